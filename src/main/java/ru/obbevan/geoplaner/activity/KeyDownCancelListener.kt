@@ -1,0 +1,9 @@
+package ru.obbevan.geoplaner.activity
+
+import android.content.DialogInterface
+
+object KeyDownCancelListener: DialogInterface.OnClickListener {
+    override fun onClick(dialogInterface: DialogInterface, which: Int) {
+        dialogInterface.cancel()
+    }
+}

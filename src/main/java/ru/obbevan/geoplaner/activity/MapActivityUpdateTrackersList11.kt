@@ -1,0 +1,18 @@
+package ru.obbevan.geoplaner.activity
+
+import android.content.DialogInterface
+
+import org.jetbrains.anko.AlertBuilder
+
+/**
+ * Dialog setup passed to an anko alert: adds a single positive button.
+ */
+class MapActivityUpdateTrackersList11 :
+    (AlertBuilder<out DialogInterface>) -> Unit {
+    override fun invoke(builder: AlertBuilder<out DialogInterface>) {
+        // The button only dismisses the dialog
+        builder.positiveButton("Ок") {
+
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package ru.obbevan.geoplaner.fragment
+
+import android.widget.Toast
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.jetbrains.anko.alert
+
+/**
+ * Shows the loading dialog, runs the request off the main thread, then confirms with an alert; any
+ * exception is caught here and reported with a toast instead of propagating.
+ */
+suspend fun TrackerSettingsFragment.sendFindObbevanCommand() {
+    try {
+        loadingDialog.show()
+        withContext(Dispatchers.IO) { sendFindObbevanCommandRequest() }
+        loadingDialog.dismiss()
+
+        requireActivity().alert(
+            message = "Часы подадут звуковой сигнал в течение нескольких минут.",
+            init = sendFindObbevanCommandAlertInit
+        ).show()
+    } catch (exception: Exception) {
+        // Dismissed on the failure path too, since the success-path dismiss is skipped when the
+        // request throws.
+        loadingDialog.dismiss()
+
+        FirebaseCrashlytics.getInstance().log("$exception")
+        log.error(exception.message)
+
+        Toast.makeText(
+            requireActivity(),
+            "Ошибка при обновлении данных. " +
+                    "Пожалуйста, попробуйте снова через некоторое время " +
+                    "или обратитесь в техническую поддержку.",
+            Toast.LENGTH_SHORT
+        )
+            .show()
+    }
+}

@@ -1,0 +1,8 @@
+package ru.obbevan.geoplaner.fragment
+
+/**
+ * Suspends but switches no dispatcher, so the caller must provide a background context.
+ */
+private suspend fun TrackerSettingsFragment.sendRebootTracker() {
+    apiClient.rebootTracker(userContext.sessionId, tracker.trackerId)
+}

@@ -1,0 +1,9 @@
+package ru.obbevan.geoplaner.fragment
+
+class SendedLessonsLoader(private val fragment: LessonFragment) {
+    /**
+     * Throws when trackerId or course is null.
+     */
+    fun load() = fragment.apiClient.getSendedLessons(fragment.userContext.sessionId,
+        fragment.trackerId!!, fragment.course!!.idCourse)
+}
