@@ -11,7 +11,7 @@ internal class AlertOnClickListener(private val activity: LoginActivity) : View.
     override fun onClick(view: View) {
         activity.alert {
             customView {
-                LoginAlertCustomView(activity, this@AlertOnClickListener)
+                activity.UserAgreementDialog(this@alert)(this)
             }
         }.show()
     }

@@ -23,7 +23,7 @@ internal class StartSessionCoroutine(private val activity: LoginActivity,
             val userProfile = withContext(Dispatchers.IO) {
                 activity.apiClient.getProfile(sid)
             }
-            context.setUserProfile(userProfile)
+            context.userProfile = userProfile
             activity.toOperativeMod(sid)
         } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().log(e.toString())

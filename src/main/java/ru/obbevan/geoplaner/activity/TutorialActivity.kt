@@ -27,7 +27,7 @@ class TutorialActivity : AppCompatActivity() {
      */
     class TutorialItem(val imageResource: Int, val text: String, val title: String)
 
-    val sharedPreferences: SharedPreferences by lazy { (application as Geoplaner).getSharedPreferences() }
+    val sharedPreferences: SharedPreferences by lazy { (application as Geoplaner).sharedPreferences }
     val tutorials = listOf(
             TutorialItem(R.drawable.tutorial_1, "Теперь вы всегда будете знать, где находится ваш ребенок и сможете оперативно связаться с ним!", "Добро пожаловать в мир LUMORA"),
             TutorialItem(R.drawable.tutorial_2, "Ребенок может позвонить или принять вызов от любых 10 доверенных номеров, внесенных вами в телефонную книгу часов-телефона прямо из приложения", "Голосовые вызовы"),

@@ -1,0 +1,6 @@
+package ru.obbevan.geoplaner.net.entity;
+
+public enum ZoneType {
+	CIRCLE,
+	POLYGON
+}

@@ -1,0 +1,93 @@
+package ru.obbevan.geoplaner
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.Dialog
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import org.junit.Assert.assertNotNull
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import standin.BackendStandIn
+import java.time.Duration
+import java.util.concurrent.atomic.AtomicLong
+
+/**
+ * Runs the app in Robolectric against the backend stand-in on 127.0.0.1 (one per JVM).
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    companion object {
+        val server: BackendStandIn by lazy { BackendStandIn(8089).start() }
+        private val phones = AtomicLong(79000000000L + (System.nanoTime() % 1000000L) * 1000L)
+
+        /** A phone number no other test uses, digits only. */
+        fun newPhone(): String = phones.incrementAndGet().toString()
+    }
+
+    val app: Geoplaner get() = RuntimeEnvironment.getApplication() as Geoplaner
+
+    @Before
+    fun startServer() {
+        server
+    }
+
+    /** Lets the main looper and the IO threads run until [done] holds. */
+    fun waitUntil(what: String = "condition", timeoutMs: Long = 15000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+        }
+    }
+
+    fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(cls, intent).setup().get()
+
+    /** Waits for [from] to start an activity and launches it. */
+    fun follow(from: Activity): Activity {
+        var next: Intent? = null
+        waitUntil("an activity started by ${from.javaClass.simpleName}") {
+            next = shadowOf(from).nextStartedActivity; next != null
+        }
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(next!!.component!!.className) as Class<Activity>
+        return launch(cls, next)
+    }
+
+    fun nextStarted(from: Activity): Intent? = shadowOf(from).peekNextStartedActivity()
+
+    fun Activity.view(id: Int): View = findViewById(id)
+    fun Activity.type(id: Int, text: String) { findViewById<EditText>(id).setText(text) }
+    fun Activity.click(id: Int) { assertNotNull(findViewById<View>(id).performClick()) }
+    fun Activity.textOf(id: Int): String = findViewById<TextView>(id).text.toString()
+
+    fun latestToast(): String? = ShadowToast.getTextOfLatestToast()
+    fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()
+
+    /** Waits for a shown AlertDialog whose title is [title]. */
+    fun alertTitled(title: String): AlertDialog {
+        var found: AlertDialog? = null
+        waitUntil("dialog '$title'") {
+            found = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+                .lastOrNull { it.isShowing && shadowOf(it).title?.toString() == title }
+            found != null
+        }
+        return found!!
+    }
+
+    fun AlertDialog.press(which: Int) {
+        getButton(which).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}

@@ -1,0 +1,68 @@
+package ru.obbevan.geoplaner.activity
+
+import android.widget.Button
+import androidx.viewpager.widget.ViewPager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import ru.obbevan.geoplaner.AppTest
+import ru.obbevan.geoplaner.R
+
+class StartChainTest : AppTest() {
+
+    private fun tutorial(): TutorialActivity = follow(launch(MainActivity::class.java)) as TutorialActivity
+
+    @Test
+    fun firstStartShowsTutorialWhoseLastPageLeadsToLoginAndNextStartSkipsIt() {
+        val tutorial = tutorial()
+        val pager = tutorial.findViewById<ViewPager>(R.id.tutorial_viewpager)
+        val left = tutorial.findViewById<Button>(R.id.tutorial_controls_left_button)
+        assertEquals(0, pager.currentItem)
+
+        tutorial.click(R.id.tutorial_controls_right_button)
+        tutorial.click(R.id.tutorial_controls_right_button)
+        assertEquals(2, pager.currentItem)
+        assertEquals("Назад", left.text.toString())
+        tutorial.click(R.id.tutorial_controls_left_button)
+        assertEquals(1, pager.currentItem)
+        tutorial.click(R.id.tutorial_controls_right_button)
+        tutorial.click(R.id.tutorial_controls_right_button)
+        assertEquals(3, pager.currentItem)
+        tutorial.click(R.id.tutorial_controls_right_button)
+
+        assert(follow(tutorial) is LoginActivity)
+        assertFalse(app.sharedPreferences.getBoolean("first_launch", true))
+        assert(follow(launch(MainActivity::class.java)) is LoginActivity)
+    }
+
+    @Test
+    fun skipOnTheFirstPageLeadsToLogin() {
+        val tutorial = tutorial()
+        assertEquals("Пропустить", tutorial.textOf(R.id.tutorial_controls_left_button))
+        tutorial.click(R.id.tutorial_controls_left_button)
+        assert(follow(tutorial) is LoginActivity)
+        assertFalse(app.sharedPreferences.getBoolean("first_launch", true))
+    }
+
+    @Test
+    fun savedLoginOpensTheMapWithTheSession() {
+        val phone = newPhone()
+        server.addAccount(phone, "secret1", "Иванов Иван", "ivanov@example.com", "MOSCOW")
+        app.sharedPreferences.edit().putBoolean("first_launch", false)
+            .putString("login-phonenumber", phone).putString("login-password", "secret1").apply()
+
+        val map = follow(launch(MainActivity::class.java))
+        assert(map is MapActivity)
+        assertEquals(app.userContext.sessionId, map.intent.getStringExtra("sessionid"))
+        assertEquals("Иванов Иван", app.userContext.userProfile.fio)
+    }
+
+    @Test
+    fun savedLoginThatTheServerRefusesLeadsToLogin() {
+        val phone = newPhone()
+        server.addAccount(phone, "secret1", "Иванов Иван", "ivanov@example.com", "MOSCOW")
+        app.sharedPreferences.edit().putBoolean("first_launch", false)
+            .putString("login-phonenumber", phone).putString("login-password", "wrong").apply()
+        assert(follow(launch(MainActivity::class.java)) is LoginActivity)
+    }
+}
