@@ -15,7 +15,7 @@ import android.view.ViewManager
 
 /**
  * Collects what the app sets on a dialog and builds it with [AlertDialog.Builder] on [show].
- * Besides Anko's `title =` and `isCancelable =`, the app also calls `setTitle(..)` and
+ * A class here, where Anko has an interface with one Android implementation. Besides Anko's `title =` and `isCancelable =`, the app also calls `setTitle(..)` and
  * `setCancelable(..)`, so both forms are here (the property setters take other JVM names).
  */
 class AlertBuilder<out D : DialogInterface> internal constructor(ctx: Context) {
