@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicLong
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     companion object {
-        val server: BackendStandIn by lazy { BackendStandIn(8089).start() }
+        val server: BackendStandIn by lazy { BackendStandIn(System.getProperty("standin.port", "8089").toInt()).start() }
         private val phones = AtomicLong(79000000000L + (System.nanoTime() % 1000000L) * 1000L)
 
         /** A phone number no other test uses, digits only. */
