@@ -239,11 +239,11 @@ object Utils {
         // the optional three-hour shift.
         if (DateUtils.isToday(calendar.timeInMillis)) {
             dateFormat = SimpleDateFormat("HH:mm:ss", locale)
-            output = dateFormat.format(calendar.time)
         } else {
             dateFormat = SimpleDateFormat("dd/MM/yyyy HH:mm:ss", locale)
-            output = dateFormat.format(calendar.time)
         }
+        dateFormat.timeZone = tz.timeZone
+        output = dateFormat.format(calendar.time)
 
         return output
     }
@@ -263,6 +263,7 @@ object Utils {
         val output: String
 
         val dateFormat = SimpleDateFormat("HH:mm:ss", locale)
+        dateFormat.timeZone = tz.timeZone
         output = dateFormat.format(calendar.time)
 
         return output
