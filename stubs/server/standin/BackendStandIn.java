@@ -744,7 +744,8 @@ public class BackendStandIn {
                 if (all != null)
                     for (JsonElement e : all) {
                         JsonObject o = e.getAsJsonObject();
-                        long time = o.get(events ? "evtDateTime" : "orderDate").getAsLong();
+                        // evtDateTime is in ms, orderDate in seconds; the bounds come in ms
+                        long time = events ? o.get("evtDateTime").getAsLong() : o.get("orderDate").getAsLong() * 1000;
                         if (time < from || time > till || items.size() >= limit) continue;
                         if (type != 0 && o.get("transactionType").getAsLong() != type) continue;
                         items.add(o);

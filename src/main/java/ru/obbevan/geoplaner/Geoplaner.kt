@@ -9,6 +9,7 @@ import android.util.Log
 
 import androidx.multidex.MultiDexApplication
 
+import com.google.firebase.FirebaseApp
 import com.yandex.metrica.YandexMetrica
 import com.yandex.metrica.YandexMetricaConfig
 
@@ -40,6 +41,8 @@ class Geoplaner : MultiDexApplication() {
 
     override fun onCreate() {
         super.onCreate()
+        // Firebase's own init provider does not run everywhere the app runs; this is idempotent.
+        FirebaseApp.initializeApp(this)
 
         // This runs in Application.onCreate, before any activity inflates views, so the default
         // font applies to every screen.

@@ -11,14 +11,10 @@ import org.jetbrains.anko.error
 suspend fun loadProfileTask(activity: MapActivity) {
     try {
         activity.userContext.userProfile = withContext(Dispatchers.IO) {
-            fetchProfile(activity)
+            activity.fetchProfile()
         }
     } catch (ex: IOException) {
         activity.log.error("Can't get profile: ${ex.message}")
-        activity.alert("Невозможно получить данные с сервера. Пожалуйста, проверьте соединение с интернетом, попробуйте ещё раз через некоторое время или обратитесь в техническую поддержку.") {
-            positiveButton("OK") {
-                loadProfileRetry(activity)
-            }
-        }
+        activity.alert("Невозможно получить данные с сервера. Пожалуйста, проверьте соединение с интернетом, попробуйте ещё раз через некоторое время или обратитесь в техническую поддержку.", null, ProfileLoadErrorDialog(activity)).show()
     }
 }

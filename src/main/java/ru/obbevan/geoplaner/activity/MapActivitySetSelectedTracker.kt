@@ -32,7 +32,7 @@ class MapActivitySetSelectedTracker(
             // Loading runs on the IO dispatcher; the profile and UI updates below only run after
             // it finishes, back on the caller's context.
             withContext(Dispatchers.IO) {
-                loadSelectedTracker(activity, trackerId)
+                setSelectedTrackerOnServer(activity, trackerId)
             }
             // If loading throws, this is skipped, so the previously selected tracker stays
             // selected.
@@ -69,7 +69,7 @@ class MapActivitySetSelectedTracker(
                     // The id has to be set before getCourses so the courses are fetched for the
                     // new tracker.
                     fragment.trackerId = trackerId
-                    fragment.getCourses()
+                    fragment.loadCourses()
                 }
                 is MenuFragment -> {
                     fragment.updateData()

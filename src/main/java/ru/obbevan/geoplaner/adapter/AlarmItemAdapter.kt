@@ -35,7 +35,7 @@ class AlarmItemAdapter(val alarms: List<AlarmItem>, val context: Context, val fr
         alarmTimeView.text = alarms[position].time ?: "08:00"
         alarmTimeView.setOnClickListener {
             val pickerDialog = TimePickerDialogFragment()
-            pickerDialog.setListener { time ->
+            pickerDialog.listener = { time ->
                 alarmTimeView.text = time
                 // The listener captures the bind-time position, so the update goes to whichever
                 // item held that index when the row was bound.
@@ -74,9 +74,10 @@ class AlarmItemAdapter(val alarms: List<AlarmItem>, val context: Context, val fr
 
             // set background based on selected days
             if (daysOfWeek[i] == '1')
-                // Only selected days get a background here, so a recycled view can keep the blue
+                // Unselected days are set back to gray, so a recycled view does not keep the blue
                 // background from an earlier item.
                 dayView.setBackgroundResource(R.drawable.background_rounded_blue)
+            else dayView.setBackgroundResource(R.drawable.background_rounded_gray)
 
             dayView.setOnClickListener {
                 // Reads the stored schedule, not the default above, so a null schedule throws here

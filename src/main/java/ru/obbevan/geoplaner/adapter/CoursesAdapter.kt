@@ -38,7 +38,7 @@ class CoursesAdapter(val courses: List<CoursesDTO>,
                 }
 
                 findViewById<TextView>(R.id.course_item_status).apply {
-                    if(courses[position].isActivate) visibility = View.VISIBLE
+                    visibility = if (courses[position].isActivate) View.VISIBLE else View.GONE
                 }
 
                 findViewById<RelativeLayout>(R.id.course_item_layout).apply {

@@ -63,7 +63,7 @@ class ItekoChildrenListAdapter(val children: List<ItekoChild>,
                 setOnClickListener {
                     // The child is stored as selected before watch registration starts with its
                     // `contractID`.
-                    fragment.setSelectedChild(children[position])
+                    fragment.selectedChild = children[position]
                     fragment.registerSmartWatch(children[position].contractID)
                 }
             }

@@ -41,7 +41,7 @@ class LessonsListAdapter(
             // Text over 250 characters shows its first 250 characters plus "...". For example, 300
             // characters display as 253. The literal two-character sequence backslash-n becomes
             // the platform line separator.
-            taskDescription.text = if(lessons[position].textLesson.length > 250) {
+            taskDescription.text = if(lessons[position].textLesson.replace("\\n", System.getProperty("line.separator")!!).length > 250) {
                 "${lessons[position].textLesson.replace("\\n", System.getProperty("line.separator")!!).substring(0, 250)}..."
             } else {
                 lessons[position].textLesson.replace("\\n", System.getProperty("line.separator")!!)
@@ -55,7 +55,7 @@ class LessonsListAdapter(
             transition.isCrossFadeEnabled = true
 
             findViewById<CardView>(R.id.lesson_task_card).apply {
-                if(lessons[position].textLesson.length > 250) {
+                if(lessons[position].textLesson.replace("\\n", System.getProperty("line.separator")!!).length > 250) {
                     // Only long texts get a tap handler, which toggles between the full and the
                     // shortened text.
                     setOnClickListener {

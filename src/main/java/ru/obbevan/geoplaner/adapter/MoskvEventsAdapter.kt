@@ -22,7 +22,7 @@ import ru.obbevan.geoplaner.net.entity.ItekoEventType
  * error.
  */
 class MoskvEventsAdapter(
-        var events: List<ItekoEvent>,
+        var events: MutableList<ItekoEvent>,
         val fragment: MoskvEventsFragment
     ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 

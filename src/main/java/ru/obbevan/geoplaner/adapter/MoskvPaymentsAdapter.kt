@@ -28,7 +28,7 @@ import ru.obbevan.geoplaner.net.entity.ItekoPurchase
  * states. Through the fragment, the footer reads the range end and transaction type and starts new
  * loads.
  */
-class MoskvPaymentsAdapter(var payments: List<ItekoPurchase>, val fragment: MoskvPaymentsFragment) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class MoskvPaymentsAdapter(var payments: MutableList<ItekoPurchase>, val fragment: MoskvPaymentsFragment) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     class MoskvPaymentsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
     class MoskvPaymentsFooterViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 
@@ -84,21 +84,21 @@ class MoskvPaymentsAdapter(var payments: List<ItekoPurchase>, val fragment: Mosk
 
                 val operationType = payments[position].transactionType
                 // The sum is divided by 100 before formatting.
-                val paymentSum = decimalFormat.format(payments[position].transactionSum / 100)
+                val paymentSum = decimalFormat.format(payments[position].transactionSum / 100.0)
 
                 // Only types 1 and 2 set the description and the sign. Any other type changes only
                 // the sum text, so a recycled row can keep the description and sign of its
                 // previous payment.
                 when (operationType) {
                     1 -> { // Пополнение
-                        descriptionView.text = ItekoPaymentType.REPLENISHMENT.getDescription()
+                        descriptionView.text = ItekoPaymentType.REPLENISHMENT.description
                         signView.text = "+₽"
 
                         val html = "<font color='green'>+$paymentSum₽</font> "
                         setSpannableText(html, sumView)
                     }
                     2 -> { // Снятие
-                        descriptionView.text = ItekoPaymentType.WITHDRAWAL.getDescription()
+                        descriptionView.text = ItekoPaymentType.WITHDRAWAL.description
                         signView.text = "-₽"
 
                         val html = "<font color='red'>-$paymentSum₽</font> "
@@ -114,13 +114,15 @@ class MoskvPaymentsAdapter(var payments: List<ItekoPurchase>, val fragment: Mosk
                 val transactionDate = payments[position].orderDate.toLong() * 1000
                 timeView.text = SimpleDateFormat("HH:mm", Locale("ru")).format(transactionDate)
 
+                view.setOnClickListener { fragment.openPaymentDetails(payments[position]) }
+
             }
             TYPE_FOOTER -> {
                 footerView = view
 
-                val moreLayout = view.findViewById<RelativeLayout>(R.id.moskv_payments_list_footer_more)
-                val loadingLayout = view.findViewById<RelativeLayout>(R.id.moskv_payments_list_footer_loading)
-                val errorLayout = view.findViewById<RelativeLayout>(R.id.moskv_payments_list_footer_error)
+                val moreLayout = view.findViewById<RelativeLayout>(R.id.load_more_btn)
+                val loadingLayout = view.findViewById<RelativeLayout>(R.id.load_more_progress_container)
+                val errorLayout = view.findViewById<RelativeLayout>(R.id.load_more_error)
 
                 val daysShown = view.findViewById<TextView>(R.id.moskv_payments_list_footer_days_shown)
 

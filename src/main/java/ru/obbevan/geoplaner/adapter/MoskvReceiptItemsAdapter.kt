@@ -46,7 +46,7 @@ class MoskvReceiptItemsAdapter(val items: List<ItekoOrderDetails>) : RecyclerVie
 
         val price = view.findViewById<TextView>(R.id.moskv_payment_details_receipt_item_price)
         // The price is divided by 100 before formatting and then suffixed with "руб".
-        price.text = "${decimalFormat.format(items[position].rPrice / 100)} руб"
+        price.text = "${decimalFormat.format(items[position].rPrice / 100.0)} руб"
     }
 
 }

@@ -34,9 +34,9 @@ class MoskvScheduleAdapter(
     override fun onBindViewHolder(holder: MoskvScheduleViewHolder, position: Int) {
         // All four text fields are written on every bind, so a recycled row never keeps text from
         // its previous entry.
-        holder.itemView.findViewById<TextView>(R.id.moskv_schedule_list_item_time).text = schedule[position].timerange
-        holder.itemView.findViewById<TextView>(R.id.moskv_schedule_list_item_title).text = schedule[position].subject
-        holder.itemView.findViewById<TextView>(R.id.moskv_schedule_list_item_description).text = schedule[position].description
-        holder.itemView.findViewById<TextView>(R.id.moskv_schedule_list_item_mark).text = schedule[position].mark
+        holder.itemView.findViewById<TextView>(R.id.moskv_schedule_list_item_time).text = schedule[position].pair_time
+        holder.itemView.findViewById<TextView>(R.id.moskv_schedule_list_item_title).text = schedule[position].name
+        holder.itemView.findViewById<TextView>(R.id.moskv_schedule_list_item_description).text = schedule[position].official_name
+        holder.itemView.findViewById<TextView>(R.id.moskv_schedule_list_item_mark).text = schedule[position].room_number
     }
 }

@@ -38,8 +38,7 @@ class NotificationHistoryAdapter(
 
     override fun onBindViewHolder(holder: NotificationHistoryHolder, position: Int) {
         holder.itemView.findViewById<TextView>(R.id.notification_item_text).text = notifications[position].msgText
-        // Passing isFullDate = false asks for the shorter date form.
         holder.itemView.findViewById<TextView>(R.id.notification_item_timestamp).text =
-            utils.msToDate(notifications[position].timeStamp.time, timeZone, isFullDate = false)
+            utils.msToDate(notifications[position].timeStamp.time, timeZone, threehoursfix = false)
     }
 }

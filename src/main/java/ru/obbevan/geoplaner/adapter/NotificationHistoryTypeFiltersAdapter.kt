@@ -53,9 +53,7 @@ class NotificationHistoryTypeFiltersAdapter(
                 fragment.setUnchecked(typeFilters[position])
             }
         }
-        // A checkbox is only ever set to true here, never cleared. A recycled row can keep a tick
-        // from its previous filter, and its new listener then records that unchecked filter as
-        // checked.
-        if (fragment.checkedTypeFilters.contains(typeFilters[position])) checkBox.isChecked = true
+        // Set both ways, so a recycled row does not keep the tick of its previous filter.
+        checkBox.isChecked = fragment.checkedTypeFilters.contains(typeFilters[position])
     }
 }

@@ -47,7 +47,7 @@ class PhonebookItemAdapter(val numbers: Array<PhoneBookItem?>, val fragment: Pho
     override fun onBindViewHolder(holder: PhonebookItemHolder, position: Int) {
         // Holders are not recycled because each bind adds a new text watcher and hides views
         // without restoring them; reuse would stack watchers and keep stale visibility.
-        holder.isRecyclable = false
+        holder.setIsRecyclable(false)
         val id = holder.view.findViewById<TextView>(R.id.phonebook_item_id)
         // Only the first three rows are labelled as SOS contacts; position 0 shows "SOS 1",
         // position 2 shows "SOS 3".

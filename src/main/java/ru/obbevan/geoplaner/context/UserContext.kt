@@ -8,4 +8,5 @@ class UserContext {
      * Starts as an empty ProfileDTO rather than null, so readers need no null checks.
      */
     var userProfile = ProfileDTO()
+    var trackerId: Long? = null
 }

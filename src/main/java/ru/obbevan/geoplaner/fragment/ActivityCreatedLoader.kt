@@ -13,6 +13,6 @@ class ActivityCreatedLoader(@JvmField val fragment: ChatFragment) {
         }
         // Cached files are read before messages are loaded, so the merge sees cached messages.
         fragment.readCachedFiles()
-        fragment.loadMessages()
+        fragment.getMessages()
     }
 }

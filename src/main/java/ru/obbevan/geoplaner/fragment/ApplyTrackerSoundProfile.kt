@@ -4,6 +4,7 @@ import android.widget.Toast
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.jetbrains.anko.error
 import ru.obbevan.geoplaner.net.entity.TrackerSoundProfile
 
 /**
@@ -16,7 +17,7 @@ suspend fun TrackerSettingsFragment.applyTrackerSoundProfile(profile: TrackerSou
         // The network send runs on the IO dispatcher; updateData then resumes on the caller's
         // context, after the profile is sent.
         withContext(Dispatchers.IO) {
-            sendTrackerSoundProfile(profile)
+            saveSoundProfile(profile.type)
         }
         updateData()
         loadingDialog.dismiss()

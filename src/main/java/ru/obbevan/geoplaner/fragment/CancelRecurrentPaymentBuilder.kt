@@ -7,16 +7,16 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.jetbrains.anko.AlertBuilder
+import org.jetbrains.anko.error
 import splitties.toast.toast
 
 /**
- * Dialog setup for turning off the recurring payment for this fragment's account; orderId is held
- * but not read in the shown code.
+ * Dialog setup for turning off the recurring payment orderId of this fragment's account.
  */
 internal class CancelRecurrentPaymentBuilder(
     private val fragment: PaymentFragment,
     private val orderId: Long,
-) : (AlertBuilder<DialogInterface>.() -> Unit) {
+) : (AlertBuilder<DialogInterface>) -> Unit {
     override operator fun invoke(builder: AlertBuilder<DialogInterface>) = builder.run {
         positiveButton("Да") {
             // Runs on the main thread so the dialog, toasts and updateData touch views there; only
@@ -26,7 +26,7 @@ internal class CancelRecurrentPaymentBuilder(
                     fragment.loadingDialog.show()
 
                     withContext(Dispatchers.IO) {
-                        fragment.cancelRecurrentPaymentRequest()
+                        fragment.cancelRecurrentPaymentRequest(orderId)
                     }
 
                     fragment.toast("Автоплатёж отключен.")

@@ -130,7 +130,7 @@ class ChatFragment : Fragment() {
                 requireView().findViewById<TextView>(R.id.chat_message_recording_timer).text =
                         String.format("%1\$02d:%2\$02d",
                                 (30000 - millisUntilFinished) / 1000,
-                                (30000 - millisUntilFinished) % 1000)
+                                ((30000 - millisUntilFinished) % 1000) / 10)
         }
 
         override fun onFinish() {
@@ -155,25 +155,7 @@ class ChatFragment : Fragment() {
 
         //При каждом изменении текста в поле, проверяем длину текста и в зависимости
         // от длины текста меняем отображаемые иконки
-        requireView().findViewById<AppCompatEditText>(R.id.chat_message_chatbox).addTextChangedListener(
-                object : TextWatcher {
-                    override fun afterTextChanged(s: Editable) {}
-
-                    override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
-
-                    override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                        if (s.isNotEmpty()) {
-                            drawable.reverseTransition(300)
-                        }
-                        // Clearing the last character (one removed, none added, empty result)
-                        // flips the icon back. Non-empty text reverses the transition on every
-                        // change, so the icon state depends on the number of edits.
-                        if (s.isEmpty() && before == 1 && count == 0) {
-                            drawable.reverseTransition(300)
-                        }
-                    }
-                }
-        )
+        requireView().findViewById<AppCompatEditText>(R.id.chat_message_chatbox).addTextChangedListener(CrossfadeTextWatcher(drawable))
 
         //Настройка автоматической прокрутки списка сообщения в самый низ при его открытии
         requireView().findViewById<RecyclerView>(R.id.chat_messages).addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
@@ -240,7 +222,7 @@ class ChatFragment : Fragment() {
         }
 
         //Кнопка запроса фото
-        requireView().findViewById<ImageView>(R.id.chat_tracker_request_photo).setOnClickListener(PhotoRequestClickListener(this))
+        requireView().findViewById<ImageView>(R.id.chat_tracker_request_photo).setOnClickListener(PhotoClickListener(this))
 
         requireView().findViewById<ImageView>(R.id.chat_bar_back).setOnClickListener {
             // popBackStackImmediate runs the pop synchronously instead of scheduling it.
@@ -257,7 +239,7 @@ class ChatFragment : Fragment() {
         // These launches on the main dispatcher are not tied to the fragment lifecycle. The jobs
         // may run after the view is gone, where requireView throws.
         GlobalScope.launch (Dispatchers.Main) {
-            onActivityCreatedJob(this@ChatFragment)
+            ActivityCreatedLoader(this@ChatFragment).load()
         }
     }
 
@@ -288,7 +270,7 @@ class ChatFragment : Fragment() {
                 userContext.userProfile.timeZone,
                 userContext.userProfile.selectedTracker.name,
                 this,
-                ChatMessageCallback(this)
+                { message, view -> view.findViewById<View>(R.id.chat_voice_message_play_stop).setOnClickListener(ChatMessageClickListener(this, view, message)) }
         )
         if (requireView().findViewById<NestedScrollView>(R.id.chat_messages_nsv) != null) {
             // Posting delays the scroll until after the new adapter has been laid out; an
@@ -462,7 +444,7 @@ class ChatFragment : Fragment() {
     }
 
     fun deleteMessage(message: TrackerMessage) {
-        requireActivity().alert("Удалить сообщение?", null, DeleteMessageHandler(this, message)).show()
+        requireActivity().alert("Удалить сообщение?", null, DeleteMessageDialog(this, message)).show()
     }
 
     /**
@@ -516,45 +498,45 @@ class ChatFragment : Fragment() {
 
     fun getMessages() {
         GlobalScope.launch(Dispatchers.Main) {
-            loadMessagesJob(this@ChatFragment)
+            MessagesLoader(this@ChatFragment).load()
         }
     }
 
     private fun sendVoiceMessage() {
 
         GlobalScope.launch(Dispatchers.Main) {
-            sendVoiceMessageJob(this@ChatFragment)
+            sendVoiceMessageJob()
         }
     }
 
     private fun sendTextMessage() {
         GlobalScope.launch(Dispatchers.Main) {
-            sendTextMessageJob(this@ChatFragment)
+            sendTextMessageJob()
         }
     }
 
     internal fun deleteVoiceMessage(messageId: Long) {
         GlobalScope.launch(Dispatchers.Main) {
-            deleteVoiceMessageJob(this@ChatFragment, messageId)
+            deleteVoiceMessageInBackground(messageId)
         }
     }
 
     internal fun getAndPlayAudioMessage(messageId: Long, playingView: View) {
         GlobalScope.launch(Dispatchers.Main) {
-            getAndPlayAudioMessageJob(this@ChatFragment, messageId, playingView)
+            playAudioMessage(messageId, playingView)
 
         }
     }
 
     internal fun sendPhotoRequest() {
         GlobalScope.launch(Dispatchers.Main) {
-            sendPhotoRequestJob(this@ChatFragment)
+            sendPhotoRequestJob()
         }
     }
 
     fun getAndShowPhotoMessage(messageId: Long, photoView: View) {
         GlobalScope.launch(Dispatchers.Main) {
-            getAndShowPhotoMessageJob(this@ChatFragment, messageId, photoView)
+            PhotoMessageLoader(this@ChatFragment, messageId, photoView).load()
         }
     }
 
@@ -576,3 +558,6 @@ class ChatFragment : Fragment() {
         }
     }
 }
+
+/** Nothing is left to do on attach: the only state set up there (updateTimer) is never assigned. */
+internal suspend fun onAttachJob(fragment: ChatFragment) {}

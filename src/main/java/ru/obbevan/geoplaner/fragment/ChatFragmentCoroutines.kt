@@ -17,7 +17,7 @@ import ru.obbevan.geoplaner.R
 
 import splitties.toast.toast
 
-private suspend fun ChatFragment.deleteVoiceMessageInBackground(messageId: Long) {
+internal suspend fun ChatFragment.deleteVoiceMessageInBackground(messageId: Long) {
     try {
         withContext(Dispatchers.IO) {
             apiClient.deleteImageMessageId(userContext.sessionId, messageId)
@@ -30,10 +30,10 @@ private suspend fun ChatFragment.deleteVoiceMessageInBackground(messageId: Long)
     }
 }
 
-private suspend fun ChatFragment.fetchPhotoMessage(messageId: Long) =
+internal suspend fun ChatFragment.fetchPhotoMessage(messageId: Long) =
         apiClient.getFotoMessage(userContext.sessionId, messageId)
 
-private suspend fun ChatFragment.playAudioMessage(messageId: Long, playingView: View) {
+internal suspend fun ChatFragment.playAudioMessage(messageId: Long, playingView: View) {
     try {
         // Downloaded audio is cached in the app cache dir under the message id
         val cacheFile = File(requireActivity().cacheDir, messageId.toString())

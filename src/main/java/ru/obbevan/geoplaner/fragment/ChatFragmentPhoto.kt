@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 import org.jetbrains.anko.error
 import splitties.toast.toast
 
-fun ChatFragment.sendPhotoRequest() {
+fun ChatFragment.sendPhotoRequestJob() {
     lifecycleScope.launch {
         try {
             loadingDialog.show()

@@ -29,6 +29,7 @@ internal class ChatMessageClickListener(private val fragment: ChatFragment,
                     fragment.initPlayer(message.userMessage!!.data, clickedView)
                     fragment.startPlaying()
                 }
+                else -> {}
             }
         }
         // When user clicks on the voice message that is currently play - it stops
@@ -49,6 +50,7 @@ internal class ChatMessageClickListener(private val fragment: ChatFragment,
                     fragment.initPlayer(message.userMessage!!.data, clickedView)
                     fragment.startPlaying()
                 }
+                else -> {}
             }
         }
     }

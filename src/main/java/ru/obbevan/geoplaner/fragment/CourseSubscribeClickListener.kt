@@ -19,7 +19,7 @@ class CourseSubscribeClickListener(private val fragment: LessonFragment)
             fragment.addStudentToSchool()
         }
         else {
-            fragment.requireActivity().alert("Эта программа доступна с тарифом 'Премиум'") {
+            fragment.requireActivity().alert("", "Эта программа доступна с тарифом 'Премиум'") {
                 message = "Активировать платную подписку стоимостью ${fragment.userContext.userProfile!!
                     .courseSubPrice} рублей в месяц?"
 
@@ -43,7 +43,7 @@ class CourseSubscribeClickListener(private val fragment: LessonFragment)
                         }
                     }
                 }
-            }
+            }.show()
         }
     }
 }

@@ -10,7 +10,7 @@ import ru.obbevan.geoplaner.net.entity.PaymentsDTO
 internal class CreatePaymentRequest(
     private val fragment: PaymentFragment,
     private val paymentsDTO: PaymentsDTO
-) : suspend CoroutineScope.() -> Long {
+) : suspend (CoroutineScope) -> Long {
     /**
      * The scope argument is unused; it only satisfies the receiver type.
      */

@@ -34,7 +34,7 @@ internal suspend fun TrackerSettingsFragment.deactivateTrackerWork() {
                     Toast.LENGTH_SHORT).show()
         } else {
             withContext(Dispatchers.IO) {
-                deactivateTrackerOnServer()
+                deactivateTrackerBody()
             }
             // The profile is reloaded after the server call so the local profile reflects the
             // deactivated tracker.

@@ -6,7 +6,7 @@ import android.widget.EditText
 /**
  * Dialog button handler that saves the full name entered in [fio].
  */
-private class FioSaveListener(private val fio: EditText,
+class FioSaveListener(private val fio: EditText,
                               private val owner: ProfileSettingsFragment
 ) : (DialogInterface) -> Unit {
     override fun invoke(p1: DialogInterface) {

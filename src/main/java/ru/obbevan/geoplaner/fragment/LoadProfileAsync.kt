@@ -16,8 +16,8 @@ internal suspend fun ProfileSettingsFragment.loadProfileAsync() {
         // userContext is read before the IO switch, so the profile is stored into this same
         // instance.
         val context = userContext
-        val profile: ProfileDTO = withContext(Dispatchers.IO) { requestProfile() }
-        context.setUserProfile(profile)
+        val profile: ProfileDTO = withContext(Dispatchers.IO) { LoadProfileRequest(this@loadProfileAsync)() }
+        context.userProfile = profile
         updateData()
     } catch (e: IOException) {
         log.error { "Can't get profile: " + e.message }

@@ -20,7 +20,7 @@ internal suspend fun LessonFragment.loadSentLessons() {
     try {
         // The load runs on the IO dispatcher, while the view updates below run back on the calling
         // context.
-        val lessons = withContext(Dispatchers.IO) { loadLessons() }
+        val lessons = withContext(Dispatchers.IO) { SendedLessonsLoader(this@loadSentLessons).load() }
         if (lessons.isEmpty()) {
             requireView().findViewById<TextView>(R.id.lesson_list_empty).visibility = View.VISIBLE
         } else {
@@ -29,7 +29,7 @@ internal suspend fun LessonFragment.loadSentLessons() {
             // The scroll is posted so that it runs after the new adapter has been laid out.
             if (scrollToLast) {
                 requireView().findViewById<NestedScrollView>(R.id.lesson_scroll)
-                    .post(ScrollToLast(this, lessons))
+                    .post(ScrollToLastSentLesson(this, lessons))
             }
         }
         // The spinner is hidden only on success; on failure the catch branch dismisses

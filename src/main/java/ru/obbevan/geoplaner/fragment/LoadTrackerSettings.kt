@@ -11,7 +11,7 @@ import ru.obbevan.geoplaner.R
  * Reloads the profile only when trackers is null, so that getTracker below has a tracker list to
  * search by the "trackerid" argument.
  */
-private suspend fun TrackerSettingsFragment.loadTrackerSettings() {
+internal suspend fun TrackerSettingsFragment.loadTrackerSettings() {
     if (userContext.userProfile.trackers == null) {
         userContext.userProfile = withContext(Dispatchers.IO) {
             apiClient.getProfile(userContext.sessionId)

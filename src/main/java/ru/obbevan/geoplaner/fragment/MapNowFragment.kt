@@ -72,7 +72,7 @@ class MapNowFragment : Fragment() {
     }
 
     val utils: Utils by lazy {
-        Utils()
+        Utils
     }
 
     val sharedPreferences: SharedPreferences by lazy {
@@ -139,13 +139,13 @@ class MapNowFragment : Fragment() {
 
     fun loadProfile() {
         GlobalScope.launch(Dispatchers.Main) {
-            loadProfileRoutine()
+            fetchProfile()
         }
     }
 
     fun init() {
         GlobalScope.launch(Dispatchers.Main) {
-            initRoutine()
+            onInit()
         }
     }
 
@@ -269,7 +269,7 @@ class MapNowFragment : Fragment() {
         setTiles()
 
         GlobalScope.launch(Dispatchers.Main) {
-            initMapRoutine()
+            initMapProfile()
         }
     }
 
@@ -473,7 +473,7 @@ class MapNowFragment : Fragment() {
 
     fun zoomOnGeoIPLocation() {
         GlobalScope.launch(Dispatchers.Main) {
-            zoomOnGeoIPLocationRoutine()
+            zoomToGeoIpLocation()
         }
     }
 
@@ -489,13 +489,13 @@ class MapNowFragment : Fragment() {
 
     fun getLastTrackerLocation(trackerId: Long) {
         GlobalScope.launch(Dispatchers.Main) {
-            getLastTrackerLocationRoutine(trackerId)
+            updateLastTrackerLocation(trackerId)
         }
     }
 
     fun setLikes(likes: Int) {
         GlobalScope.launch(Dispatchers.Main) {
-            setLikesRoutine(likes)
+            updateLikes(likes)
         }
     }
 
@@ -526,6 +526,14 @@ class MapNowFragment : Fragment() {
             .alpha(0f)
         requireView().find<ImageView>(R.id.map_now_like_plus).visibility = View.GONE
     }
+
+    fun requestLocationPermission() = requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 314)
+
+    fun requestBackgroundLocationPermission() = requestPermissions(arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), 315)
+
+    fun requestCameraPermission() = requestPermissions(arrayOf(Manifest.permission.CAMERA), 316)
+
+    fun requestMicPermission() = requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 317)
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {

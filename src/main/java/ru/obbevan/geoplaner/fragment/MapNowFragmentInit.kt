@@ -27,7 +27,7 @@ internal fun MapNowFragment.onInit() {
     // The map callback is asynchronous, so the permission checks and map setup below run after
     // updateData() and the notification routing.
     mapFragment?.getMapAsync {
-        mMap = it
+        initMap(it)
         if (ContextCompat.checkSelfPermission(
                 requireActivity().applicationContext,
                 Manifest.permission.ACCESS_FINE_LOCATION
@@ -61,12 +61,8 @@ internal fun MapNowFragment.onInit() {
                 Manifest.permission.ACCESS_FINE_LOCATION
             ) == PackageManager.PERMISSION_GRANTED
         ) {
-            mMap?.uiSettings?.isMyLocationButtonEnabled = true
-            mMap?.setPadding(0,200,0, 0)
-        } else {
-            // Without location permission the profile is loaded to draw tracker markers instead of
-            // enabling the my-location button.
-            GlobalScope.launch(Dispatchers.Main) { initMapProfile() }
+            googleMap.uiSettings.isMyLocationButtonEnabled = true
+            googleMap.setPadding(0,200,0, 0)
         }
     }
     updateData()
@@ -167,53 +163,7 @@ internal fun MapNowFragment.onInit() {
                 sharedPreferences.edit().remove("courseTrackerId").apply()
                 sharedPreferences.edit().remove("courseId").apply()
 
-                GlobalScope.launch(Dispatchers.Main) {
-                    try {
-                        val courseResponse = withContext(Dispatchers.IO) {
-                            apiClient.getSchoolDetailsSuspended(
-                                sessionId = userContext.sessionId,
-                                trackerId = trackerId,
-                                courseId = courseId
-                            )
-                        }
-
-                        // Course short name "LIT" selects the live-track details screen; every
-                        // other course uses the standard details screen.
-                        if (courseResponse.course.shortName != "LIT") {
-                            val fragment = SchoolCourseDetailsFragment()
-                            val bundle = Bundle()
-                            bundle.putParcelable("courseResponse", courseResponse)
-                            bundle.putLong("trackerId", trackerId)
-
-                            fragment.arguments = bundle
-
-                            requireFragmentManager().beginTransaction()
-                                .replace(R.id.map_fragment_container, fragment)
-                                .addToBackStack(null)
-                                .commit()
-                        } else {
-                            val fragment = SchoolCourseDetailsLiveTrackFragment()
-                            val bundle = Bundle()
-                            bundle.putParcelable("courseResponse", courseResponse)
-                            bundle.putLong("trackerId", trackerId)
-
-                            fragment.arguments = bundle
-
-                            requireFragmentManager().beginTransaction()
-                                .replace(R.id.map_fragment_container, fragment)
-                                .addToBackStack(null)
-                                .commit()
-                        }
-                    } catch (e: Exception) {
-                        e.printStackTrace()
-
-                        Toast.makeText(
-                            requireContext(),
-                            "Ошибка получения заданий",
-                            Toast.LENGTH_SHORT
-                        ).show()
-                    }
-                }
+                GlobalScope.launch(Dispatchers.Main) { loadCourse(trackerId, courseId) }
 
                 // Returns so openSchool() below is skipped while the course request runs.
                 return
@@ -247,12 +197,9 @@ internal fun MapNowFragment.onInit() {
                 && !(activity as MapActivity).shownBalance) {
                 requireActivity().alert(
                     "Хотите ли Вы возобновить обслуживание?",
-                    "Оказание телематических услуг приостановлено"
-                ) {
-                    // Both buttons only dismiss the dialog.
-                    positiveButton("Да") {}
-                    negativeButton("Нет") {}
-                }.show()
+                    "Оказание телематических услуг приостановлено",
+                    MapNowFragmentInitUpdateDialog(MapNowFragmentInit1(this))
+                ).show()
 
                 return
             }

@@ -13,11 +13,11 @@ class MapNowFragmentInitPaymentDialog(private val outer: MapNowFragmentInit1) :
     override fun invoke(builder: AlertBuilder<out DialogInterface>) {
         // The prompt is marked as shown before the payment screen opens.
         builder.positiveButton("Оплатить сейчас") {
-            (outer.fragment.activity as MapActivity).setShownBalance(true)
+            (outer.fragment.activity as MapActivity).shownBalance = true
             (outer.fragment.activity as MapActivity).openPayment()
         }
         builder.negativeButton("Позже") {
-            (outer.fragment.activity as MapActivity).setShownBalance(true)
+            (outer.fragment.activity as MapActivity).shownBalance = true
         }
     }
 }

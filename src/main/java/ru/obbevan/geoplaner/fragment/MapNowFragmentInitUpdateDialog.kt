@@ -37,7 +37,7 @@ class MapNowFragmentInitUpdateDialog(private val outer: MapNowFragmentInit1) :
                     // server.
                     outer.fragment.userContext.userProfile = withContext(Dispatchers.IO) { outer.fragment.apiClient.getProfile(outer.fragment.userContext.sessionId) }
                     outer.fragment.loadingDialog.dismiss()
-                    (outer.fragment.activity as MapActivity).setShownBalance(true)
+                    (outer.fragment.activity as MapActivity).shownBalance = true
 
                     Toast.makeText(
                         outer.fragment.requireActivity(),
@@ -62,7 +62,7 @@ class MapNowFragmentInitUpdateDialog(private val outer: MapNowFragmentInit1) :
         }
         // Declining still marks the balance prompt as shown.
         builder.negativeButton("Нет") {
-            (outer.fragment.activity as MapActivity).setShownBalance(true)
+            (outer.fragment.activity as MapActivity).shownBalance = true
         }
     }
 }

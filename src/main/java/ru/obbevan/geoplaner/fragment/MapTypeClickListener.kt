@@ -10,7 +10,7 @@ internal class MapTypeClickListener(private val owner: ProfileSettingsFragment) 
         // shifted by one.
         owner.requireActivity().selector("Изменить карты",
                 listOf("Google Maps") + TileProviders.values().map { it.providerName },
-                MapTypeSelectedHandler(this)
+                MapTypeSelectedListener(owner)
         )
     }
 }

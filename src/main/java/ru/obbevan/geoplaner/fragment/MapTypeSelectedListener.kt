@@ -8,9 +8,9 @@ class MapTypeSelectedListener(private val fragment: ProfileSettingsFragment) : (
         // Index order must match the map type list shown in the dialog; any other index stores
         // nothing but still refreshes.
         when (i) {
-            0 -> fragment.getSharedPreferences().edit().putString("map_type", "default").apply()
-            1 -> fragment.getSharedPreferences().edit().putString("map_type", "osm").apply()
-            2 -> fragment.getSharedPreferences().edit().putString("map_type", "2gis").apply()
+            0 -> fragment.sharedPreferences.edit().putString("map_type", "default").apply()
+            1 -> fragment.sharedPreferences.edit().putString("map_type", "osm").apply()
+            2 -> fragment.sharedPreferences.edit().putString("map_type", "2gis").apply()
         }
         fragment.updateData()
     }

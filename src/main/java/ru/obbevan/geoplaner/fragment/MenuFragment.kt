@@ -135,7 +135,7 @@ class MenuFragment : Fragment() {
             // Clearing the stored phone and password keeps LoginActivity from signing back in with
             // the old account.
             val prefs = (requireActivity().application as Geoplaner).sharedPreferences.edit()
-            prefs.putString("login-phone", "")
+            prefs.putString("login-phonenumber", "")
             prefs.putString("login-password", "")
             prefs.apply()
 
@@ -274,7 +274,7 @@ class MenuFragment : Fragment() {
         // MapActivity is told to refresh its trackers.
         if (activity is MapActivity) {
             Log.i("MENUTEST", "callback,calling updateTrackers()")
-            (activity as MapActivity).updateTrackers()
+            (activity as MapActivity).updateTrackersList()
 
         }
     }

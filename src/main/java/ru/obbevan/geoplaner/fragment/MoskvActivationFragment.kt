@@ -286,7 +286,7 @@ class MoskvActivationFragment: Fragment() {
         // true.
         if(activity is MapActivity) (activity as MapActivity).toggleMenuItems(true, tracker?.model != TrackerModel.OBBEVAN_X, true)
         if(activity is MapActivity) {
-            (activity as MapActivity).updateTrackers()
+            (activity as MapActivity).updateTrackersList()
         }
         if(!isFailed){
             // The caller's callback runs only on success and only when a tracker is known.

@@ -148,9 +148,8 @@ class MoskvEventsFragment : Fragment() {
             beginOfDay = Calendar.getInstance()
         }
 
-        // The end-of-day value goes into the first parameter of getEvents and the start-of-day
-        // value into the second. They reach getEnterEvents in that order.
-        getEvents(endOfDay.time, beginOfDay.time)
+        // Start of day first, end of day second, as getEvents and getEnterEvents expect.
+        getEvents(beginOfDay.time, endOfDay.time)
     }
 
     fun getMoreEvents(loadMoreView: View?) {
@@ -194,10 +193,10 @@ class MoskvEventsFragment : Fragment() {
 
                 // Keep only events that differ from the shown ones at the same position
                 if (prevDayEvents.size > 0) {
-                    for (i in prevDayEvents.indices) {
-                        // Events are matched by position only. If the fetched list is shorter than
-                        // the shown one, this throws, and the catch block shows the error footer.
-                        if (prevDayEvents[i].hashCode() != events[i].hashCode()) {
+                    for (i in events.indices) {
+                        // Events are matched by position only; a fetched event past the shown
+                        // count counts as different.
+                        if (i >= prevDayEvents.size || prevDayEvents[i].hashCode() != events[i].hashCode()) {
                             eventsGroupByDate.add(events[i])
                         }
                     }

@@ -145,16 +145,16 @@ class MoskvHomeworkFragment : Fragment() {
         // Checked across day of year and year together, so the same calendar day in another year
         // does not count as a match; when nothing matches, the adapter gets an empty list.
         if (homeworkExamples.any { compareToSelectedDate(it.date) }) {
-            (requireView().moskv_homework_list.adapter as MoskvHomeworkAdapter).setHomework(homeworkExamples.filter {
+            (requireView().moskv_homework_list.adapter as MoskvHomeworkAdapter).homework = homeworkExamples.filter {
                 val itHomeworkDate = Calendar.getInstance()
                 itHomeworkDate.time = it.date
                 itHomeworkDate[Calendar.DAY_OF_YEAR] == calendar[Calendar.DAY_OF_YEAR]
-            }.toMutableList())
+            }.toMutableList()
             // The adapter is replaced wholesale, so the whole list is redrawn instead of
             // item-level updates.
             requireView().moskv_homework_list.adapter!!.notifyDataSetChanged()
         } else {
-            (requireView().moskv_homework_list.adapter as MoskvHomeworkAdapter).setHomework(mutableListOf())
+            (requireView().moskv_homework_list.adapter as MoskvHomeworkAdapter).homework = mutableListOf()
             requireView().moskv_homework_list.adapter!!.notifyDataSetChanged()
         }
         // Reads the list back from the adapter after either branch, so the empty view and the list

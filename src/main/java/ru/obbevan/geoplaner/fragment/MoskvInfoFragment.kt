@@ -109,5 +109,10 @@ class MoskvInfoFragment : Fragment() {
             .apply {
                 this.tracker=this@MoskvInfoFragment.tracker
             }, "Финансы"))
+        // The further pages, which like the two above take the tracker.
+        add(Pair(MoskvDiaryFragment().apply { tracker = this@MoskvInfoFragment.tracker }, "Дневник"))
+        add(Pair(MoskvHomeworkFragment().apply { tracker = this@MoskvInfoFragment.tracker }, "Домашние задания"))
+        add(Pair(MoskvMarksFragment().apply { tracker = this@MoskvInfoFragment.tracker }, "Оценки"))
+        add(Pair(MoskvScheduleFragment().apply { tracker = this@MoskvInfoFragment.tracker }, "Расписание"))
     }
 }

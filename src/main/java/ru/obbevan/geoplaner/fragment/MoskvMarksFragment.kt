@@ -135,25 +135,24 @@ class MoskvMarksFragment : Fragment() {
         // first year of the span are not shown.
         if(marksExample.any { compareToSelectedDate(it.date) }) {
             (requireView().findViewById<RecyclerView>(R.id.moskv_marks_list).adapter as MoskvMarksAdapter).apply {
-                setMarks(
+                marks =
                     marksExample.filter {
                         compareToSelectedDate(it.date)
                     }.toMutableList()
-                )
                 // notifyDataSetChanged is needed after setMarks so the RecyclerView redraws with
                 // the replaced list.
                 requireView().findViewById<RecyclerView>(R.id.moskv_marks_list).adapter!!.notifyDataSetChanged()
             }
         } else {
             (requireView().findViewById<RecyclerView>(R.id.moskv_marks_list).adapter as MoskvMarksAdapter).apply {
-                setMarks(mutableListOf())
+                marks = mutableListOf()
                 requireView().findViewById<RecyclerView>(R.id.moskv_marks_list).adapter!!.notifyDataSetChanged()
             }
         }
 
         // Visibility is decided from what the adapter now holds, so an empty year shows the
         // empty-state text and hides the list layout.
-        if((requireView().findViewById<RecyclerView>(R.id.moskv_marks_list).adapter as MoskvMarksAdapter).getMarks().isEmpty()){
+        if((requireView().findViewById<RecyclerView>(R.id.moskv_marks_list).adapter as MoskvMarksAdapter).marks.isEmpty()){
             requireView().findViewById<TextView>(R.id.moskv_marks_list_empty).visibility = View.VISIBLE
             requireView().findViewById<RelativeLayout>(R.id.moskv_marks_list_layout).visibility = View.GONE
         } else {

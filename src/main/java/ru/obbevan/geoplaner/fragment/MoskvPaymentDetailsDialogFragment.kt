@@ -48,7 +48,7 @@ class MoskvPaymentDetailsDialogFragment : DialogFragment() {
         view.findViewById<TextView>(R.id.moskv_payment_details_order_type).text = itekoPurchase!!.orderType
 
         // Сумма заказа
-        view.findViewById<TextView>(R.id.moskv_payment_details_order_sum).text = decimalFormat.format(itekoPurchase!!.rSum / 100) + " руб"
+        view.findViewById<TextView>(R.id.moskv_payment_details_order_sum).text = decimalFormat.format(itekoPurchase!!.rSum / 100.0) + " руб"
 
         // Способ оплаты
         view.findViewById<TextView>(R.id.moskv_payment_details_order_paid_by)

@@ -74,7 +74,7 @@ class MoskvPaymentTopup : Fragment() {
 
             val toast = Toast.makeText(
                 requireActivity(),
-                "Телефонный номер OBBEVAN скопирован в буффер обмена",
+                "Номер лицевого счёта был скопирован в буффер обмена",
                 Toast.LENGTH_SHORT
             )
             toast.show()

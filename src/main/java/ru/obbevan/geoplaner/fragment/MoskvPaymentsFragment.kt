@@ -44,6 +44,7 @@ import ru.obbevan.geoplaner.adapter.DividerItemDecoration
 import ru.obbevan.geoplaner.adapter.MoskvPaymentsAdapter
 import ru.obbevan.geoplaner.context.UserContext
 import ru.obbevan.geoplaner.net.ApiClient
+import ru.obbevan.geoplaner.net.entity.ItekoPaymentType
 import ru.obbevan.geoplaner.net.entity.ItekoPurchase
 import ru.obbevan.geoplaner.net.entity.ItekoPurchaseOLD
 import ru.obbevan.geoplaner.net.entity.ProfileTrackerDTO
@@ -137,7 +138,7 @@ class MoskvPaymentsFragment : Fragment() {
         )
 
 
-        requireView().findViewById<RadioGroup>(R.id.moskv_payments_rg_type).check(0)
+        requireView().findViewById<RadioGroup>(R.id.moskv_payments_rg_type).check(R.id.rg_type_all)
         requireView().findViewById<RadioGroup>(R.id.moskv_payments_rg_type).setOnCheckedChangeListener { _: RadioGroup, _: Int ->
 
             val idx = requireView().findViewById<RadioGroup>(R.id.moskv_payments_rg_type).checkedRadioButtonId
@@ -206,9 +207,8 @@ class MoskvPaymentsFragment : Fragment() {
             startDate = Calendar.getInstance().time
         }
 
-        // The later bound is passed first. Inside getPayments, startDate therefore holds the end
-        // of the day and endDate holds its midnight.
-        getPayments(endDate, startDate, transactionType)
+        // The earlier bound (midnight, or now) is passed first, as getPayments expects.
+        getPayments(startDate, endDate, transactionType)
         getBalance()
         // This is midnight of the chosen day. getMorePayments pages backwards from here one day at
         // a time.
@@ -268,22 +268,22 @@ class MoskvPaymentsFragment : Fragment() {
                 if  (adapter.payments.size > 0){
                     when (transactionType){
                         0 -> {
-                            for (i in 0 until adapter.payments.size){
-                                if(adapter.payments[i].hashCode() != payments[i].hashCode()){
+                            for (i in payments.indices){
+                                if(i >= adapter.payments.size || adapter.payments[i].hashCode() != payments[i].hashCode()){
                                     itemsList.add(payments[i])
                                 }
                             }
                         }
                         1 -> {
-                            for (i in 0 until adapter.payments.size){
-                                if(adapter.payments[i].hashCode() != payments[i].hashCode() && payments[i].transactionType == 1){
+                            for (i in payments.indices){
+                                if((i >= adapter.payments.size || adapter.payments[i].hashCode() != payments[i].hashCode()) && payments[i].transactionType == 1){
                                     itemsList.add(payments[i])
                                 }
                             }
                         }
                         2 -> {
-                            for (i in 0 until adapter.payments.size){
-                                if(adapter.payments[i].hashCode() != payments[i].hashCode() && payments[i].transactionType == 2){
+                            for (i in payments.indices){
+                                if((i >= adapter.payments.size || adapter.payments[i].hashCode() != payments[i].hashCode()) && payments[i].transactionType == 2){
                                     itemsList.add(payments[i])
                                 }
                             }
@@ -350,8 +350,6 @@ class MoskvPaymentsFragment : Fragment() {
 
                 // Получение транзакций
                 val trs = withContext(Dispatchers.IO) {
-                    // Because of the argument order from updateData, startDate.time here is the
-                    // later timestamp.
                     apiClient.getPurchases(userContext.userProfile.isppLoginPhone, userContext.userProfile.isppToken, tracker!!.isppContractId, startDate.time, endDate.time, 10L, 0)
                 }
                 Log.e("getPurchases", "transactionType: ${transactionType}")
@@ -381,10 +379,10 @@ class MoskvPaymentsFragment : Fragment() {
                         }
                     }
                 }
-                // startDate here is the later bound, so this difference is the length of the range
-                // in milliseconds. When it is under 10 ms, as when both bounds were capped at now,
+                // endDate is the later bound, so this difference is the length of the range in
+                // milliseconds. When it is under 10 ms, as when both bounds were capped at now,
                 // the list stays empty.
-                if (startDate.time - endDate.time < 10){
+                if (endDate.time - startDate.time < 10){
                     itemsList.clear()
                 }
 
@@ -422,6 +420,16 @@ class MoskvPaymentsFragment : Fragment() {
     /**
      * Opens the details dialog for a single purchase, tagged "payment_details".
      */
+    /**
+     * A row of the list (an ItekoPurchase) shown in the details dialog: the list carries no receipt
+     * lines or discounts, and a purchase of the school card is paid by card.
+     */
+    fun openPaymentDetails(purchase: ItekoPurchase) = openPaymentDetails(ItekoPurchaseOLD(
+        Date(purchase.orderDate * 1000), purchase.transactionType.toString(),
+        ItekoPaymentType.values().firstOrNull { it.code == purchase.transactionType }?.description ?: "",
+        purchase.transactionSum.toLong(), 0L, 0L, 0L, purchase.transactionSum.toLong(), 0L,
+        emptyList(), "", ""))
+
     fun openPaymentDetails(payment: ItekoPurchaseOLD) {
         val dialog = MoskvPaymentDetailsDialogFragment()
         dialog.itekoPurchase = payment

@@ -34,9 +34,9 @@ import ru.obbevan.geoplaner.utils.Utils
 class MoskvScheduleFragment : Fragment() {
     val log = AnkoLogger(this::class.java)
 
-    val userContext: UserContext by lazy { (requireActivity().application as Geoplaner).getUserContext() }
-    val apiClient: ApiClient by lazy { (requireActivity().application as Geoplaner).getApiClient() }
-    val utils: Utils by lazy { (requireActivity().application as Geoplaner).getUtils() }
+    val userContext: UserContext by lazy { (requireActivity().application as Geoplaner).userContext }
+    val apiClient: ApiClient by lazy { (requireActivity().application as Geoplaner).apiClient }
+    val utils: Utils by lazy { (requireActivity().application as Geoplaner).utils }
 
     /**
      * Holds the selected day. It is mutated in place by the arrows and the picker, and it is read

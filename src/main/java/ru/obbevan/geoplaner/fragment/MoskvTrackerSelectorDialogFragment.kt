@@ -16,7 +16,7 @@ import ru.obbevan.geoplaner.net.entity.ProfileTrackerDTO
 import ru.obbevan.geoplaner.utils.Utils
 
 class MoskvTrackerSelectorDialogFragment : DialogFragment() {
-    val utils: Utils by lazy { (requireActivity().application as Geoplaner).getUtils() }
+    val utils: Utils by lazy { (requireActivity().application as Geoplaner).utils }
 
     /**
      * Must be assigned before the dialog is created, because onCreateDialog reads it only once.

@@ -30,7 +30,7 @@ class NameClickListener(private val fragment: ProfileSettingsFragment) : View.On
                     }
                     // The positive button is registered inside linearLayout but still belongs to
                     // the alert builder, so the field reference stays in scope.
-                    positiveButton("Сохранить") { saveNameListener(name, fragment) }
+                    positiveButton("Сохранить", FioSaveListener(name, fragment))
                 }
                 negativeButton("Отмена") { }
             }

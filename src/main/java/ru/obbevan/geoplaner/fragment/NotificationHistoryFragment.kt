@@ -74,7 +74,7 @@ class NotificationHistoryFragment : Fragment() {
         requireView().findViewById<ImageView>(R.id.notification_history_bar_filter)
                 .setOnClickListener {
                     val fragment = NotificationHistoryFilterDialogFragment()
-                    fragment.setFragment(this)
+                    fragment.fragment = this
                     typeFilter.forEach {
                         // Notification types with no matching UserNotificationTypes entry are
                         // dropped here, so the dialog only ever shows choices the user could have
@@ -85,7 +85,7 @@ class NotificationHistoryFragment : Fragment() {
                     // An empty string means no tracker filter, so only a real value is passed to
                     // the dialog.
                     if (trackerFilter.isNotEmpty())
-                        fragment.setCheckedTrackerFilter(trackerFilter)
+                        fragment.checkedTrackerFilter = trackerFilter
                     fragment.show(requireFragmentManager(), null)
                 }
         requireView().findViewById<ImageView>(R.id.notification_history_bar_back)
@@ -165,7 +165,7 @@ class NotificationHistoryFragment : Fragment() {
                 loadingDialog.dismiss()
                 FirebaseCrashlytics.getInstance().log(e.toString())
                 log.error(e.message)
-                toast("Ошибка при определении локации.")
+                toast("Ошибка при обновлении данных. Пожалуйста, попробуйте снова через некоторое время или обратитесь в техническую поддержку.")
             }
         }
     }

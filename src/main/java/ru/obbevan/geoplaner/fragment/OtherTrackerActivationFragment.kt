@@ -80,6 +80,7 @@ class OtherTrackerActivationFragment : Fragment() {
                     }
                     alert.show()
                 }
+                else -> {}
             }
         }
 

@@ -284,7 +284,7 @@ class PassportFragment : Fragment() {
 
         })
 
-        requireView().findViewById<AppCompatEditText>(R.id.passport_place_of_birth).addTextChangedListener(object : android.text.TextWatcher{
+        requireView().findViewById<AppCompatEditText>(R.id.passport_gender).addTextChangedListener(object : android.text.TextWatcher{
             override fun afterTextChanged(s: android.text.Editable?) {
 
             }
@@ -467,13 +467,13 @@ class PassportFragment : Fragment() {
         userSimData.userId = userContext.userProfile.userId
         // The coroutine runs on the main thread in GlobalScope, so it is not cancelled when the
         // fragment is destroyed.
-        GlobalScope.launch(Dispatchers.Main, block = SaveUserSimDataBlock(this, data = userSimData))
+        GlobalScope.launch(Dispatchers.Main) { saveUserSimData(userSimData) }
     }
 
     public fun saveDivisionCode(divisionCode: String){
         // This is public so DivisionCodeClickListener can hand back a code chosen outside this
         // form.
-        GlobalScope.launch(Dispatchers.Main, block = SaveDivisionCodeBlock(this, divisionCode))
+        GlobalScope.launch(Dispatchers.Main) { saveDivisionCodeAsync(divisionCode) }
     }
 
     /**
@@ -481,10 +481,10 @@ class PassportFragment : Fragment() {
      * by other callers.
      */
     public fun getSimUserData(){
-        GlobalScope.launch(Dispatchers.Main, block = GetSimUserDataBlock(this))
+        GlobalScope.launch(Dispatchers.Main) { getSimUserDataAsync() }
     }
 
     private fun deleteSimUserData(){
-        GlobalScope.launch(Dispatchers.Main, block = DeleteSimUserDataBlock(this))
+        GlobalScope.launch(Dispatchers.Main) { deleteSimUserDataAsync() }
     }
 }

@@ -14,7 +14,7 @@ import splitties.toast.toast
  * Deletes the passport data on the server, then reloads the profile so userContext matches the
  * server state before the view switches to edit mode.
  */
-private suspend fun PassportFragment.deleteSimUserData() {
+suspend fun PassportFragment.deleteSimUserDataAsync() {
     try {
         loadingDialog.show()
         withContext(Dispatchers.IO) {

@@ -14,7 +14,7 @@ import splitties.toast.toast
 /**
  * Loads passport data and fills the view; a missing division code marks the record as incomplete.
  */
-private suspend fun PassportFragment.getSimUserData() {
+suspend fun PassportFragment.getSimUserDataAsync() {
     try {
         loadingDialog.show()
         // The network call runs on IO and the views are set after it returns, back on the caller's

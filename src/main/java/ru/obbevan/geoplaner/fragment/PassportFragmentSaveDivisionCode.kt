@@ -8,7 +8,7 @@ import org.jetbrains.anko.error
 import splitties.init.appCtx
 import splitties.toast.createToast
 
-internal suspend fun PassportFragment.saveDivisionCode(divisionCode: String) {
+internal suspend fun PassportFragment.saveDivisionCodeAsync(divisionCode: String) {
     try {
         loadingDialog.show()
         withContext(Dispatchers.IO) {

@@ -1,13 +1,20 @@
 package ru.obbevan.geoplaner.fragment
 
+import android.content.IntentFilter
+import android.graphics.drawable.Drawable
+import android.os.Bundle
 import android.text.format.DateFormat
+import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
 
 import androidx.fragment.app.Fragment
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -17,17 +24,91 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.error
+import org.jetbrains.anko.indeterminateProgressDialog
 
+import ru.obbevan.geoplaner.Geoplaner
 import ru.obbevan.geoplaner.R
 import ru.obbevan.geoplaner.adapter.DividerItemDecoration
 import ru.obbevan.geoplaner.adapter.PaymentDetailsTrackers
 import ru.obbevan.geoplaner.adapter.PaymentRecurrentDetailsItemAdapter
+import ru.obbevan.geoplaner.utils.Utils
+
+import ru.tinkoff.acquiring.sdk.models.options.screen.PaymentOptions
 
 import splitties.toast.toast
 
 class PaymentFragment : Fragment() {
+    val log = AnkoLogger<PaymentFragment>()
+
+    val apiClient by lazy { (requireActivity().application as Geoplaner).apiClient }
+    val userContext by lazy { (requireActivity().application as Geoplaner).userContext }
+    val loadingDialog by lazy {
+        requireActivity().indeterminateProgressDialog(
+            "Пожалуйста, подождите",
+            "Загрузка"
+        )
+    }
+
+    // Acquiring terminal settings (system properties, as ApiClient's base URLs); no value is kept
+    // in the app.
+    val TERMINAL_KEY: String = System.getProperty("geoplaner.tinkoff.terminal.key", "")
+    val TERMINAL_PASSWORD: String = System.getProperty("geoplaner.tinkoff.terminal.password", "")
+    val TERMINAL_PUBKEY: String = System.getProperty("geoplaner.tinkoff.terminal.pubkey", "")
+    // MapActivity.onActivityResult hands the card screen's answer back under this code.
+    val REQUEST_CODE_PAYMENT = 1001
+
+    // The sum (rubles) and options of the payment in progress, read when its result arrives.
+    var globalAmount: Long? = null
+    var globalPaymentOptions: PaymentOptions? = null
+
+    // Reloads the balance on the "balanceUpdated" broadcast of a top-up push.
+    private val balanceReceiver = OnResumeReceiver(this)
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
+        inflater.inflate(R.layout.fragment_payment, container, false)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        view.findViewById<Button>(R.id.payment_topup).setOnClickListener {
+            PaymentTopUpDialogFragment().apply { fragment = this@PaymentFragment }.show(parentFragmentManager, "topup")
+        }
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(balanceReceiver, IntentFilter("balanceUpdated"))
+        GlobalScope.launch(Dispatchers.Main) { OnActivityCreatedBlock(this@PaymentFragment).execute() }
+    }
+
+    override fun onDestroyView() {
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(balanceReceiver)
+        super.onDestroyView()
+    }
+
+    // Reloads the balance details and the operation history.
+    fun updateData() {
+        showBalanceDetails()
+        GlobalScope.launch(Dispatchers.Main) { getPaymentHistory() }
+    }
+
+    fun pauseTracker(trackerId: Long) {
+        requireContext().alert(PauseTrackerDialog(this, trackerId)).show()
+    }
+
+    fun cancelRecurrentPayment(orderId: Long) {
+        requireContext().alert(CancelRecurrentPaymentBuilder(this, orderId)).show()
+    }
+
+    // Blocking: callers run it off the main thread.
+    fun cancelRecurrentPaymentRequest(orderId: Long) {
+        apiClient.discardPayment(userContext.sessionId, orderId)
+    }
+
+    fun getTrackerIcon(trackerId: Long): Drawable? =
+        userContext.userProfile.getTracker(trackerId)?.let { Utils.generateTrackerIcon(requireContext(), it) }
 
     // Asks for confirmation, then resumes the tracker and reloads the balance details.
     fun resumeTracker(trackerId: Long) {
@@ -47,7 +128,7 @@ class PaymentFragment : Fragment() {
                         // blocked; the surrounding coroutine stays on Main so the view updates
                         // before and after it run on the UI thread.
                         withContext(Dispatchers.IO) {
-                            apiClient.resumeTracker(userContext.sessionId, trackerId)
+                            apiClient.depauseTracker(userContext.sessionId, trackerId)
                         }
                         toast("Обслуживание возобновлено")
                         // Reloading here is what hides the spinner again, so the tracker list and

@@ -26,9 +26,7 @@ suspend fun PaymentFragment.createPayment(amount: Long, recurrent: Boolean) {
         }
         // The order id must exist before payment options are built, so the IO call is awaited
         // here.
-        val orderId = withContext(Dispatchers.IO) {
-            createPaymentOrderId(paymentsDTO)
-        }
+        val orderId = withContext(Dispatchers.IO, CreatePaymentRequest(this, paymentsDTO))
 
         loadingDialog.dismiss()
 
@@ -37,7 +35,7 @@ suspend fun PaymentFragment.createPayment(amount: Long, recurrent: Boolean) {
         globalAmount = amount
         val paymentOptions = PaymentOptions()
             .setOptions(
-                createPaymentOptions(orderId)
+                PaymentOptionsSetup(this, orderId, amount, recurrent)
             )
         globalPaymentOptions = paymentOptions
 

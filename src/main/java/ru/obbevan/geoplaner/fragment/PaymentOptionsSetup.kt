@@ -16,7 +16,7 @@ internal class PaymentOptionsSetup(
     private val orderId: Long,
     private val amount: Long,
     private val recurrent: Boolean,
-) : (PaymentOptions.() -> Unit) {
+) : (PaymentOptions) -> Unit {
 
     override operator fun invoke(options: PaymentOptions) = options.run {
 

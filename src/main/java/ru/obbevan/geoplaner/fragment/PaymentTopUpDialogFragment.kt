@@ -12,6 +12,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.fragment.app.DialogFragment
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import ru.obbevan.geoplaner.Geoplaner
 import ru.obbevan.geoplaner.R
 
@@ -68,10 +71,12 @@ class PaymentTopUpDialogFragment : DialogFragment() {
             // still overflow and throw.
             val regex = Regex("^[0-9]+$")
             if (regex.matches(sum)) {
-                if (recurrentSwitch.isChecked) {
-                    fragment!!.createPayment(sum.toLong(), true)
-                } else {
-                    fragment!!.createPayment(sum.toLong(), false)
+                GlobalScope.launch(Dispatchers.Main) {
+                    if (recurrentSwitch.isChecked) {
+                        fragment!!.createPayment(sum.toLong(), true)
+                    } else {
+                        fragment!!.createPayment(sum.toLong(), false)
+                    }
                 }
             }
             // Dismisses even when the sum is invalid, though the text watcher keeps the button

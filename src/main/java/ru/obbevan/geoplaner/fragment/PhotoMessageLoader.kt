@@ -31,7 +31,7 @@ class PhotoMessageLoader(private val fragment: ChatFragment,
                 file.readBytes()
             } else {
                 withContext(Dispatchers.IO) {
-                    PhotoBytesLoader(this@PhotoMessageLoader).load()
+                    fragment.fetchPhotoMessage(messageId)
                 }.also {
                     // The file is written only after a successful fetch, so a failed download
                     // leaves no cache entry.
@@ -47,8 +47,8 @@ class PhotoMessageLoader(private val fragment: ChatFragment,
             roundedBitmapDrawable.cornerRadius = 16.0f
             imageView.setImageDrawable(roundedBitmapDrawable)
             // Both listeners get the cropped bitmap; the long-click one also gets the raw bytes.
-            imageView.setOnClickListener(PhotoClickListener(this, savedBitmap))
-            imageView.setOnLongClickListener(PhotoLongClickListener(this, bytes, savedBitmap))
+            imageView.setOnClickListener(ZoomPhotoClickListener(fragment, savedBitmap))
+            imageView.setOnLongClickListener(PhotoLongClickListener(fragment, messageId, bytes, savedBitmap))
             val loadingProgressBar = photoView.findViewById<ProgressBar>(R.id.chat_photo_message_image_loading)
             // The progress bar is hidden only on success; on failure it stays visible.
             loadingProgressBar.visibility = View.GONE

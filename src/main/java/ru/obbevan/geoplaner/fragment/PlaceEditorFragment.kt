@@ -306,11 +306,11 @@ class PlaceEditorFragment: Fragment() {
 
         if (wiFiRegistered) {
             PlacesWiFiListDialogFragment().apply {
-                setFragment(this@PlaceEditorFragment)
-                setNewPlace(place)
+                fragment = this@PlaceEditorFragment
+                newPlace = place
                 googleMap.projection.visibleRegion.latLngBounds.center.apply {
-                    setZoneLatitude(latitude)
-                    setZoneLongitude(longitude)
+                    zoneLatitude = latitude
+                    zoneLongitude = longitude
                 }
             }.also { df ->
                 placeHasLocation = true
@@ -353,7 +353,7 @@ class PlaceEditorFragment: Fragment() {
                     requireActivity().alert("Место $placeName создано. " +
                             " Для более точного определения местоположения необходимо привязать wifi-сеть к " +
                             "данному месту. Отредактируйте $placeName и выберите wi-fi сеть, когда вы будете в " +
-                            "радусе 100 метров от $placeName.") {
+                            "радиусе 100 метров от $placeName.") {
                             positiveButton("Ок") {}
                     }.show()
                 }

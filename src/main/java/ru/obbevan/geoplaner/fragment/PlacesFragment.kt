@@ -101,7 +101,7 @@ class PlacesFragment : Fragment() {
 
         // The editor is added on top of this fragment rather than replacing it, so onResume may
         // not run when it closes; the callback refreshes the list instead.
-        fragment.setCallback {
+        fragment.callback = {
             updateData()
         }
 

@@ -69,16 +69,16 @@ class ProfileSettingsFragment(val isFromDnevnik: Boolean = false) : Fragment() {
         }
     }
 
-    private fun loadProfile() {
+    fun loadProfile() {
         // Runs on the main thread so the load block can touch views; GlobalScope is not cancelled
         // when the fragment goes away.
-        GlobalScope.launch(Dispatchers.Main, block = LoadProfileBlock(this))
+        GlobalScope.launch(Dispatchers.Main) { loadProfileAsync() }
     }
 
     fun updateData() {
         val name = requireView().findViewById<TextView>(R.id.profile_settings_name)
         name.text = userContext.userProfile.fio
-        requireView().findViewById<RelativeLayout>(R.id.profile_settings_name_layout).setOnClickListener(UpdateDataNameClick(this))
+        requireView().findViewById<RelativeLayout>(R.id.profile_settings_name_layout).setOnClickListener(NameClickListener(this))
 
         val phoneNumber = requireView().findViewById<TextView>(R.id.profile_settings_phone_number)
         // The stored number is parsed with a leading "+" added, defaulting to region RU; any parse
@@ -93,11 +93,11 @@ class ProfileSettingsFragment(val isFromDnevnik: Boolean = false) : Fragment() {
 
         val email = requireView().findViewById<TextView>(R.id.profile_settings_email)
         email.text = userContext.userProfile.email
-        requireView().findViewById<LinearLayout>(R.id.profile_settings_email_layout).setOnClickListener(UpdateDataEmailClick(this))
+        requireView().findViewById<LinearLayout>(R.id.profile_settings_email_layout).setOnClickListener(EmailClickListener(this))
 
         val timezone = requireView().findViewById<TextView>(R.id.profile_settings_timezone)
         timezone.text = userContext.userProfile.timeZone!!.displayName
-        requireView().findViewById<LinearLayout>(R.id.profile_settings_timezone_layout).setOnClickListener(UpdateDataTimezoneClick(this))
+        requireView().findViewById<LinearLayout>(R.id.profile_settings_timezone_layout).setOnClickListener(TimezoneClickListener(this))
 
         // Negative stored ids fall back to the first region
         val dnevnikId = sharedPreferences.getInt("dnevnikId", 0).coerceAtLeast(0)
@@ -105,7 +105,7 @@ class ProfileSettingsFragment(val isFromDnevnik: Boolean = false) : Fragment() {
         // The index must be below Dnevnik.values().size; a stored id past the last region throws
         // here.
         requireView().findViewById<TextView>(R.id.profile_settings_dnevnik)?.text = Dnevnik.values()[dnevnikId].displayName
-        requireView().findViewById<LinearLayout>(R.id.profile_settings_dnevnik_layout).setOnClickListener(UpdateDataDnevnikClick(this))
+        requireView().findViewById<LinearLayout>(R.id.profile_settings_dnevnik_layout).setOnClickListener(DnevnikClickListener(this))
         // The picker saves the chosen index under "dnevnikId", updates the label, then pops this
         // screen immediately.
         if(isFromDnevnik){
@@ -125,9 +125,9 @@ class ProfileSettingsFragment(val isFromDnevnik: Boolean = false) : Fragment() {
             "osm" -> TileProviders.OSM_TILES.providerName
             else -> ""
         }
-        requireView().findViewById<LinearLayout>(R.id.profile_settings_maps_layout).setOnClickListener(UpdateDataMapsClick(this))
+        requireView().findViewById<LinearLayout>(R.id.profile_settings_maps_layout).setOnClickListener(MapTypeClickListener(this))
 
-        requireView().findViewById<RelativeLayout>(R.id.profile_settings_change_password).setOnClickListener(UpdateDataChangePasswordClick(this))
+        requireView().findViewById<RelativeLayout>(R.id.profile_settings_change_password).setOnClickListener(PasswordChangeClickListener(this))
 
         requireView().findViewById<RelativeLayout>(R.id.profile_settings_passport_layout).setOnClickListener{
             // Added on top of the map container with a back stack entry, so back returns to this
@@ -162,7 +162,7 @@ class ProfileSettingsFragment(val isFromDnevnik: Boolean = false) : Fragment() {
             return
         }
 
-        GlobalScope.launch(Dispatchers.Main, block = SaveFioBlock(this, fio))
+        GlobalScope.launch(Dispatchers.Main) { saveFioAsync(fio) }
     }
 
     fun savePhoneNumber(number: String) {
@@ -171,7 +171,7 @@ class ProfileSettingsFragment(val isFromDnevnik: Boolean = false) : Fragment() {
             return
         }
 
-        GlobalScope.launch(Dispatchers.Main, block = SavePhoneNumberBlock(this, number))
+        GlobalScope.launch(Dispatchers.Main) { savePhoneNumberAsync(number) }
     }
 
     fun saveEmail(email: String) {
@@ -180,11 +180,11 @@ class ProfileSettingsFragment(val isFromDnevnik: Boolean = false) : Fragment() {
             return
         }
 
-        GlobalScope.launch(Dispatchers.Main, block = SaveEmailBlock(this, email))
+        GlobalScope.launch(Dispatchers.Main) { saveEmailAsync(email) }
     }
 
     fun saveTimezone(tz: TimeZone) {
-        GlobalScope.launch(Dispatchers.Main, block = SaveTimezoneBlock(this, tz))
+        GlobalScope.launch(Dispatchers.Main) { saveTimezoneAsync(tz) }
     }
 
     /**
@@ -209,6 +209,6 @@ class ProfileSettingsFragment(val isFromDnevnik: Boolean = false) : Fragment() {
             return
         }
 
-        GlobalScope.launch(Dispatchers.Main, block = SetNewPasswordBlock(this, oldPassword, newPassword))
+        GlobalScope.launch(Dispatchers.Main) { setNewPassword(oldPassword, newPassword) }
     }
 }

@@ -10,13 +10,13 @@ import kotlinx.coroutines.withContext
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.error
 
-internal suspend fun TrackerSettingsFragment.rebootTracker() {
+internal suspend fun TrackerSettingsFragment.rebootTrackerAsync() {
     try {
         loadingDialog.show()
         // The network call runs on the IO dispatcher so the main thread stays free while the
         // loading dialog shows.
         withContext(Dispatchers.IO) {
-            rebootTrackerRequest(this@rebootTracker)
+            sendRebootTracker()
         }
 
         loadingDialog.dismiss()

@@ -13,7 +13,7 @@ class RenameClickListener(private val fragment: TrackerSettingsFragment) : View.
             title = "Введите новое имя"
             // The dialog builder itself is passed along with this listener, so the custom view can
             // work with the dialog it sits in.
-            customView(RenameCustomView(this@RenameClickListener, this))
+            customView(TrackerNameDialogLayout(fragment, this))
             negativeButton("Отмена") {}
         }.show()
     }

@@ -5,6 +5,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.jetbrains.anko.alert
+import org.jetbrains.anko.error
 
 /**
  * Only the request is sent here; the dialog text says the watch turns off within several minutes,

@@ -14,7 +14,7 @@ internal suspend fun ProfileSettingsFragment.saveEmailAsync(email: String) {
         // copy; a failure in either step skips updateData.
         withContext(Dispatchers.IO) {
             apiClient.setProfileEmail(userContext.sessionId, email)
-            userContext.setUserProfile(apiClient.getProfile(userContext.sessionId))
+            userContext.userProfile = apiClient.getProfile(userContext.sessionId)
         }
         updateData()
     } catch (e: Exception) {

@@ -14,7 +14,7 @@ internal suspend fun ProfileSettingsFragment.saveFioAsync(fio: String) {
         // remotely but the local profile stays stale.
         withContext(Dispatchers.IO) {
             apiClient.setProfileFio(userContext.sessionId, fio)
-            userContext.setUserProfile(apiClient.getProfile(userContext.sessionId))
+            userContext.userProfile = apiClient.getProfile(userContext.sessionId)
         }
         updateData()
     } catch (e: Exception) {

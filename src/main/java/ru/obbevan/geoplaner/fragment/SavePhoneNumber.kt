@@ -8,10 +8,10 @@ import ru.obbevan.geoplaner.activity.MapActivity
 import splitties.init.appCtx
 import splitties.toast.toast
 
-private suspend fun ProfileSettingsFragment.savePhoneNumber(number: String) {
+suspend fun ProfileSettingsFragment.savePhoneNumberAsync(number: String) {
     try {
         withContext(Dispatchers.IO) {
-            saveNumberOnIo(number)
+            savePhoneNumberRemote(number)
         }
         userContext.userProfile = (requireActivity() as MapActivity).getUserProfile()
         updateData()

@@ -13,7 +13,7 @@ import ru.obbevan.geoplaner.activity.MapActivity
 import ru.obbevan.geoplaner.net.entity.ProfileTrackerColor
 import ru.obbevan.geoplaner.net.entity.ProfileTrackerFrame
 
-internal suspend fun TrackerSettingsFragment.saveProfileTrackerCNF(
+internal suspend fun TrackerSettingsFragment.saveProfileTrackerCNFAsync(
     trackerColor: ProfileTrackerColor,
     trackerName: String,
     trackerFrame: ProfileTrackerFrame

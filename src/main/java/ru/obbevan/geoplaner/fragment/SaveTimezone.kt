@@ -9,7 +9,7 @@ import ru.obbevan.geoplaner.net.entity.TimeZone
 import splitties.init.appCtx
 import splitties.toast.toast
 
-private suspend fun ProfileSettingsFragment.saveTimezone(zone: TimeZone) {
+suspend fun ProfileSettingsFragment.saveTimezoneAsync(zone: TimeZone) {
     try {
         withContext(Dispatchers.IO) {
             apiClient.setProfileTimeZone(userContext.sessionId, zone)

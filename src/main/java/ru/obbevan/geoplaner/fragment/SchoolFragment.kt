@@ -43,19 +43,19 @@ class SchoolFragment : Fragment() {
         // profile fetch moves to IO.
         GlobalScope.launch(Dispatchers.Main) {
             // Load Tracker Data from API.
-            if (userContext.getUserProfile().trackers == null) {
+            if (userContext.userProfile.trackers == null) {
                 // The profile is fetched once, only while its tracker list is null; an empty list
                 // counts as loaded and is not fetched again.
-                userContext.setUserProfile(withContext(Dispatchers.IO) {
-                    apiClient.getProfile(userContext.getSessionId())
-                })
+                userContext.userProfile = withContext(Dispatchers.IO) {
+                    apiClient.getProfile(userContext.sessionId)
+                }
             }
 
             // Set up HappyIntellectSchool RelativeLayout OnClickListener.
             view!!.findViewById<RelativeLayout>(R.id.school_happy_intellect_school_layout).setOnClickListener {
                 // Read again on each click, so the list reflects the profile as stored at click
                 // time rather than when the listener was set.
-                val items = userContext.getUserProfile().trackers
+                val items = userContext.userProfile.trackers
                     .filter {it.model != TrackerModel.OBBEVAN_P && it.model != TrackerModel.OBBEVAN_P_ECO }
                     .toMutableList()
                 // The entry for the app itself is always appended last, so the dialog never gets
@@ -65,6 +65,15 @@ class SchoolFragment : Fragment() {
                 schoolTrackerSelectorDialogFragment.trackers = items
                 schoolTrackerSelectorDialogFragment.fragment = this@SchoolFragment
                 schoolTrackerSelectorDialogFragment.show(requireFragmentManager(), "tracker_selector")
+            }
+
+            // The school card: a tracker activated for Moskvyonok (contract and UID both set) opens
+            // its screens through the selector (MoskvTrackerSelectorDialogFragment.toMoskvFragment).
+            view!!.findViewById<RelativeLayout>(R.id.school_moskv_layout).setOnClickListener {
+                val moskvTrackerSelector = MoskvTrackerSelectorDialogFragment()
+                moskvTrackerSelector.moskvTrackers = userContext.userProfile.trackers
+                    .filter { (it.isppContractId ?: 0L) != 0L && (it.trackerUID ?: 0L) != 0L }
+                moskvTrackerSelector.show(requireFragmentManager(), "moskv_tracker_selector")
             }
 
             // Set up back ImageView OnClickListener.
@@ -89,7 +98,7 @@ class SchoolFragment : Fragment() {
 
     fun toMoskvFragment(tracker: ProfileTrackerDTO) {
         val fragment = Fragment.instantiate(requireContext(), MoskvInfoFragment::class.java.name)
-        (fragment as MoskvInfoFragment).setTracker(tracker)
+        (fragment as MoskvInfoFragment).tracker = tracker
         requireFragmentManager().beginTransaction()
             .add(R.id.map_fragment_container, fragment)
             .addToBackStack(null)
@@ -101,7 +110,7 @@ class SchoolFragment : Fragment() {
         tracker.name = "Для родителей"
         // The user id stands in as the tracker id, so picking this entry passes the user id on to
         // the lessons screen.
-        tracker.trackerId = userContext.getUserProfile().userId
+        tracker.trackerId = userContext.userProfile.userId
         tracker.frame = ProfileTrackerFrame.SIMPLE
         tracker.color = ProfileTrackerColor.BLUE
         return tracker

@@ -5,20 +5,21 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.jetbrains.anko.alert
+import org.jetbrains.anko.error
 
 /**
  * Shows the loading dialog, runs the request off the main thread, then confirms with an alert; any
  * exception is caught here and reported with a toast instead of propagating.
  */
-suspend fun TrackerSettingsFragment.sendFindObbevanCommand() {
+suspend fun TrackerSettingsFragment.sendFindObbevanCommandAsync() {
     try {
         loadingDialog.show()
-        withContext(Dispatchers.IO) { sendFindObbevanCommandRequest() }
+        withContext(Dispatchers.IO) { sendFindObbevan() }
         loadingDialog.dismiss()
 
         requireActivity().alert(
             message = "Часы подадут звуковой сигнал в течение нескольких минут.",
-            init = sendFindObbevanCommandAlertInit
+            init = { sendFindObbevanCommandAlert() }
         ).show()
     } catch (exception: Exception) {
         // Dismissed on the failure path too, since the success-path dismiss is skipped when the

@@ -3,6 +3,6 @@ package ru.obbevan.geoplaner.fragment
 /**
  * Suspends but switches no dispatcher, so the caller must provide a background context.
  */
-private suspend fun TrackerSettingsFragment.sendRebootTracker() {
+internal suspend fun TrackerSettingsFragment.sendRebootTracker() {
     apiClient.rebootTracker(userContext.sessionId, tracker.trackerId)
 }

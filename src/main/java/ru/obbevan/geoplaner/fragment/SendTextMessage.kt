@@ -19,7 +19,7 @@ import splitties.toast.createToast
  * Sends the chat box text, then clears the box, hides the keyboard and appends a local TEXT
  * message. Any failure is logged to Crashlytics and shown as a toast.
  */
-internal suspend fun ChatFragment.sendTextMessage() {
+internal suspend fun ChatFragment.sendTextMessageJob() {
     try {
         val chatBox = requireView().findViewById<AppCompatEditText>(R.id.chat_message_chatbox)
         val s = chatBox.text.toString()

@@ -16,7 +16,7 @@ import splitties.toast.createToast
  * Unlike the text path, the message is added to the list and cache before upload. A failed send
  * leaves it shown and cached, with only a toast.
  */
-internal suspend fun ChatFragment.sendVoiceMessage() {
+internal suspend fun ChatFragment.sendVoiceMessageJob() {
     try {
         val voiceMessage = TrackerAudioMessageDTO()
         // Reads the whole recording into memory. An unreadable file throws before anything is

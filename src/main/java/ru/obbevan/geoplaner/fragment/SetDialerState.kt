@@ -5,13 +5,14 @@ import android.widget.Toast
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.jetbrains.anko.error
 import ru.obbevan.geoplaner.R
 import ru.obbevan.geoplaner.activity.MapActivity
 
 /**
  * state true sends the unlock request, false the lock request.
  */
-suspend fun TrackerSettingsFragment.setDialerState(state: Boolean) {
+suspend fun TrackerSettingsFragment.setDialerStateAsync(state: Boolean) {
     try {
         withContext(Dispatchers.IO) {
             if (state)

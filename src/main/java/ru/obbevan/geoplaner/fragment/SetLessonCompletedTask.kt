@@ -13,7 +13,7 @@ internal class SetLessonCompletedTask(
     private val fragment: LessonFragment,
     private val sendedId: Long,
     private val button: TextView
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         try {

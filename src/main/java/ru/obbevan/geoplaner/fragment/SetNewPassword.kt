@@ -8,7 +8,7 @@ import ru.obbevan.geoplaner.Geoplaner
 import splitties.init.appCtx
 import splitties.toast.toast
 
-private suspend fun ProfileSettingsFragment.setNewPassword(oldPassword: String, newPassword: String) {
+suspend fun ProfileSettingsFragment.setNewPassword(oldPassword: String, newPassword: String) {
     try {
         withContext(Dispatchers.IO) {
             apiClient.setProfilePassword(userContext.sessionId, oldPassword, newPassword)

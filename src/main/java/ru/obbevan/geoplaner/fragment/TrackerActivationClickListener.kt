@@ -20,7 +20,7 @@ internal class TrackerActivationClickListener(private val settingsFragment: Trac
 			settingsFragment.requireActivity().alert(
 					"Вы действительно хотите деактивировать услугу «Москвёнок»?",
 					title = null,
-					init = DeactivationConfirmation(this)
+					init = settingsFragment.ReactivationAlert()
 			).show()
 		} else {
 			Log.i("MOSKVENOKFIX", "============ACTIVATING============")
@@ -32,9 +32,9 @@ internal class TrackerActivationClickListener(private val settingsFragment: Trac
 			// A non-empty ISPP token on the user profile lets the activation fragment skip ISPP
 			// registration.
 			if (settingsFragment.userContext.userProfile.isppToken != null && settingsFragment.userContext.userProfile.isppToken != "")
-				fragment.setWithoutIsppRegistration(true)
+				fragment.withoutIsppRegistration = true
 			fragment.tracker = settingsFragment.tracker
-			fragment.setCallerFragment(settingsFragment)
+			fragment.callerFragment = settingsFragment
 
 			// The activation fragment is added over the map container and put on the back stack,
 			// so Back returns to the settings screen.

@@ -10,7 +10,7 @@ import ru.obbevan.geoplaner.activity.MapActivity
 import ru.obbevan.geoplaner.net.entity.PhotoRequest
 import java.io.ByteArrayOutputStream
 
-private suspend fun TrackerSettingsFragment.uploadTrackerPhoto(photo: Bitmap) {
+internal suspend fun TrackerSettingsFragment.uploadTrackerPhoto(photo: Bitmap) {
     try {
         loadingDialog.show()
         val stream = ByteArrayOutputStream()
@@ -25,7 +25,7 @@ private suspend fun TrackerSettingsFragment.uploadTrackerPhoto(photo: Bitmap) {
         // The network call runs on the IO dispatcher; the rest of the function resumes on the
         // caller's context for the UI work.
         withContext(Dispatchers.IO) {
-            apiClient.updatePhoto(userContext.sessionId, tracker.trackerId, photoRequest)
+            saveTrackerPhoto(photoRequest)
         }
 
         userContext.userProfile = (activity as MapActivity).getUserProfile()

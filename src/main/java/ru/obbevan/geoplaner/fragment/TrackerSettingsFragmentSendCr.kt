@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.error
 
-private suspend fun TrackerSettingsFragment.sendCr() {
+internal suspend fun TrackerSettingsFragment.sendCr() {
     try {
         loadingDialog.show()
 

@@ -1,6 +1,6 @@
 package ru.obbevan.geoplaner.fragment
 
-private fun TrackerSettingsFragment.sendFindObbevan() {
+internal fun TrackerSettingsFragment.sendFindObbevan() {
     // Runs on the calling thread, with no dialog or error handling.
     apiClient.findObbevan(userContext.sessionId, tracker.trackerId)
 }

@@ -117,6 +117,7 @@ class ApiClient() {
     fun pauseTracker(sid: String, trackerId: Long) { exec(profile.pauseTracker(sid, trackerId)) }
     fun depauseTracker(sid: String, trackerId: Long) { exec(profile.depauseTracker(sid, trackerId)) }
     fun deactivateTracker(sid: String, trackerId: Long) { exec(profile.deactivateTracker(sid, trackerId)) }
+    fun discardPayment(sid: String, orderId: Long) { exec(profile.discardPayment(sid, orderId)) }
     /** The caller reads isSuccessful itself, so a non-2xx answer is handed back, not thrown. */
     fun assignTracker(sid: String, data: AssignTrackerData): Response<AssignTrackerResponse> = exec(profile.assignTracker(sid, json(data)), raw = true)
     fun addNewOtherTracker(sid: String, phoneNumber: String) { exec(profile.addNewOtherTracker(sid, phoneNumber)) }
@@ -131,6 +132,7 @@ class ApiClient() {
     fun appUnlockRequest(sid: String, trackerId: Long) { exec(profile.appUnlockRequest(sid, trackerId)) }
     fun findObbevan(sid: String, trackerId: Long) { exec(profile.findObbevan(sid, trackerId)) }
     fun sendForcePlace(sid: String, trackerId: Long) { exec(profile.sendForcePlace(sid, trackerId)) }
+    fun makeMonitoringCall(sid: String, trackerId: Long, phone: String) { exec(profile.makeMonitoringCall(sid, trackerId, phone)) }
     fun rebootTracker(sid: String, trackerId: Long) { exec(profile.rebootTracker(sid, trackerId)) }
     fun shutdownTracker(sid: String, trackerId: Long) { exec(profile.shutdownTracker(sid, trackerId)) }
     fun setProfileTrackerPhoto(sid: String, trackerId: Long, request: PhotoRequest) { exec(profile.setProfileTrackerPhoto(sid, request, trackerId)) }

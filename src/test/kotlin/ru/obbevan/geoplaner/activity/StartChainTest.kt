@@ -53,7 +53,7 @@ class StartChainTest : AppTest() {
 
         val map = follow(launch(MainActivity::class.java))
         assert(map is MapActivity)
-        assertEquals(app.userContext.sessionId, map.intent.getStringExtra("sessionid"))
+        assertEquals(phone, server.phoneOfSession(map.intent.getStringExtra("sessionid")))
         assertEquals("Иванов Иван", app.userContext.userProfile.fio)
     }
 

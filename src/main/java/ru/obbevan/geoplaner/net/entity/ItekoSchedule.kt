@@ -7,8 +7,8 @@ import java.util.Date
  */
 data class ItekoSchedule(
     val date: Date,
-    val subject: String,
-    val description: String,
-    val timerange: String,
-    val mark: String
+    val name: String,
+    val official_name: String,
+    val pair_time: String,
+    val room_number: String
 )

@@ -1,0 +1,7 @@
+package ru.obbevan.geoplaner.fragment
+
+/**
+ * Holds the map screen for the paused-service prompt builders (MapNowFragmentInitUpdateDialog,
+ * MapNowFragmentInitPaymentDialog).
+ */
+class MapNowFragmentInit1(val fragment: MapNowFragment)
