@@ -25,7 +25,7 @@ class AppStart : AppTest() {
         var screen: Activity = launch(MainActivity::class.java)
         while (true) {
             waitUntil("the screen to settle", 3000) { true }
-            if (shadowOf(screen).peekNextStartedActivity() == null) break
+            if (shadowOf(screen).peekNextStartedActivity()?.component == null) break
             screen = follow(screen)
         }
         println("Screen: ${screen.javaClass.name}")

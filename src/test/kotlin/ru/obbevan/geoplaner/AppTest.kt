@@ -54,11 +54,11 @@ abstract class AppTest {
     fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(cls, intent).setup().get()
 
-    /** Waits for [from] to start an activity and launches it. */
+    /** Waits for [from] to start an activity of the app and launches it (system requests such as permissions are passed over). */
     fun follow(from: Activity): Activity {
         var next: Intent? = null
         waitUntil("an activity started by ${from.javaClass.simpleName}") {
-            next = shadowOf(from).nextStartedActivity; next != null
+            next = shadowOf(from).nextStartedActivity; next != null && next!!.component != null
         }
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(next!!.component!!.className) as Class<Activity>
