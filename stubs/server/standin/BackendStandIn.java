@@ -548,6 +548,7 @@ public class BackendStandIn {
                 return d;
             case "deactivateTracker":
                 d.addProperty("status", "DEACTIVATED");
+                if (t.pausedAt == null) t.pausedAt = System.currentTimeMillis();
                 return new JsonObject();
             case "saveProfileTrackerUpdInterval":
                 d.addProperty("gpsUpdateInterval", r.num("gpsUpdateInterval"));

@@ -14,8 +14,6 @@ import ru.obbevan.geoplaner.fragment.PaymentFragment
 import ru.obbevan.geoplaner.net.entity.PaymentsDTO
 
 suspend fun paymentResultTask(activity: MapActivity, data: Intent?, fragment: Fragment?) {
-    activity.userContext.userProfile =
-        withContext(Dispatchers.IO) { activity.apiClient.getProfile(activity.userContext.sessionId) }
     Log.e("!!!", "KEYSET")
     for (key in data?.extras?.keySet() ?: listOf<String>()){
         Log.e("!!!", key)
@@ -39,5 +37,8 @@ suspend fun paymentResultTask(activity: MapActivity, data: Intent?, fragment: Fr
             activity.apiClient.updatePayment(activity.userContext.sessionId, paymentDTO)
         }
     }
+    // Read after the payment is reported, so the profile carries the balance it made.
+    activity.userContext.userProfile =
+        withContext(Dispatchers.IO) { activity.apiClient.getProfile(activity.userContext.sessionId) }
     fragmentPayment.updateData()
 }
