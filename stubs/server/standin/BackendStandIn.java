@@ -638,7 +638,7 @@ public class BackendStandIn {
                 if (number < 1 || number > c.lessons.size()) throw new Http(404, "no such lesson");
                 JsonObject lesson = c.lessons.get(number - 1).getAsJsonObject();
                 JsonObject out = new JsonObject();
-                out.addProperty("lessonCount", c.lessons.size());
+                out.addProperty("lessonCount", number);
                 out.add("textLesson", lesson.get("textLesson"));
                 out.add("courseId", c.dto.get("idCourse"));
                 out.add("audioLesson", lesson.get("audioLesson"));

@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertNotNull
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,6 +40,16 @@ abstract class AppTest {
     @Before
     fun startServer() {
         server
+    }
+
+    /** Lets requests still under way finish inside this test, so that none lands in the next one. */
+    @After
+    fun settle() {
+        val end = System.currentTimeMillis() + 500
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+        }
     }
 
     /** Lets the main looper and the IO threads run until [done] holds. */

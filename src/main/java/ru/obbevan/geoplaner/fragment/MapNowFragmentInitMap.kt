@@ -9,6 +9,8 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun MapNowFragment.initMapProfile() {
     userContext.userProfile = withContext(Dispatchers.IO) { apiClient.getProfile(userContext.sessionId) }
+    // The screen may have been left while the profile loaded: no view to draw on, no polling to start.
+    if (view == null) return
     drawTrackerIcon()
     initMarkers()
 }

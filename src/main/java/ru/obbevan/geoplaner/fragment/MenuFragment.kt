@@ -140,12 +140,14 @@ class MenuFragment : Fragment() {
             prefs.apply()
 
             // The token removal is launched in GlobalScope rather than a lifecycle scope because
-            // the activity is finished right after, and the request must outlive it.
+            // the activity is finished right after, and the request must outlive it. The session
+            // is read now: emptyContext() below clears it before the request runs.
+            val sessionId = userContext.sessionId
             GlobalScope.launch(Dispatchers.Main) {
                 try {
                     withContext(Dispatchers.IO) {
                         apiClient.deleteNotificationToken(
-                                sessionId = userContext.sessionId,
+                                sessionId = sessionId,
                                 platform = PushNotificationPlatform.ANDROID,
                                 notificationToken = FirebaseInstanceId.getInstance().token!!
                         )
