@@ -18,6 +18,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import ru.obbevan.geoplaner.activity.MainActivity
+import ru.obbevan.geoplaner.activity.MapActivity
 import standin.BackendStandIn
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicLong
@@ -64,6 +66,13 @@ abstract class AppTest {
 
     fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(cls, intent).setup().get()
+
+    /** Starts the app with a saved login (password secret1) and follows it to the main screen. */
+    fun startLoggedIn(phone: String, push: Intent? = null): MapActivity {
+        app.sharedPreferences.edit().putBoolean("first_launch", false)
+            .putString("login-phonenumber", phone).putString("login-password", "secret1").apply()
+        return follow(launch(MainActivity::class.java, push)) as MapActivity
+    }
 
     /** Waits for [from] to start an activity of the app and launches it (system requests such as permissions are passed over). */
     fun follow(from: Activity): Activity {

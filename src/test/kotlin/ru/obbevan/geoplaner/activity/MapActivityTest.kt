@@ -84,9 +84,7 @@ class MapActivityTest : AppTest() {
 
     /** The README start with a saved login, followed to the main screen. */
     private fun openMap(phone: String): MapActivity {
-        app.sharedPreferences.edit().putBoolean("first_launch", false)
-            .putString("login-phonenumber", phone).putString("login-password", "secret1").apply()
-        val map = follow(launch(MainActivity::class.java)) as MapActivity
+        val map = startLoggedIn(phone)
         maps.add(map)
         waitUntil("the live map polling") { map.supportFragmentManager.fragments.any { it is MapNowFragment && it.timer != null } }
         return map

@@ -45,9 +45,7 @@ abstract class MapScreenTest : AppTest() {
 
     /** Starts the app with a saved login (and a tapped push's extras, if any) and follows it to the map. */
     fun openMap(phone: String, push: Intent? = null): MapActivity {
-        app.sharedPreferences.edit().putBoolean("first_launch", false)
-            .putString("login-phonenumber", phone).putString("login-password", "secret1").apply()
-        val map = follow(launch(MainActivity::class.java, push)) as MapActivity
+        val map = startLoggedIn(phone, push)
         maps.add(map)
         return map
     }

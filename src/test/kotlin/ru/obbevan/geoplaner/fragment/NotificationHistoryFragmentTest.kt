@@ -38,9 +38,7 @@ class NotificationHistoryFragmentTest : AppTest() {
             Triple("ENTERED_TO_ZONE", "Маша прибыла в место Дом", now - 60_000),
             Triple("ENTERED_TO_ZONE", "Петя прибыл в место Школа", now - 1_800_000)
         ).forEach { (type, text, time) -> server.addNotification(phone, type, text).addProperty("timeStamp", time) }
-        app.sharedPreferences.edit().putBoolean("first_launch", false)
-            .putString("login-phonenumber", phone).putString("login-password", "secret1").apply()
-        val map = follow(launch(MainActivity::class.java)) as MapActivity
+        val map = startLoggedIn(phone)
         map.click(R.id.map_nav_menu)
         waitUntil("menu") { map.findViewById<View>(R.id.menu_notifications) != null }
         map.click(R.id.menu_notifications)
@@ -70,9 +68,7 @@ class NotificationHistoryFragmentTest : AppTest() {
     @Test
     fun anEmptyHistoryShowsTheEmptyLabel() {
         server.addAccount(phone, "secret1", "Иванов Иван", "ivanov@example.com", "MOSCOW")
-        app.sharedPreferences.edit().putBoolean("first_launch", false)
-            .putString("login-phonenumber", phone).putString("login-password", "secret1").apply()
-        val map = follow(launch(MainActivity::class.java)) as MapActivity
+        val map = startLoggedIn(phone)
         map.click(R.id.map_nav_menu)
         waitUntil("menu") { map.findViewById<View>(R.id.menu_notifications) != null }
         map.click(R.id.menu_notifications)

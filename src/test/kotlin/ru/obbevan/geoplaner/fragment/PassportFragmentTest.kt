@@ -23,9 +23,7 @@ class PassportFragmentTest : AppTest() {
 
     /** Logs in with the saved login and opens Menu → Profile → Passport. */
     private fun passport(): MapActivity {
-        app.sharedPreferences.edit().putBoolean("first_launch", false)
-            .putString("login-phonenumber", phone).putString("login-password", "secret1").apply()
-        val map = follow(launch(MainActivity::class.java)) as MapActivity
+        val map = startLoggedIn(phone)
         map.click(R.id.map_nav_menu)
         waitUntil("menu") { map.findViewById<View>(R.id.menu_profile) != null }
         map.click(R.id.menu_profile)

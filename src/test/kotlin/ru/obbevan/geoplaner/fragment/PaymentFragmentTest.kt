@@ -68,9 +68,7 @@ class PaymentFragmentTest : AppTest() {
 
     /** The README start with a saved login, then the side menu's "payment" row. */
     private fun openPayments(phone: String): Pair<MapActivity, PaymentFragment> {
-        app.sharedPreferences.edit().putBoolean("first_launch", false)
-            .putString("login-phonenumber", phone).putString("login-password", "secret1").apply()
-        val map = (follow(launch(MainActivity::class.java)) as MapActivity).also { maps.add(it) }
+        val map = startLoggedIn(phone).also { maps.add(it) }
         map.click(R.id.map_nav_menu)
         waitUntil("menu") { map.findViewById<View>(R.id.menu_payment) != null }
         map.click(R.id.menu_payment)
@@ -320,9 +318,7 @@ class PaymentFragmentTest : AppTest() {
     @Test
     fun failedLoadHidesTheBalanceBlockAndSaysSo() {
         val (phone, _) = seed("Маша")
-        app.sharedPreferences.edit().putBoolean("first_launch", false)
-            .putString("login-phonenumber", phone).putString("login-password", "secret1").apply()
-        val map = (follow(launch(MainActivity::class.java)) as MapActivity).also { maps.add(it) }
+        val map = startLoggedIn(phone).also { maps.add(it) }
         map.click(R.id.map_nav_menu)
         waitUntil("menu") { map.findViewById<View>(R.id.menu_payment) != null }
         app.userContext.sessionId = "expired"

@@ -23,9 +23,7 @@ class PodcastFragmentTest : AppTest() {
         server.seedAccount(JsonParser.parseString(
             """{"phone": "$phone", "password": "secret1", "fio": "Иванов Иван", "trackers": [{"name": "Маша"}]}"""
         ).asJsonObject)
-        app.sharedPreferences.edit().putBoolean("first_launch", false)
-            .putString("login-phonenumber", phone).putString("login-password", "secret1").apply()
-        val map = follow(launch(MainActivity::class.java)) as MapActivity
+        val map = startLoggedIn(phone)
         map.click(R.id.map_nav_menu)
         waitUntil("menu") { map.findViewById<View>(R.id.menu_podcast) != null }
         map.click(R.id.menu_podcast)

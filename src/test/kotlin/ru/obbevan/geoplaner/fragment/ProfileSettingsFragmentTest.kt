@@ -22,9 +22,7 @@ class ProfileSettingsFragmentTest : AppTest() {
     /** Logs in with the saved login (autologin on) and opens Menu → Profile. */
     private fun profileSettings(): MapActivity {
         server.addAccount(phone, "secret1", "Иванов Иван", "ivanov@example.com", "MOSCOW")
-        app.sharedPreferences.edit().putBoolean("first_launch", false)
-            .putString("login-phonenumber", phone).putString("login-password", "secret1").apply()
-        val map = follow(launch(MainActivity::class.java)) as MapActivity
+        val map = startLoggedIn(phone)
         map.click(R.id.map_nav_menu)
         waitUntil("menu") { map.findViewById<View>(R.id.menu_profile) != null }
         map.click(R.id.menu_profile)

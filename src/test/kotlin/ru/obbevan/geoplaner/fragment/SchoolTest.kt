@@ -47,9 +47,7 @@ abstract class SchoolAreaTest : AppTest() {
 
     private fun login(seeded: JsonObject) {
         watch = seeded.getAsJsonArray("trackerIds")[0].asLong
-        app.sharedPreferences.edit().putBoolean("first_launch", false)
-            .putString("login-phonenumber", phone).putString("login-password", "secret1").apply()
-        map = follow(launch(MainActivity::class.java)) as MapActivity
+        map = startLoggedIn(phone)
         // The live map finishes its own loading (the marker timer starts) before the test navigates away.
         waitUntil("the map to load") { map.supportFragmentManager.fragments.any { it is MapNowFragment && it.timer != null } }
     }

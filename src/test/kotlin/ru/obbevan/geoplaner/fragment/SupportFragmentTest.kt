@@ -25,9 +25,7 @@ class SupportFragmentTest : AppTest() {
         val phone = newPhone()
         server.addAccount(phone, "secret1", "Иванов Иван", "ivanov@example.com", "MOSCOW")
         server.addSupportAnswer(phone, "Здравствуйте! Чем можем помочь?")
-        app.sharedPreferences.edit().putBoolean("first_launch", false)
-            .putString("login-phonenumber", phone).putString("login-password", "secret1").apply()
-        val map = follow(launch(MainActivity::class.java)) as MapActivity
+        val map = startLoggedIn(phone)
         map.click(R.id.map_nav_menu)
         waitUntil("menu") { map.findViewById<View>(R.id.menu_support) != null }
         map.click(R.id.menu_support)

@@ -72,9 +72,7 @@ abstract class TrackerScreenTest : AppTest() {
         // A user who already answered the map's permission prompts.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
             Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-        app.sharedPreferences.edit().putBoolean("first_launch", false)
-            .putString("login-phonenumber", phone).putString("login-password", "secret1").apply()
-        map = (follow(launch(MainActivity::class.java)) as MapActivity).also { maps.add(it) }
+        map = startLoggedIn(phone).also { maps.add(it) }
         map.click(R.id.map_nav_menu)
         waitUntil("menu") { (top() as? MenuFragment)?.isResumed == true }
         map.click(R.id.menu_tracker_settings)
