@@ -27,7 +27,7 @@ import ru.obbevan.geoplaner.AppTest
 import ru.obbevan.geoplaner.R
 import ru.obbevan.geoplaner.fragment.ActivationFragment
 import ru.obbevan.geoplaner.fragment.BracketActivationFragment
-import ru.obbevan.geoplaner.fragment.MapNowFragment
+import ru.obbevan.geoplaner.fragment.MapScreenTest
 import ru.obbevan.geoplaner.fragment.MenuFragment
 import ru.obbevan.geoplaner.fragment.MoskvActivationFragment
 import ru.obbevan.geoplaner.fragment.ObbevanActivationFragment
@@ -36,27 +36,7 @@ import ru.obbevan.geoplaner.fragment.OtherTrackerActivationFragment
 import ru.obbevan.geoplaner.fragment.ShopBrowserFragment
 import java.io.ByteArrayInputStream
 
-class ActivationActivityTest : AppTest() {
-
-    private val maps = mutableListOf<MapActivity>()
-
-    /** The live map polls on a timer thread; stop it so it does not outlive the test. */
-    @After
-    fun stopPolling() {
-        maps.flatMap { it.supportFragmentManager.fragments }.filterIsInstance<MapNowFragment>().forEach { it.timer?.cancel() }
-    }
-
-    /** An account (password secret1) with these trackers (ProfileTrackerDTO keys); returns its phone and tracker ids. */
-    private fun seed(vararg trackers: JsonObject, phone: String = newPhone(), extra: JsonObject.() -> Unit = {}): Pair<String, List<Long>> {
-        val ids = server.seedAccount(JsonObject().apply {
-            addProperty("phone", phone)
-            addProperty("password", "secret1")
-            addProperty("fio", "Иванов Иван")
-            add("trackers", JsonArray().apply { trackers.forEach { add(it) } })
-            extra()
-        }).getAsJsonArray("trackerIds").map { it.asLong }
-        return phone to ids
-    }
+class ActivationActivityTest : MapScreenTest() {
 
     private fun tracker(vararg keys: Pair<String, Any>) = JsonObject().apply {
         keys.forEach { (k, v) -> if (v is Number) addProperty(k, v) else addProperty(k, v.toString()) }

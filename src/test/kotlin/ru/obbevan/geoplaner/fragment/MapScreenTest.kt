@@ -17,7 +17,7 @@ import ru.obbevan.geoplaner.activity.MapActivity
 /** Area 5: a seeded account logged in through the start chain onto the main screen. */
 abstract class MapScreenTest : AppTest() {
 
-    private val maps = mutableListOf<MapActivity>()
+    val maps = mutableListOf<MapActivity>()
 
     /** The live map polls on its own thread; stop it so it does not outlive the test. */
     @After
@@ -31,8 +31,7 @@ abstract class MapScreenTest : AppTest() {
     }
 
     /** Seeds an account (password secret1) with these trackers; the first is selected. Returns phone and tracker ids. */
-    fun seed(vararg trackers: JsonObject, profile: JsonObject.() -> Unit = {}): Pair<String, List<Long>> {
-        val phone = newPhone()
+    fun seed(vararg trackers: JsonObject, phone: String = newPhone(), profile: JsonObject.() -> Unit = {}): Pair<String, List<Long>> {
         val ids = server.seedAccount(JsonObject().apply {
             addProperty("phone", phone)
             addProperty("password", "secret1")
