@@ -849,7 +849,6 @@ public class BackendStandIn {
         if (spec.has("trackers"))
             for (JsonElement t : spec.getAsJsonArray("trackers")) {
                 long id = addTracker(phone, t.getAsJsonObject());
-                if (a.selectedTrackerId == null) a.selectedTrackerId = id;
                 ids.add(id);
                 deviceIds.add(trackerById(id).dto.get("deviceId"));
             }
@@ -875,9 +874,15 @@ public class BackendStandIn {
             if (owner == null) throw new IllegalArgumentException("no account with phone " + phone);
         }
         Tracker t = new Tracker(withDefaults(tracker.deepCopy()));
-        t.owner = owner;
+        bind(t, owner);
         trackers.add(t);
         return t.id();
+    }
+
+    /** Binds a tracker to an account (null: none); the first one bound to an account with none selected becomes its selected one. */
+    private static void bind(Tracker t, Account owner) {
+        t.owner = owner;
+        if (owner != null && owner.selectedTrackerId == null) owner.selectedTrackerId = t.id();
     }
 
     /** Last code sent by SMS to this phone by profile/generateAndSendPasswordTo or security/resetPassword. */
@@ -1218,7 +1223,7 @@ public class BackendStandIn {
             free = new Tracker(withDefaults(dto));
             trackers.add(free);
         }
-        free.owner = a;
+        bind(free, a);
         free.dto.addProperty("status", "ACTIVATED");
         return new JsonObject();
     }
@@ -1238,7 +1243,7 @@ public class BackendStandIn {
             out.add("error", error);
             return out;
         }
-        found.owner = a;
+        bind(found, a);
         found.dto.remove("pinCode");
         found.dto.addProperty("status", "ACTIVATED");
         out.addProperty("status", "ok");

@@ -135,9 +135,19 @@ class MapActivity : AppCompatActivity() {
     /** Re-reads the profile from the server; the caller stores it. */
     suspend fun getUserProfile(): ProfileDTO = withContext(Dispatchers.IO) { fetchProfile() }
 
-    /** Loads the profile into the user context; on a network error offers a retry. */
+    /**
+     * Loads the profile into the user context and, as the start does, hands it on to the drawer and
+     * to the live map when its set-up still waits for a profile; on a network error offers a retry.
+     */
     fun loadProfile() {
-        GlobalScope.launch(Dispatchers.Main) { loadProfileTask(this@MapActivity) }
+        GlobalScope.launch(Dispatchers.Main) {
+            val old = userContext.userProfile
+            loadProfileTask(this@MapActivity)
+            if (userContext.userProfile === old) return@launch
+            updateTrackersList()
+            val fragment = supportFragmentManager.findFragmentById(R.id.map_fragment_container)
+            if (fragment is MapNowFragment && fragment.timer == null) fragment.init()
+        }
     }
 
     /** Puts a fresh tracker list into the drawer. */
@@ -189,9 +199,8 @@ class MapActivity : AppCompatActivity() {
 
     fun openBrowserShop() = open(Fragment.instantiate(this, ShopBrowserFragment::class.java.name))
 
-    /** The app has no FAQ screen. */
-    fun openFaq() {
-    }
+    /** The FAQ page in the shop's in-app browser. */
+    fun openFaq() = open(ShopBrowserFragment().apply { arguments = Bundle().apply { putString("url", ShopBrowserFragment.FAQ_URL) } })
 
     fun openUserAgreement() {
         alert(getString(R.string.user_agreement), "Пользовательское соглашение") {
@@ -199,11 +208,11 @@ class MapActivity : AppCompatActivity() {
         }.show()
     }
 
-    /** Shows or hides the three navigation items: map, history, menu. */
+    /** Marks or unmarks the three navigation items: map, history, menu. Each stays shown and opens its screen. */
     fun toggleMenuItems(map: Boolean, history: Boolean, menu: Boolean) {
-        findViewById<View>(R.id.map_nav_map).visibility = if (map) View.VISIBLE else View.GONE
-        findViewById<View>(R.id.map_nav_history).visibility = if (history) View.VISIBLE else View.GONE
-        findViewById<View>(R.id.map_nav_menu).visibility = if (menu) View.VISIBLE else View.GONE
+        findViewById<View>(R.id.map_nav_map).isSelected = map
+        findViewById<View>(R.id.map_nav_history).isSelected = history
+        findViewById<View>(R.id.map_nav_menu).isSelected = menu
     }
 
     /** The phone book of the tracker just activated (extra "trackerId"). */

@@ -278,7 +278,6 @@ class ObbevanTrackerInfoActivationFragment : Fragment() {
                     withContext(Dispatchers.IO) {
                         apiClient.setSelectedTracker(userContext.sessionId, tracker.trackerId)
                     }
-                    userContext.userProfile.selectedTracker = tracker
                 }
                 loadingDialog.dismiss()
                 // Trackers with a non-zero UID and one of the listed models continue to the next

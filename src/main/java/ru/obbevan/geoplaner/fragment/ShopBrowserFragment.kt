@@ -13,7 +13,7 @@ import ru.obbevan.geoplaner.R
 
 /**
  * The shop inside the app: one WebView over the screen below it. Back pops it (it is added with
- * a back-stack entry).
+ * a back-stack entry). The argument "url" shows another page in it (the FAQ).
  */
 class ShopBrowserFragment : Fragment() {
 
@@ -27,12 +27,15 @@ class ShopBrowserFragment : Fragment() {
             settings.javaScriptEnabled = true
             // Links open in this view, not in an outside browser.
             webViewClient = WebViewClient()
-            loadUrl(SHOP_URL)
+            loadUrl(arguments?.getString("url") ?: SHOP_URL)
         }
     }
 
     companion object {
         /** Placeholder: the shop address is not in the code. */
         const val SHOP_URL = "https://app.example/shop/"
+
+        /** Placeholder: the FAQ address is not in the code. */
+        const val FAQ_URL = "https://app.example/faq/"
     }
 }

@@ -203,6 +203,9 @@ class ActivationActivityTest : MapScreenTest() {
         val done = nextStarted(activation)!!
         assertEquals(MapActivity::class.java.name, done.component!!.className)
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP, done.flags and (Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP))
+        val rows = openMap(phone).findViewById<RecyclerView>(R.id.map_tracker_list).apply { measure(0, 0); layout(0, 0, 600, 2000) }
+        assertEquals("79161234567", app.userContext.userProfile.selectedTracker.mobilePhoneNumber)   // the next start lists it
+        assertEquals(1, rows.childCount)
 
         val again = launch(ActivationActivity::class.java)
         again.click(R.id.activation_other)

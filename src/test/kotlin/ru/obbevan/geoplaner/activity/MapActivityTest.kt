@@ -9,6 +9,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.view.View
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -182,6 +183,11 @@ class MapActivityTest : AppTest() {
         opens(R.id.menu_school, SchoolFragment::class.java)
         opens(R.id.menu_support, SupportFragment::class.java)
         opens(R.id.menu_shop, ShopBrowserFragment::class.java)
+        map.click(R.id.menu_faq)
+        waitUntil("the FAQ page") { map.top() is ShopBrowserFragment }
+        assertEquals(ShopBrowserFragment.FAQ_URL, shadowOf(map.findViewById<WebView>(R.id.shop_browser_webview)).lastLoadedUrl)
+        map.onBackPressed()
+        waitUntil("the menu again") { map.top() is MenuFragment }
         map.click(R.id.menu_activate)
         assertEquals(ActivationActivity::class.java.name, shadowOf(map).nextStartedActivity.component!!.className)
         map.click(R.id.menu_agreement)
@@ -215,19 +221,23 @@ class MapActivityTest : AppTest() {
     }
 
     @Test
-    fun profileThatFailsToLoadShowsTheRetryDialogAndRetryLoadsItOnceTheServerAnswers() {
+    fun profileThatFailsToLoadShowsTheRetryDialogAndRetryHandsItToTheDrawerAndTheMap() {
         val (phone, _) = seed("Маша")
-        val map = openMap(phone)
-        server.addTracker(phone, JsonObject().apply { addProperty("name", "Петя") })
-        lateinit var retry: AlertDialog
+        app.userContext.sessionId = app.apiClient.startSession(phone, "secret1")
+        lateinit var map: MapActivity
         serverDown {
+            map = launch(MapActivity::class.java).also { maps.add(it) }
+            waitUntil("the live map's own retry") { shownAlerts().size == 1 }
             map.loadProfile()
-            retry = alertSaying("Невозможно получить данные с сервера.")
-            assertFalse(shadowOf(retry).isCancelable)
-            assertEquals(1, app.userContext.userProfile.trackers.size)
+            waitUntil("the retry dialog") { shownAlerts().size == 2 }
         }
+        val retry = shownAlerts().last()
+        assertTrue(shadowOf(retry).message.startsWith("Невозможно получить данные с сервера."))
+        assertFalse(shadowOf(retry).isCancelable)
         retry.press(DialogInterface.BUTTON_POSITIVE)
-        waitUntil("profile reloaded") { app.userContext.userProfile.trackers.size == 2 }
+        waitUntil("the watch in the drawer") { map.drawerRows().adapter!!.itemCount == 1 }
+        waitUntil("the live map polling") { map.supportFragmentManager.fragments.any { it is MapNowFragment && it.timer != null } }
+        assertFalse(map.loadingDialog.isShowing)
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.Switch
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.yandex.metrica.YandexMetrica
 import com.google.gson.JsonArray
@@ -288,7 +289,7 @@ class TrackerSettingsFragmentTest : TrackerScreenTest() {
         app.apiClient.requestItekoToken(isppPhone)
         val token = server.lastItekoToken(isppPhone)
         app.apiClient.registerSmartWatch(isppPhone, token, 77, 5551, 880001)
-        seed(json("model" to "OBBEVAN_X", "trackerUID" to 5551, "deviceId" to 880001, "isppContractId" to 77),
+        seed(json("model" to "OBBEVAN_X", "trackerUID" to 5551, "trackerPrintNum" to 880001, "deviceId" to 880001, "isppContractId" to 77),
             profile = json("isppToken" to token, "isppLoginPhone" to isppPhone))
         openSettings()
         assertEquals("Активирован", text(R.id.tracker_settings_moskv))
@@ -297,6 +298,15 @@ class TrackerSettingsFragmentTest : TrackerScreenTest() {
         alertSaying("Московенок был успешно деактивирован")
         waitUntil("contract cleared") { !onServer().has("isppContractId") && text(R.id.tracker_settings_moskv) == "Не активирован" }
         assertEquals("заблокирована", app.apiClient.getItekoChildrenList(isppPhone, token).single().cardInfo.single().state)
+
+        click(R.id.tracker_settings_moskv_layout)                                  // the wizard again, on the main screen
+        waitUntil("child list") { top() is MoskvActivationFragment && shown(R.id.moskv_activation_selection_stage) }
+        map.findViewById<RecyclerView>(R.id.moskv_activation_selection_stage_children_list).apply { measure(0, 0); layout(0, 0, 600, 2000) }
+            .getChildAt(0).performClick()
+        waitUntil("result stage") { shown(R.id.moskv_activation_complete_stage) }
+        assertTrue(shown(R.id.map_nav_history))
+        map.click(R.id.map_nav_history)
+        waitUntil("history") { top() is HistoryFragment }
     }
 
     private fun firstEditText(v: View): EditText? = when (v) {
