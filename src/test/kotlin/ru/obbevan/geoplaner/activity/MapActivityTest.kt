@@ -90,7 +90,7 @@ class MapActivityTest : AppTest() {
         return map
     }
 
-    /** The push token FirebaseInstanceId hands out (it keeps it under the sender id of values/area4.xml). */
+    /** The push token FirebaseInstanceId hands out (it keeps it under the sender id of values/strings.xml). */
     private fun givePushToken(token: String) {
         app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit()
             .putString("|T|123456789012|*", token).commit()

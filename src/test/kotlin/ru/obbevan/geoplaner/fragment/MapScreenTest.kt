@@ -14,7 +14,7 @@ import ru.obbevan.geoplaner.R
 import ru.obbevan.geoplaner.activity.MainActivity
 import ru.obbevan.geoplaner.activity.MapActivity
 
-/** Area 5: a seeded account logged in through the start chain onto the main screen. */
+/** The map screen (live map and the screens opened over it): a seeded account logged in through the start chain onto it. */
 abstract class MapScreenTest : AppTest() {
 
     val maps = mutableListOf<MapActivity>()
