@@ -37,6 +37,7 @@ import com.google.gson.GsonBuilder
 import java.io.File
 import java.util.Date
 import java.util.Timer
+import kotlin.concurrent.timer
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -559,5 +560,9 @@ class ChatFragment : Fragment() {
     }
 }
 
-/** Nothing is left to do on attach: the only state set up there (updateTimer) is never assigned. */
-internal suspend fun onAttachJob(fragment: ChatFragment) {}
+/** Reloads the messages every 5 s while the chat is shown; onStop cancels the timer. */
+internal suspend fun onAttachJob(fragment: ChatFragment) {
+    fragment.updateTimer = timer(name = "Chat updates", daemon = false, initialDelay = 5000L, period = 5000L) {
+        fragment.getMessages()
+    }
+}

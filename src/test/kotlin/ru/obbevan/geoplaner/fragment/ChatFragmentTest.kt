@@ -109,6 +109,7 @@ class ChatFragmentTest : MapScreenTest() {
 
         Thread.sleep(5)
         val newer = server.pushTrackerMessage(ids[0], voice, null, null)
+        chat.waitShown(older, "Привет", newer) // the open chat reloads on its own
         chat.requireView().findViewById<View>(R.id.chat_bar_back).performClick()
         chat = openChat(map)
         // The text comes from the cache only; the watch's first message is in both and shows once.

@@ -19,10 +19,10 @@ abstract class MapScreenTest : AppTest() {
 
     val maps = mutableListOf<MapActivity>()
 
-    /** The live map polls on its own thread; stop it so it does not outlive the test. */
+    /** The live map and an open chat poll on their own threads; stop them so they do not outlive the test. */
     @After
     fun stopPolling() {
-        maps.flatMap { it.supportFragmentManager.fragments }.filterIsInstance<MapNowFragment>().forEach { it.timer?.cancel() }
+        maps.flatMap { it.supportFragmentManager.fragments }.forEach { (it as? MapNowFragment)?.timer?.cancel(); (it as? ChatFragment)?.updateTimer?.cancel() }
     }
 
     fun tracker(name: String, vararg keys: Pair<String, Any>) = JsonObject().apply {
