@@ -98,16 +98,21 @@ class SupportFragment : Fragment() {
         }
     }
 
+    // A "newSupportMessage" broadcast reloads the chat while the screen is resumed.
+    private val newMessageReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            getSupportMessages()
+        }
+    }
+
     override fun onResume() {
         super.onResume()
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(newMessageReceiver, IntentFilter("newSupportMessage"))
+    }
 
-        // A new receiver is registered on every resume and none is unregistered here, so each
-        // "newSupportMessage" broadcast triggers one reload per receiver registered so far.
-        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                getSupportMessages()
-            }
-        }, IntentFilter("newSupportMessage"))
+    override fun onPause() {
+        super.onPause()
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(newMessageReceiver)
     }
 
     var keyboardScrolled = false

@@ -107,15 +107,20 @@ class UnregisteredSupportFragment : Fragment() {
         // getTempUserId's request returns; tempUserId!! then throws inside the try, the dialog is
         // dismissed, and the list is loaded again once the id arrives.
         getSupportMessages()
-        // A new receiver is registered on every resume and none is ever unregistered here, so each
-        // resume adds one more reload per "newSupportMessage" broadcast.
-        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(
-            object : BroadcastReceiver() {
-                override fun onReceive(context: Context, intent: Intent) {
-                    getSupportMessages()
-                }
-            }, IntentFilter("newSupportMessage")
-        )
+        LocalBroadcastManager.getInstance(requireContext())
+            .registerReceiver(newMessageReceiver, IntentFilter("newSupportMessage"))
+    }
+
+    override fun onPause() {
+        super.onPause()
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(newMessageReceiver)
+    }
+
+    // A "newSupportMessage" broadcast reloads the chat while the screen is resumed.
+    private val newMessageReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            getSupportMessages()
+        }
     }
 
     fun getSupportMessages() {

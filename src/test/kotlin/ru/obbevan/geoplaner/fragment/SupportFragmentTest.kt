@@ -42,5 +42,10 @@ class SupportFragmentTest : AppTest() {
         LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("newSupportMessage"))
         waitUntil("answer loaded") { map.findViewById<RecyclerView>(R.id.support_messages).adapter?.itemCount == 3 }
         assertEquals("Откройте меню «Активировать»", map.messages().last())
+
+        // A push after leaving the chat must not crash the app (the crash would surface in settle).
+        map.click(R.id.support_bar_back)
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("newSupportMessage"))
+        settle()
     }
 }
