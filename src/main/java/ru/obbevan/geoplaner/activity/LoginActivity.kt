@@ -218,7 +218,9 @@ class LoginActivity : AppCompatActivity() {
                 // If the second character is not '7', a '7' is inserted once and the formatter
                 // switches to the RU region, so "+9" becomes "+79". On a later pass with the same
                 // condition, alreadyReplaced is set and the default formatter is restored instead.
-                // The flag is reset in toPhoneNumberInput and toPasswordRecovery.
+                // The flag is reset in toPhoneNumberInput, toPasswordRecovery and when the field is
+                // emptied.
+                if (editable.isEmpty()) alreadyReplaced = false
                 if (editable.isNotEmpty() && editable.length == 2 && editable[1] != '7') {
                     if (!alreadyReplaced) {
                         editable.insert(1, "7")

@@ -83,7 +83,8 @@ class PhonebookItemAdapter(val numbers: Array<PhoneBookItem?>, val fragment: Pho
                 }
                 // With two characters and no 7 after the "+", a 7 is inserted once and the
                 // formatter switches to the "RU" region; "+9" becomes "+79". Later hits only
-                // restore the default formatter.
+                // restore the default formatter, until the field is emptied.
+                if (s.isEmpty()) alreadyReplaced = false
                 if (s.isNotEmpty() && s.length == 2 && s[1] != '7') {
                     if (!alreadyReplaced) {
                         s.insert(1, "7")

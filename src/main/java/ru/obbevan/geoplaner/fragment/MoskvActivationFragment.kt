@@ -131,9 +131,10 @@ class MoskvActivationFragment: Fragment() {
                     if(s!!.isNotEmpty() && s[0] != '+' && s.length <= 1){
                             s.insert(0, "+")
                     }
-                    // alreadyReplaced is never reset, so the '7' is inserted only on the first
-                    // such edit; after that the formatter falls back to the default region,
-                    // letting the user keep a non-'7' country code.
+                    // alreadyReplaced is reset only when the field is emptied, so the '7' is
+                    // inserted on the first such edit; after that the formatter falls back to the
+                    // default region, letting the user keep a non-'7' country code.
+                    if (s.isEmpty()) alreadyReplaced = false
                     if (s.isNotEmpty() && s.length == 2 && s[1] != '7'){
                         if(!alreadyReplaced) {
                             s.insert(1, "7")

@@ -112,6 +112,8 @@ class OtherTrackerActivationFragment : Fragment() {
                     s.insert(0, "+")
                 }
                 // Если после "+" введена не семёрка, один раз подставляем код России
+                // (снова после очистки поля)
+                if (s.isEmpty()) alreadyReplaced = false
                 if (s.isNotEmpty() && s.length == 2) {
                     if (s[1] != '7') {
                         if (!alreadyReplaced) {

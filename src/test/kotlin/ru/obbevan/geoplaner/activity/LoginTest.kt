@@ -3,6 +3,7 @@ package ru.obbevan.geoplaner.activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.view.View
+import android.widget.EditText
 import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
@@ -23,7 +24,7 @@ class LoginTest : AppTest() {
     }
 
     private fun LoginActivity.enterPhone(phone: String, stage: LoginActivity.LoginStage) {
-        type(R.id.login_phone_number, phone)
+        phone.forEach { findViewById<EditText>(R.id.login_phone_number).append("$it") }
         click(R.id.login_confirm)
         waitUntil("stage $stage") { currentStage == stage }
     }
@@ -74,7 +75,10 @@ class LoginTest : AppTest() {
         val phone = newPhone()
         server.addAccount(phone, "secret1", "Иванов Иван", "ivanov@example.com", "MOSCOW")
         val login = login()
-        login.enterPhone(phone, LoginActivity.LoginStage.PASSWORD)
+        // After a cleared field the "+7" is put in front again; the number is typed without its 7.
+        login.type(R.id.login_phone_number, "5")
+        login.type(R.id.login_phone_number, "")
+        login.enterPhone(phone.drop(1), LoginActivity.LoginStage.PASSWORD)
 
         login.type(R.id.login_password, "wrong")
         login.click(R.id.login_confirm)

@@ -42,6 +42,9 @@ class PhonebookFragmentTest : TrackerScreenTest() {
         map.click(R.id.phonebook_add)
         assertEquals(View.VISIBLE, row(1).visibility)
         row(1).typeInto(R.id.phonebook_item_name, "Папа")
+        // A cleared field gets the "+7" again.
+        row(1).typeInto(R.id.phonebook_item_phone_number, "5")
+        row(1).findViewById<EditText>(R.id.phonebook_item_phone_number).setText("")
         row(1).typeInto(R.id.phonebook_item_phone_number, "9160000002")
         assertEquals("+7 916 000-00-02", row(1).findViewById<EditText>(R.id.phonebook_item_phone_number).text.toString())
 
