@@ -28,7 +28,7 @@ class MonitoringCallFragmentTest : MapScreenTest() {
 
     @Test
     fun thePhoneBookIsListedAndATapAsksTheWatchToCallThatNumber() {
-        val (phone, ids) = seed(withPhoneBook("Маша", "Мама" to "79161112233", "Папа" to "79164445566"))
+        val (phone, ids) = seed(withPhoneBook("Маша", "Мама" to "79161112233", "" to "", "Папа" to "79164445566"))
         val map = openMap(phone)
         map.click(R.id.map_now_monitoring_call)
         val list = map.waitForTop<MonitoringCallFragment>().requireView().findViewById<RecyclerView>(R.id.monitoring_call_phonebook)
