@@ -171,8 +171,9 @@ class PaymentFragment : Fragment() {
                     it.text = "${balanceInfo.telematicSumm}₽"
                 }
                 // With no recurrent payments, only the empty message is shown and the list layout
-                // keeps its current visibility.
+                // is hidden (it still shows the last one after that one is cancelled).
                 if (balanceInfo.recurrentPaymentsDTOS.isEmpty()) {
+                    requireView().findViewById<RelativeLayout>(R.id.payment_recurrent_payments_details_layout).visibility = View.GONE
                     requireView().findViewById<TextView>(R.id.payment_recurrent_details_empty).also {
                         it.visibility = View.VISIBLE
                     }

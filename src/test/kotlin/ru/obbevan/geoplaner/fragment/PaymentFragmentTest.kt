@@ -302,6 +302,7 @@ class PaymentFragmentTest : AppTest() {
         waitUntil("empty label") {
             payments.requireView().findViewById<View>(R.id.payment_recurrent_details_empty).visibility == View.VISIBLE
         }
+        assertEquals(View.GONE, payments.requireView().findViewById<View>(R.id.payment_recurrent_payments_details_layout).visibility)
     }
 
     @Test
