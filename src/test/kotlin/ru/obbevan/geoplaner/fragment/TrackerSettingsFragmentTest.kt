@@ -3,11 +3,14 @@ package ru.obbevan.geoplaner.fragment
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -24,6 +27,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import ru.obbevan.geoplaner.AppTest
 import ru.obbevan.geoplaner.R
 import ru.obbevan.geoplaner.activity.MainActivity
@@ -175,7 +179,7 @@ class TrackerSettingsFragmentTest : TrackerScreenTest() {
     }
 
     @Test
-    fun photoFromTheGalleryIsUploadedAndCanBeRemoved() {
+    fun photoFromTheGalleryOrTheCameraIsUploadedAndCanBeRemoved() {
         seed(json("name" to "Маша"))
         openSettings()
         fun tapFrame() = map.findViewById<ViewPager>(R.id.tracker_settings_frames).getChildAt(0).performClick()
@@ -187,6 +191,19 @@ class TrackerSettingsFragmentTest : TrackerScreenTest() {
         shadowOf(map).receiveResult(shadowOf(map).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picked))
         waitUntil("photo saved") { latestToast() == "Фото обновлено" }
         assertFalse(onServer().get("image64x64").isJsonNull)
+
+        // A camera app writes its shot where the app asks it to.
+        val camera = ComponentName("camera", "camera.Shot")
+        shadowOf(map.packageManager).addActivityIfNotPresent(camera)
+        shadowOf(map.packageManager).addIntentFilterForActivity(camera, IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        ShadowToast.reset()
+        tapFrame()
+        choose("Выберите действие", 0)
+        choose("Фото", 0)
+        val shot = shadowOf(map).nextStartedActivityForResult.intent
+        map.contentResolver.openOutputStream(shot.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!)!!.use { it.write(png.toByteArray()) }
+        shadowOf(map).receiveResult(shot, Activity.RESULT_OK, null)
+        waitUntil("camera photo saved") { latestToast() == "Фото обновлено" }
 
         tapFrame()
         choose("Выберите действие", 1)
