@@ -190,7 +190,8 @@ class ActivationActivityTest : MapScreenTest() {
         activation.click(R.id.activation_other)
         activation.shows<OtherTrackerActivationFragment>()
 
-        activation.typeKeys(R.id.activation_other_number, "9161234567")
+        activation.typeKeys(R.id.activation_other_number, "5")
+        activation.typeKeys(R.id.activation_other_number, "9161234567")                 // "+7" again after clearing
         assertEquals("+7 916 123-45-67", activation.textOf(R.id.activation_other_number))
         activation.click(R.id.activation_other_next)
         val warning = latestDialog() as AlertDialog
@@ -247,7 +248,7 @@ class ActivationActivityTest : MapScreenTest() {
         activation.click(R.id.moskv_activation_phone_number_stage_confirm)
         waitUntil("unknown phone") { latestToast() == "Данный номер телефона не зарегистрирован на портале госуслуг г. Москвы" }
 
-        activation.typeKeys(R.id.moskv_activation_phone_number_stage_phone_number, phone)        // "+7" is not forced twice
+        activation.typeKeys(R.id.moskv_activation_phone_number_stage_phone_number, phone.substring(1))  // "+7" again after clearing
         activation.click(R.id.moskv_activation_phone_number_stage_confirm)
         waitUntil("SMS stage") { activation.visible(R.id.moskv_activation_sms_stage) }
         assertTrue(activation.textOf(R.id.moskv_activation_sms_stage_send_again).startsWith("Выслать код повторно через 0"))
