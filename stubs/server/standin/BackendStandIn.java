@@ -1,8 +1,9 @@
 // Stand-in for the app's backend and the school-card (Iteko) service: a plain in-memory HTTP server on
 // 127.0.0.1, for the tests and the start command only. Main base URL http://127.0.0.1:<port>/,
 // Iteko base URL http://127.0.0.1:<port>/iteko/. State is kept as Gson JsonObjects whose keys are
-// the DTO field names (ProfileDTO, ProfileTrackerDTO, MessageDTO, ...). Paths under standin/ and the
-// public methods below are the stand-in's own: tests use them to seed accounts and feed device-side data.
+// the DTO field names (ProfileDTO, ProfileTrackerDTO, MessageDTO, ...). The public methods below are the
+// stand-in's own: the tests call them in-process to seed accounts and feed device-side data. Paths under
+// standin/ do the same over HTTP for a stand-in run on its own (main); nothing in this repo calls them.
 package standin;
 
 import com.google.gson.Gson;
@@ -275,9 +276,6 @@ public class BackendStandIn {
                 sessions.put(sid, a);
                 return new JsonPrimitive(sid);
             }
-            case "security/stopSession":
-                sessions.remove(r.str("sessionId"));
-                return new JsonObject();
             case "security/resetPassword": {
                 String phone = r.q("mobilePhoneNumber") != null && !r.q("mobilePhoneNumber").isEmpty()
                         ? r.q("mobilePhoneNumber") : r.str("login");
@@ -399,9 +397,6 @@ public class BackendStandIn {
                 if (p.equals("profile/registerNotificationToken")) a.pushTokens.add(token);
                 return new JsonObject();
             }
-            case "profile/acceptMonitoringCallAgreement":
-                pr.addProperty("monitoringCallAgreementAccepted", true);
-                return new JsonObject();
             case "profile/getNotifyHistory":
                 return a.notifications;
             case "profile/getHistoryByUserId": {
@@ -455,8 +450,7 @@ public class BackendStandIn {
                 if (!m.get(flag).getAsBoolean()) throw new Http(404, "message has no such content");
                 return new JsonPrimitive(base64(media.get(r.num("messageId"))));
             }
-            case "profile/deleteImageMessageId":
-            case "profile/deleteVoiceMessageId": {
+            case "profile/deleteImageMessageId": {
                 long id = r.num("messageId");
                 message(a, id);
                 for (Tracker t : trackers) if (t.owner == a) removeWhere(t.messages, "id", new JsonPrimitive(id));
@@ -532,7 +526,6 @@ public class BackendStandIn {
                 d.addProperty("heartsCount", r.num("heartsCount"));
                 return new JsonObject();
             case "setTrackerSoundProfile":
-            case "saveProfileTrackerCallFun":
                 d.addProperty("soundProfile", r.str("soundProfile"));
                 return new JsonObject();
             case "setSelectedTracker":
@@ -623,8 +616,7 @@ public class BackendStandIn {
                 return new JsonObject();
             }
             case "subscribeCourse":
-            case "unsubscribeCourse":
-                a.profile.addProperty("courseSub", p.equals("subscribeCourse"));
+                a.profile.addProperty("courseSub", true);
                 return new JsonObject();
             case "getSendedLessons": {
                 JsonObject s = student(tracker(a, r.num("trackerId")).id(), r.num("courseId"));
@@ -1295,9 +1287,6 @@ public class BackendStandIn {
             }
         o.addProperty("telematicSumm", total);
         o.add("trackersPayInfoDTOS", list);
-        boolean sub = a.profile.get("courseSub").getAsBoolean();
-        o.add("profileSubscribeAmount", sub ? a.profile.get("courseSubPrice") : new JsonPrimitive(0));
-        o.add("subscribeStopTimestamp", JsonNull.INSTANCE);
         Calendar charge = Calendar.getInstance();
         charge.set(Calendar.DAY_OF_MONTH, 1);
         charge.set(Calendar.HOUR_OF_DAY, 0);
