@@ -55,12 +55,6 @@ class AlertBuilder<out D : DialogInterface> internal constructor(ctx: Context) {
         }
     }
 
-    fun <T> items(items: List<T>, onItemSelected: (dialog: DialogInterface, item: T, index: Int) -> Unit) {
-        builder.setItems(Array(items.size) { items[it].toString() }) { dialog, which ->
-            onItemSelected(dialog, items[which], which)
-        }
-    }
-
     @Suppress("UNCHECKED_CAST")
     fun show(): D = builder.show() as D
 }

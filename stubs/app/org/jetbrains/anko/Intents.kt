@@ -2,16 +2,12 @@
 // served on Maven Central: only the members the app calls.
 package org.jetbrains.anko
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import org.jetbrains.anko.internals.AnkoInternals
 
 inline fun <reified T : Any> Context.intentFor(vararg params: Pair<String, Any?>): Intent =
     AnkoInternals.createIntent(this, T::class.java, params)
-
-inline fun <reified T : Activity> Context.startActivity(vararg params: Pair<String, Any?>) =
-    startActivity(AnkoInternals.createIntent(this, T::class.java, params))
 
 fun Intent.newTask(): Intent = addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
