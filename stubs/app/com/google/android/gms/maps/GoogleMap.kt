@@ -44,14 +44,7 @@ class GoogleMap internal constructor(private val context: Context) {
 
     val uiSettings = UiSettings()
 
-    /** Padding as last set: left, top, right, bottom. */
-    var padding: List<Int> = listOf(0, 0, 0, 0)
-        private set
-
     var cameraPosition: CameraPosition = CameraPosition(LatLng(0.0, 0.0), 2f)
-        private set
-
-    var mapStyle: MapStyleOptions? = null
         private set
 
     private var onCameraMoveListener: OnCameraMoveListener? = null
@@ -65,9 +58,7 @@ class GoogleMap internal constructor(private val context: Context) {
 
     val projection: Projection get() = Projection(cameraPosition)
 
-    fun setPadding(left: Int, top: Int, right: Int, bottom: Int) {
-        padding = listOf(left, top, right, bottom)
-    }
+    fun setPadding(left: Int, top: Int, right: Int, bottom: Int) {}
 
     fun moveCamera(update: CameraUpdate) {
         cameraPosition = update.applyTo(cameraPosition)
@@ -77,10 +68,7 @@ class GoogleMap internal constructor(private val context: Context) {
     /** No animation: the camera is where it ends at once. */
     fun animateCamera(update: CameraUpdate) = moveCamera(update)
 
-    fun setMapStyle(style: MapStyleOptions?): Boolean {
-        mapStyle = style
-        return true
-    }
+    fun setMapStyle(style: MapStyleOptions?): Boolean = true
 
     fun setOnCameraMoveListener(listener: OnCameraMoveListener?) {
         onCameraMoveListener = listener
@@ -93,7 +81,7 @@ class GoogleMap internal constructor(private val context: Context) {
     fun addCircle(options: CircleOptions): Circle = Circle(options, circles).also { circles.add(it) }
 
     fun addGroundOverlay(options: GroundOverlayOptions): GroundOverlay =
-        GroundOverlay(options, groundOverlays).also { groundOverlays.add(it) }
+        GroundOverlay(groundOverlays).also { groundOverlays.add(it) }
 
     fun addTileOverlay(options: TileOverlayOptions): TileOverlay =
         TileOverlay(options, tileOverlays).also { tileOverlays.add(it) }

@@ -1,15 +1,15 @@
 // Part of the stand-in for Google Maps (com.google.android.gms.maps), a renderer that is not rebuilt:
-// an image for a marker or overlay, kept as given (a bitmap or a drawable resource id).
+// an image for a marker or overlay; nothing is kept, as nothing is drawn.
 package com.google.android.gms.maps.model
 
 import android.graphics.Bitmap
 
-class BitmapDescriptor internal constructor(val bitmap: Bitmap?, val resourceId: Int)
+class BitmapDescriptor internal constructor()
 
 object BitmapDescriptorFactory {
     @JvmStatic
-    fun fromBitmap(image: Bitmap) = BitmapDescriptor(image, 0)
+    fun fromBitmap(image: Bitmap) = BitmapDescriptor()
 
     @JvmStatic
-    fun fromResource(resourceId: Int) = BitmapDescriptor(null, resourceId)
+    fun fromResource(resourceId: Int) = BitmapDescriptor()
 }

@@ -4,18 +4,14 @@ package com.google.android.gms.maps.model
 
 class PolylineOptions {
     val points = mutableListOf<LatLng>()
-    var color: Int = 0xFF000000.toInt(); private set
-    var zIndex: Float = 0f; private set
 
     fun add(point: LatLng) = apply { points.add(point) }
-    fun color(argb: Int) = apply { color = argb }
-    fun zIndex(z: Float) = apply { zIndex = z }
+    fun color(argb: Int) = this
+    fun zIndex(z: Float) = this
 }
 
 class Polyline internal constructor(options: PolylineOptions, private val owner: MutableList<Polyline>) {
     val points: List<LatLng> = options.points.toList()
-    val color = options.color
-    val zIndex = options.zIndex
 
     fun remove() {
         owner.remove(this)
