@@ -1,5 +1,5 @@
 // Plain stand-in for the Yandex AppMetrica SDK (com.yandex.metrica): analytics is not rebuilt, and
-// what the app reports is only kept in memory. The real SDK is served, but it throws
+// only the profiles the app reports are kept in memory. The real SDK is served, but it throws
 // "Invalid ApiKey" at start on the placeholder key the app's code passes to activate().
 package com.yandex.metrica
 
@@ -8,32 +8,19 @@ import android.content.Context
 import com.yandex.metrica.profile.UserProfile
 
 object YandexMetrica {
-    var config: YandexMetricaConfig? = null
-        private set
-    var activityAutoTracking = false
-        private set
-    var userProfileID: String? = null
-        private set
+    private val reported = mutableListOf<UserProfile>()
 
-    private val reported = mutableListOf<Pair<String?, UserProfile>>()
-
-    /** Each reported profile with the profile ID in force when it was reported. */
-    val reportedProfiles: List<Pair<String?, UserProfile>>
+    /** Each reported profile, oldest first. */
+    val reportedProfiles: List<UserProfile>
         get() = reported
 
-    fun activate(context: Context, config: YandexMetricaConfig) {
-        this.config = config
-    }
+    fun activate(context: Context, config: YandexMetricaConfig) {}
 
-    fun enableActivityAutoTracking(application: Application) {
-        activityAutoTracking = true
-    }
+    fun enableActivityAutoTracking(application: Application) {}
 
-    fun setUserProfileID(profileID: String?) {
-        userProfileID = profileID
-    }
+    fun setUserProfileID(profileID: String?) {}
 
     fun reportUserProfile(profile: UserProfile) {
-        reported += userProfileID to profile
+        reported += profile
     }
 }

@@ -208,13 +208,13 @@ class TrackerSettingsFragmentTest : TrackerScreenTest() {
         choose("Почему Вы хотите приостановить обслуживание?", 0)
         waitUntil("paused") { text(R.id.tracker_settings_status) == "Приостановлен" }
         assertEquals("PAUSED", onServer().get("status").asString)
-        assertEquals("summer holidays", YandexMetrica.reportedProfiles.last().second.updates.single { it.key == "Причины приостановки" }.value)
+        assertEquals("summer holidays", YandexMetrica.reportedProfiles.last().updates.single { it.key == "Причины приостановки" }.value)
 
         click(R.id.tracker_settings_status_layout)
         choose("Изменить статус", 1)
         choose("Почему Вы хотите деактивировать часы-телефон?", 2)
         waitUntil("deactivated and closed") { onServer().get("status").asString == "DEACTIVATED" && top() !is TrackerSettingsFragment }
-        assertEquals("broke", YandexMetrica.reportedProfiles.last().second.updates.single().value)
+        assertEquals("broke", YandexMetrica.reportedProfiles.last().updates.single().value)
     }
 
     @Test
