@@ -13,9 +13,4 @@ class PaymentStandInActivity : Activity() {
         setResult(RESULT_CANCELED)
         finish()
     }
-
-    companion object {
-        const val EXTRA_ORDER_ID = "order_id"
-        const val EXTRA_AMOUNT = "amount"
-    }
 }

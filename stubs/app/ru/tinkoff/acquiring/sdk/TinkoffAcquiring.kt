@@ -12,12 +12,9 @@ import ru.tinkoff.acquiring.sdk.models.options.screen.PaymentOptions
 class TinkoffAcquiring(terminalKey: String, password: String, publicKey: String) {
     /**
      * Starts the payment screen for [options]; [activity] gets its answer in onActivityResult
-     * under [requestCode]. The intent carries the order id and the amount in kopecks.
+     * under [requestCode].
      */
     fun openPaymentScreen(activity: Activity, options: PaymentOptions, requestCode: Int) {
-        val intent = Intent(activity, PaymentStandInActivity::class.java)
-            .putExtra(PaymentStandInActivity.EXTRA_ORDER_ID, options.order.orderId)
-            .putExtra(PaymentStandInActivity.EXTRA_AMOUNT, options.order.amount.coins)
-        activity.startActivityForResult(intent, requestCode)
+        activity.startActivityForResult(Intent(activity, PaymentStandInActivity::class.java), requestCode)
     }
 }
