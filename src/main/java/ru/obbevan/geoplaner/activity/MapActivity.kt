@@ -71,8 +71,6 @@ class MapActivity : AppCompatActivity() {
     /** Whether the paused-service prompt was shown (MapNowFragmentInit). */
     var shownBalance = false
 
-    private var currentFragment: Fragment? = null
-
     private val resumeReceiver = ResumeReceiver(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -247,9 +245,7 @@ class MapActivity : AppCompatActivity() {
         ).show()
     }
 
-    fun setCurrentFragment(fragment: Fragment) {
-        currentFragment = fragment
-    }
+    fun setCurrentFragment(fragment: Fragment) {}
 
     /** Adds a screen on top of the current one; its back arrow pops it. */
     private fun open(fragment: Fragment) {

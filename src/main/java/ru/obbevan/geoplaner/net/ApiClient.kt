@@ -29,9 +29,9 @@ import java.util.Date
 
 /**
  * Every server call of the app; each member blocks, so callers run it off the main thread.
- * Base URLs come from the system properties geoplaner.api.url and geoplaner.iteko.url, the Iteko
- * header key from geoplaner.iteko.key (if set). Errors: HTTP 401 -> AuthException, 400 ->
- * IllegalArgumentException, other non-2xx and network failures -> IOException.
+ * Base URLs come from the system properties geoplaner.api.url and geoplaner.iteko.url. Errors:
+ * HTTP 401 -> AuthException, 400 -> IllegalArgumentException, other non-2xx and network failures ->
+ * IOException.
  */
 class ApiClient() {
 
@@ -46,13 +46,8 @@ class ApiClient() {
     private val converter = GsonConverterFactory.create(gson)
     private val main = Retrofit.Builder().baseUrl(System.getProperty("geoplaner.api.url", "http://127.0.0.1:8089/"))
             .client(http).addConverterFactory(converter).build()
-    // newBuilder() shares the connection pool and dispatcher of http
-    private val itekoHttp = http.newBuilder().addInterceptor { chain ->
-        val key = System.getProperty("geoplaner.iteko.key")
-        chain.proceed(if (key == null) chain.request() else chain.request().newBuilder().header("key", key).build())
-    }.build()
     private val itekoRetrofit = Retrofit.Builder().baseUrl(System.getProperty("geoplaner.iteko.url", "http://127.0.0.1:8089/iteko/"))
-            .client(itekoHttp).addConverterFactory(converter).build()
+            .client(http).addConverterFactory(converter).build()
 
     private val security = main.create(SecurityService::class.java)
     private val profile = main.create(ProfileService::class.java)
