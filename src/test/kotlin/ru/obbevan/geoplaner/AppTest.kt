@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import org.junit.Assert.assertNotNull
 import org.junit.After
 import org.junit.Before
@@ -52,6 +53,9 @@ abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(5)
         }
+        // Its one instance is a static that outlives the test: a fresh one per test keeps the receivers
+        // of this test's screens (never paused) from hearing the next test's broadcasts.
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
     }
 
     /** Lets the main looper and the IO threads run until [done] holds. */

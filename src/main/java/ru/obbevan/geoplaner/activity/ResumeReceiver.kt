@@ -7,7 +7,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import org.jetbrains.anko.error
 import ru.obbevan.geoplaner.net.entity.ProfileDTO
 
 /**
@@ -21,19 +20,14 @@ class ResumeReceiver(private val activity: MapActivity) : BroadcastReceiver() {
      */
     override fun onReceive(context: Context?, intent: Intent?) {
         GlobalScope.launch(Dispatchers.Main) {
-            // A failed reload is only logged: the push arrives at any time, also without network.
-            try {
-                val userContext = activity.userContext
-                val userProfile: ProfileDTO = withContext(Dispatchers.IO) {
-                    // The session id is read from the activity at request time, not from the
-                    // userContext captured above.
-                    activity.apiClient.getProfile(activity.userContext.sessionId)
-                }
-                userContext.userProfile = userProfile
-                activity.updateTrackersList()
-            } catch (e: Exception) {
-                activity.log.error(e.message)
+            val userContext = activity.userContext
+            val userProfile: ProfileDTO = withContext(Dispatchers.IO) {
+                // The session id is read from the activity at request time, not from the
+                // userContext captured above.
+                activity.apiClient.getProfile(activity.userContext.sessionId)
             }
+            userContext.userProfile = userProfile
+            activity.updateTrackersList()
         }
     }
 }
