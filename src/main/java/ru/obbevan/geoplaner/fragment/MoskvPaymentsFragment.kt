@@ -224,21 +224,15 @@ class MoskvPaymentsFragment : Fragment() {
 
     fun getBalance() {
         GlobalScope.launch (Dispatchers.Main) {
-            try {
-                val balance = withContext(Dispatchers.IO) {
-                    // The request runs on the IO dispatcher, and the result is applied on Main.
-                    apiClient.getBalance(userContext.userProfile.isppLoginPhone, userContext.userProfile.isppToken, tracker!!.isppContractId)
-                }
-                if (requireView().findViewById<TextView>(R.id.moskv_payments_balance) !== null){
-                    // The server returns the total in kopecks. Utils.convertPennyToRubText turns it
-                    // into rubles text.
-                    requireView().findViewById<TextView>(R.id.moskv_payments_balance).text = Utils.convertPennyToRubText(balance.totalBalance)
-                }
-            } catch (e: Exception) {
-                // A refused or failed request keeps the balance from the profile, as getPayments
-                // keeps its list.
-                FirebaseCrashlytics.getInstance().log(e.toString())
-                log.error(e.message)
+
+            val balance = withContext(Dispatchers.IO) {
+                // The request runs on the IO dispatcher, and the result is applied on Main.
+                apiClient.getBalance(userContext.userProfile.isppLoginPhone, userContext.userProfile.isppToken, tracker!!.isppContractId)
+            }
+            if (requireView().findViewById<TextView>(R.id.moskv_payments_balance) !== null){
+                // The server returns the total in kopecks. Utils.convertPennyToRubText turns it
+                // into rubles text.
+                requireView().findViewById<TextView>(R.id.moskv_payments_balance).text = Utils.convertPennyToRubText(balance.totalBalance)
             }
         }
 

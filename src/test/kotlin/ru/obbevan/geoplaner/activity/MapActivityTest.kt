@@ -265,10 +265,13 @@ class MapActivityTest : AppTest() {
 
     @Test
     fun afterActivationWatchesGoToThePhoneBookAndABraceletToItsSchoolCard() {
+        val iteko = newPhone()
+        server.setItekoData(iteko, JsonObject().apply { add("children", JsonArray().apply { add(JsonObject().apply { addProperty("contractID", 5550001) }) }) })
+        app.apiClient.requestItekoToken(iteko)
         val (phone, ids) = seed("Маша", tracker("Браслет") {
             addProperty("model", "OBBEVAN_P"); addProperty("trackerUID", 777); addProperty("isppContractId", 5550001)
             addProperty("isppChildName", "Иванов Петя")
-        }) { addProperty("isppLoginPhone", "79990000000"); addProperty("isppToken", "t") }
+        }) { addProperty("isppLoginPhone", iteko); addProperty("isppToken", server.lastItekoToken(iteko)) }
         openMap(phone)
         val watches = openAfterActivation(ids[0], isWatches = true)
         alertTitled("Успешная активация").press(DialogInterface.BUTTON_POSITIVE)

@@ -39,15 +39,14 @@ class MoskvTest : SchoolAreaTest() {
      * The school card of a watch activated for Moskvyonok, with [events] and [purchases] at the
      * Iteko stand-in, opened as a user would: Menu → School → Moskvyonok → the child's row.
      */
-    private fun openSchoolCard(events: List<String> = emptyList(), purchases: List<String> = emptyList(),
-                               token: ((String) -> String) = { it }): MoskvInfoFragment {
+    private fun openSchoolCard(events: List<String> = emptyList(), purchases: List<String> = emptyList()): MoskvInfoFragment {
         val parent = newPhone()
         server.setItekoData(parent, json("""{"children": [{"firsName": "Петя", "surName": "Иванов", "contractID": $contract,
             "groupName": "5А"}], "events": {"$contract": [${events.joinToString()}]},
             "purchases": {"$contract": [${purchases.joinToString()}]},
             "balance": {"$contract": {"totalBalance": 12345, "fallbackReserve": 0, "preordersReserve": 0}}}"""))
         app.apiClient.requestItekoToken(parent)
-        login(""", "isppLoginPhone": "$parent", "isppToken": "${token(server.lastItekoToken(parent))}"""",
+        login(""", "isppLoginPhone": "$parent", "isppToken": "${server.lastItekoToken(parent)}"""",
             """, "isppContractId": $contract, "trackerUID": 777, "isppChildName": "Иванов Петя", "isppGroupName": "5А",
             "isppContractBalance": 100""")
         openSchool().requireView().tap(R.id.school_moskv_layout)
@@ -96,15 +95,21 @@ class MoskvTest : SchoolAreaTest() {
 
     @Test
     fun aRefusedEventsRequestShowsRetryWhichReloadsTheDay() {
-        var token = ""
-        val info = openSchoolCard(events = listOf(event(at(0, 8), 0)), token = { token = it; "wrong" })
+        val info = openSchoolCard(events = listOf(event(at(0, 8), 0), event(at(-1, 9), 5)))
         val v = info.page<MoskvEventsFragment>("События").requireView()
         val list = v.findViewById<RecyclerView>(R.id.moskv_events_list)
+        waitUntil("today's events") { eventTimes(list) == listOf("08:00") }
+        rows(list).last().tap(R.id.moskv_events_list_footer_more_load)
+        waitUntil("the day before too") { eventTimes(list) == listOf("08:00", "09:00") }
+
+        val token = app.userContext.userProfile.isppToken
+        app.userContext.userProfile.isppToken = "wrong"
+        rows(list).last().tap(R.id.moskv_events_list_footer_more_load)
         waitUntil("error footer") { rows(list).last().shown(R.id.moskv_events_list_footer_error) }
 
         app.userContext.userProfile.isppToken = token
         rows(list).last().tap(R.id.moskv_events_list_footer_reload)
-        waitUntil("the day's events") { eventTimes(list) == listOf("08:00") }
+        waitUntil("the day reloaded") { eventTimes(list) == listOf("09:00") }
     }
 
     private fun sums(list: RecyclerView) = (list.adapter as MoskvPaymentsAdapter).payments.map { it.transactionSum }
@@ -129,18 +134,22 @@ class MoskvTest : SchoolAreaTest() {
 
     @Test
     fun financeLoadMoreAddsTheDayBeforeAndRetryAfterAnErrorReloadsTheDay() {
-        var token = ""
         val info = openSchoolCard(purchases = listOf(purchase(at(0, 10), 1, 50000), purchase(at(-1, 9), 2, 700),
-            purchase(at(-1, 11), 2, 900)), token = { token = it; "wrong" })
+            purchase(at(-1, 11), 2, 900)))
         val v = info.page<MoskvPaymentsFragment>("Финансы").requireView()
         val list = v.findViewById<RecyclerView>(R.id.moskv_payments_list)
+        waitUntil("the day's purchases") { sums(list) == listOf(50000) }
+        rows(list).last().tap(R.id.moskv_payments_list_footer_more_load)
+        waitUntil("the day before too") { sums(list) == listOf(50000, 900, 700) }
+
+        val token = app.userContext.userProfile.isppToken
+        app.userContext.userProfile.isppToken = "wrong"
+        rows(list).last().tap(R.id.moskv_payments_list_footer_more_load)
         waitUntil("error footer") { rows(list).last().shown(R.id.load_more_error) }
 
         app.userContext.userProfile.isppToken = token
         rows(list).last().tap(R.id.moskv_payments_list_footer_reload)
-        waitUntil("the day's purchases") { sums(list) == listOf(50000) }
-        rows(list).last().tap(R.id.moskv_payments_list_footer_more_load)
-        waitUntil("the day before too") { sums(list) == listOf(50000, 900, 700) }
+        waitUntil("the day reloaded") { sums(list) == listOf(900, 700) }
     }
 
     @Test
