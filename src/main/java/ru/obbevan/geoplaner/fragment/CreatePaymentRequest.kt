@@ -12,7 +12,7 @@ internal class CreatePaymentRequest(
     private val paymentsDTO: PaymentsDTO
 ) : suspend (CoroutineScope) -> Long {
     /**
-     * The scope argument is unused; it only satisfies the receiver type.
+     * The scope argument is unused; it only satisfies the function type.
      */
     override suspend fun invoke(scope: CoroutineScope) =
         fragment.apiClient.createPayment(fragment.userContext.sessionId, paymentsDTO)

@@ -55,7 +55,7 @@ internal fun MapNowFragment.onInit() {
         }
 
         // Re-checks fine location: a request above does not grant it synchronously, so on first
-        // launch this usually takes the else branch.
+        // launch the my-location button usually stays off.
         if (ContextCompat.checkSelfPermission(
                 requireActivity(),
                 Manifest.permission.ACCESS_FINE_LOCATION

@@ -95,8 +95,8 @@ class MoskvInfoFragment : Fragment() {
     }
 
     /**
-     * Each page is paired with its tab title; list order sets tab order, events first, then
-     * finances.
+     * Each page is paired with its tab title; list order sets tab order: events, finances, diary,
+     * homework, marks, schedule.
      */
     private fun createInfoFragments(): List<Pair<Fragment, String>> = mutableListOf<Pair<Fragment,String>>().apply{
         add(Pair((Fragment.instantiate(requireContext(),

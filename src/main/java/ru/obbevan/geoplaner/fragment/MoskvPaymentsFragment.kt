@@ -418,9 +418,6 @@ class MoskvPaymentsFragment : Fragment() {
     }
 
     /**
-     * Opens the details dialog for a single purchase, tagged "payment_details".
-     */
-    /**
      * A row of the list (an ItekoPurchase) shown in the details dialog: the list carries no receipt
      * lines or discounts, and a purchase of the school card is paid by card.
      */
@@ -430,6 +427,9 @@ class MoskvPaymentsFragment : Fragment() {
         purchase.transactionSum.toLong(), 0L, 0L, 0L, purchase.transactionSum.toLong(), 0L,
         emptyList(), "", ""))
 
+    /**
+     * Opens the details dialog for a single purchase, tagged "payment_details".
+     */
     fun openPaymentDetails(payment: ItekoPurchaseOLD) {
         val dialog = MoskvPaymentDetailsDialogFragment()
         dialog.itekoPurchase = payment
