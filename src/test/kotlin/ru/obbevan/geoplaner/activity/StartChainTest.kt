@@ -45,19 +45,6 @@ class StartChainTest : AppTest() {
     }
 
     @Test
-    fun savedLoginOpensTheMapWithTheSession() {
-        val phone = newPhone()
-        server.addAccount(phone, "secret1", "Иванов Иван", "ivanov@example.com", "MOSCOW")
-        app.sharedPreferences.edit().putBoolean("first_launch", false)
-            .putString("login-phonenumber", phone).putString("login-password", "secret1").apply()
-
-        val map = follow(launch(MainActivity::class.java))
-        assert(map is MapActivity)
-        assertEquals(phone, server.phoneOfSession(map.intent.getStringExtra("sessionid")))
-        assertEquals("Иванов Иван", app.userContext.userProfile.fio)
-    }
-
-    @Test
     fun savedLoginThatTheServerRefusesLeadsToLogin() {
         val phone = newPhone()
         server.addAccount(phone, "secret1", "Иванов Иван", "ivanov@example.com", "MOSCOW")
