@@ -24,7 +24,8 @@ class AppStart : AppTest() {
     fun start() {
         var screen: Activity = launch(MainActivity::class.java)
         while (true) {
-            waitUntil("the screen to settle", 3000) { true }
+            val settled = System.currentTimeMillis() + 3000
+            waitUntil("the screen to settle", 4000) { System.currentTimeMillis() > settled }
             if (shadowOf(screen).peekNextStartedActivity()?.component == null) break
             screen = follow(screen)
         }
