@@ -224,21 +224,15 @@ class MoskvPaymentsFragment : Fragment() {
 
     fun getBalance() {
         GlobalScope.launch (Dispatchers.Main) {
-            try {
-                val balance = withContext(Dispatchers.IO) {
-                    // The request runs on the IO dispatcher, and the result is applied on Main.
-                    apiClient.getBalance(userContext.userProfile.isppLoginPhone, userContext.userProfile.isppToken, tracker!!.isppContractId)
-                }
-                if (requireView().findViewById<TextView>(R.id.moskv_payments_balance) !== null){
-                    // The server returns the total in kopecks. Utils.convertPennyToRubText turns it
-                    // into rubles text.
-                    requireView().findViewById<TextView>(R.id.moskv_payments_balance).text = Utils.convertPennyToRubText(balance.totalBalance)
-                }
-            } catch (e: Exception) {
-                // A refused or failed request keeps the balance from the profile, as getPayments
-                // keeps its list.
-                FirebaseCrashlytics.getInstance().log(e.toString())
-                log.error(e.message)
+
+            val balance = withContext(Dispatchers.IO) {
+                // The request runs on the IO dispatcher, and the result is applied on Main.
+                apiClient.getBalance(userContext.userProfile.isppLoginPhone, userContext.userProfile.isppToken, tracker!!.isppContractId)
+            }
+            if (requireView().findViewById<TextView>(R.id.moskv_payments_balance) !== null){
+                // The server returns the total in kopecks. Utils.convertPennyToRubText turns it
+                // into rubles text.
+                requireView().findViewById<TextView>(R.id.moskv_payments_balance).text = Utils.convertPennyToRubText(balance.totalBalance)
             }
         }
 
@@ -424,9 +418,6 @@ class MoskvPaymentsFragment : Fragment() {
     }
 
     /**
-     * Opens the details dialog for a single purchase, tagged "payment_details".
-     */
-    /**
      * A row of the list (an ItekoPurchase) shown in the details dialog: the list carries no receipt
      * lines or discounts, and a purchase of the school card is paid by card.
      */
@@ -436,6 +427,9 @@ class MoskvPaymentsFragment : Fragment() {
         purchase.transactionSum.toLong(), 0L, 0L, 0L, purchase.transactionSum.toLong(), 0L,
         emptyList(), "", ""))
 
+    /**
+     * Opens the details dialog for a single purchase, tagged "payment_details".
+     */
     fun openPaymentDetails(payment: ItekoPurchaseOLD) {
         val dialog = MoskvPaymentDetailsDialogFragment()
         dialog.itekoPurchase = payment
