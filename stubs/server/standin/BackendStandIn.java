@@ -62,6 +62,7 @@ public class BackendStandIn {
     private final Map<String, JsonObject> iteko = new HashMap<>();         // phone -> {children, events, purchases, balance}
     private final Map<String, String> itekoTokens = new HashMap<>();       // phone -> last Iteko SMS token
     private final Map<Long, Long> boundWatches = new HashMap<>();          // watch trackerUid -> contractId
+    private final List<String> requestUris = new ArrayList<>();            // path and query of each request, as an access log keeps them
     private double geoIpLatitude = 55.75;
     private double geoIpLongitude = 37.62;
 
@@ -196,6 +197,7 @@ public class BackendStandIn {
         try {
             Req req = read(exchange);
             synchronized (this) {
+                requestUris.add(exchange.getRequestURI().toString());
                 answer = req.path.startsWith("iteko/") ? iteko(req, req.path.substring(6))
                         : req.path.startsWith("standin/") ? standin(req, req.path.substring(8))
                         : backend(req);
@@ -239,7 +241,7 @@ public class BackendStandIn {
             req.body = new String(buffer.toByteArray(), StandardCharsets.UTF_8);
         }
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
-        if (path.startsWith("iteko/") && type != null && type.startsWith("application/x-www-form-urlencoded"))
+        if (type != null && type.startsWith("application/x-www-form-urlencoded"))
             parseForm(req.body, req.params);
         return req;
     }
@@ -1031,6 +1033,11 @@ public class BackendStandIn {
     /** What the app sent to this watch, oldest first: [{command, time, ...its parameters}]. */
     public synchronized JsonArray sentToTracker(long trackerId) {
         return trackerById(trackerId).sent.deepCopy();
+    }
+
+    /** Path and query of every request so far, oldest first (what a server's access log records). */
+    public synchronized List<String> requestUris() {
+        return new ArrayList<>(requestUris);
     }
 
     /** Phone (login) of the account a session belongs to, or null. */

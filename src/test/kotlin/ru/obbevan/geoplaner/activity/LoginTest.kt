@@ -31,6 +31,9 @@ class LoginTest : AppTest() {
 
     private fun visible(activity: LoginActivity, id: Int) = activity.view(id).visibility == View.VISIBLE
 
+    /** Whether the server's access log shows [param] in the URL of a [path] request. */
+    private fun inUrl(path: String, param: String) = server.requestUris().any { it.startsWith("/$path?") && "$param=" in it }
+
     @Test
     fun unknownNumberRegistersWithSmsCodeAndTimeZoneThenOpensTheMap() {
         val phone = newPhone()
@@ -68,6 +71,7 @@ class LoginTest : AppTest() {
         assertEquals(TimeZone.values()[2].name, server.profile(phone).get("timeZone").asString)
         assertEquals("Петров Пётр", server.profile(phone).get("fio").asString)
         assertNull(app.sharedPreferences.getString("login-password", null))
+        assertFalse(inUrl("profile/registerUser", "pass"))
     }
 
     @Test
@@ -90,6 +94,7 @@ class LoginTest : AppTest() {
         assertTrue(follow(login) is MapActivity)
         assertEquals(phone, app.sharedPreferences.getString("login-phonenumber", null))
         assertEquals("secret1", app.sharedPreferences.getString("login-password", null))
+        assertFalse(inUrl("security/startSession", "password"))
 
         assertTrue(follow(launch(MainActivity::class.java)) is MapActivity)
     }
@@ -115,6 +120,7 @@ class LoginTest : AppTest() {
         login.click(R.id.login_confirm)
         waitUntil("reset toast") { latestToast() == "Пароль успешно сброшен." }
         assertTrue(app.apiClient.startSession(phone, "newpass1").isNotEmpty())
+        assertFalse(inUrl("security/setNewPassword", "newPassword") || inUrl("security/setNewPassword", "code"))
     }
 
     @Test

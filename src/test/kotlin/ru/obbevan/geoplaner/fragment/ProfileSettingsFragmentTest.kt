@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import ru.obbevan.geoplaner.AppTest
@@ -108,6 +109,7 @@ class ProfileSettingsFragmentTest : AppTest() {
         waitUntil("password saved") { server.account(phone)["password"].asString == "secret2" }
         waitUntil("saved login updated") { app.sharedPreferences.getString("login-password", null) == "secret2" }
         assertEquals("secret2", app.password)
+        assertFalse(server.requestUris().any { it.startsWith("/profile/setProfilePassword?") && "Password=" in it })
     }
 
     @Test

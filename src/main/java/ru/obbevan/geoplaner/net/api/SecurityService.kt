@@ -4,6 +4,8 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import retrofit2.Call
 import retrofit2.http.Body
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Query
@@ -11,8 +13,9 @@ import ru.obbevan.geoplaner.net.entity.UserSimData
 
 interface SecurityService {
 
-    @GET("security/startSession")
-    fun startSession(@Query("login") login: String, @Query("password") password: String): Call<String>
+    @FormUrlEncoded
+    @POST("security/startSession")
+    fun startSession(@Query("login") login: String, @Field("password") password: String): Call<String>
 
     @GET("security/stopSession")
     fun stopSession(@Query("sessionId") sessionId: String): Call<JsonElement>
@@ -20,9 +23,10 @@ interface SecurityService {
     @GET("security/resetPassword")
     fun resetPassword(@Query("login") login: String, @Query("email") email: String, @Query("mobilePhoneNumber") mobilePhoneNumber: String): Call<JsonElement>
 
-    @GET("security/setNewPassword")
-    fun setNewPassword(@Query("login") login: String, @Query("email") email: String, @Query("mobilePhoneNumber") mobilePhoneNumber: String, @Query("code") code: String,
-                       @Query("newPassword") newPassword: String): Call<JsonElement>
+    @FormUrlEncoded
+    @POST("security/setNewPassword")
+    fun setNewPassword(@Query("login") login: String, @Query("email") email: String, @Query("mobilePhoneNumber") mobilePhoneNumber: String, @Field("code") code: String,
+                       @Field("newPassword") newPassword: String): Call<JsonElement>
 
     @GET("security/isAvailableRegisterUserByData")
     fun isAvailableRegisterUserByData(@Query("email") email: String, @Query("login") login: String, @Query("mobilePhoneNumber") mobilePhoneNumber: String): Call<Boolean>
