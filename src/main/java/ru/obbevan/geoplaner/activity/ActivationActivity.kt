@@ -2,7 +2,6 @@ package ru.obbevan.geoplaner.activity
 
 import android.content.Context
 import android.os.Bundle
-import android.os.PersistableBundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -58,21 +57,25 @@ class ActivationActivity : AppCompatActivity() {
         // only the network calls move to IO. The job is not tied to this activity, so it keeps
         // running after the activity is gone.
         GlobalScope.launch(Dispatchers.Main) {
-            userContext.sessionId = withContext(Dispatchers.IO) {
-                // The login and password are force-unwrapped, so this throws inside the coroutine
-                // if either is still null when the activity resumes.
-                apiClient.startSession(
-                    (application as Geoplaner).login!!,
-                    (application as Geoplaner).password!!
-                )
-            }
-
-            // The profile is fetched only when it has no trackers yet. A profile restored from
-            // saved state with trackers skips this request.
-            if (userContext.userProfile.trackers == null) {
-                userContext.userProfile = withContext(Dispatchers.IO) {
-                    apiClient.getProfile(userContext.sessionId)
+            try {
+                userContext.sessionId = withContext(Dispatchers.IO) {
+                    // The login and password are force-unwrapped, so this throws inside the coroutine
+                    // if either is still null when the activity resumes; the catch below logs it.
+                    apiClient.startSession(
+                        (application as Geoplaner).login!!,
+                        (application as Geoplaner).password!!
+                    )
                 }
+
+                // The profile is fetched only when it has no trackers yet. A profile restored from
+                // saved state with trackers skips this request.
+                if (userContext.userProfile.trackers == null) {
+                    userContext.userProfile = withContext(Dispatchers.IO) {
+                        apiClient.getProfile(userContext.sessionId)
+                    }
+                }
+            } catch (e: Exception) {
+                FirebaseCrashlytics.getInstance().log(e.toString())
             }
         }
     }
@@ -170,9 +173,9 @@ class ActivationActivity : AppCompatActivity() {
         super.onRestoreInstanceState(savedInstanceState)
     }
 
-    override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
+    override fun onSaveInstanceState(outState: Bundle) {
         // The JSON written under this key is read back by onCreate and onRestoreInstanceState.
         outState.putString("USER_CONTEXT", apiClient.gson.toJson(userContext.userProfile))
-        super.onSaveInstanceState(outState, outPersistentState)
+        super.onSaveInstanceState(outState)
     }
 }

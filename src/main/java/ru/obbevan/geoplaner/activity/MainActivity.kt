@@ -110,6 +110,7 @@ class MainActivity : AppCompatActivity() {
                 // CLEAR_TASK drops this activity and the rest of the task, so back does not return
                 // to the splash.
                 it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 it.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
                 startActivity(it)
             }
@@ -128,6 +129,7 @@ class MainActivity : AppCompatActivity() {
                 FirebaseCrashlytics.getInstance().log(e.toString())
                 intentFor<LoginActivity>().let {
                     it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                    it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     it.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
                     startActivity(it)
                 }

@@ -3,10 +3,12 @@ package ru.obbevan.geoplaner.activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.jetbrains.anko.error
 import ru.obbevan.geoplaner.net.entity.ProfileDTO
 
 /**
@@ -20,14 +22,18 @@ class ResumeReceiver(private val activity: MapActivity) : BroadcastReceiver() {
      */
     override fun onReceive(context: Context?, intent: Intent?) {
         GlobalScope.launch(Dispatchers.Main) {
-            val userContext = activity.userContext
-            val userProfile: ProfileDTO = withContext(Dispatchers.IO) {
-                // The session id is read from the activity at request time, not from the
-                // userContext captured above.
-                activity.apiClient.getProfile(activity.userContext.sessionId)
+            try {
+                val userContext = activity.userContext
+                val userProfile: ProfileDTO = withContext(Dispatchers.IO) {
+                    // The session id is read from the activity at request time, not from the
+                    // userContext captured above.
+                    activity.apiClient.getProfile(activity.userContext.sessionId)
+                }
+                userContext.userProfile = userProfile
+                activity.updateTrackersList()
+            } catch (e: IOException) {
+                activity.log.error("Can't get profile: ${e.message}")
             }
-            userContext.userProfile = userProfile
-            activity.updateTrackersList()
         }
     }
 }

@@ -18,11 +18,12 @@ suspend fun loadSession(activity: MapActivity) {
         activity.userContext.sessionId = (activity.application as Geoplaner).authorize()
         // Регистрация уведомлений
         withContext(Dispatchers.IO) {
-            // Throws if the Firebase token is still null, which skips the profile load below.
+            // A Firebase token that is still null is skipped here (the push service registers it
+            // when it arrives), so the profile load below still runs.
             activity.apiClient.registerNotificationToken(
                 activity.userContext.sessionId,
                 PushNotificationPlatform.ANDROID,
-                FirebaseInstanceId.getInstance().token!!
+                FirebaseInstanceId.getInstance().token ?: return@withContext
             )
         }
         // Загрузка данных пользователя, если ещё не загружены

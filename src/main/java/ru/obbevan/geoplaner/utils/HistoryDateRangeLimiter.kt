@@ -31,10 +31,11 @@ class HistoryDateRangeLimiter () : DateRangeLimiter {
     }
 
     /**
-     * Start and end dates are both the current moment.
+     * The start is January 1 of the min year, so past history can be chosen; the end is the
+     * current moment.
      */
     override fun getStartDate(): Calendar {
-        return Calendar.getInstance()
+        return Calendar.getInstance().apply { set(getMinYear(), Calendar.JANUARY, 1) }
     }
 
     override fun getMaxYear(): Int {

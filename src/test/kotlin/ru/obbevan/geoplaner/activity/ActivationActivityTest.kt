@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
@@ -34,6 +35,7 @@ import ru.obbevan.geoplaner.fragment.ObbevanActivationFragment
 import ru.obbevan.geoplaner.fragment.ObbevanTrackerInfoActivationFragment
 import ru.obbevan.geoplaner.fragment.OtherTrackerActivationFragment
 import ru.obbevan.geoplaner.fragment.ShopBrowserFragment
+import ru.obbevan.geoplaner.net.entity.ProfileDTO
 import java.io.ByteArrayInputStream
 
 class ActivationActivityTest : MapScreenTest() {
@@ -89,6 +91,27 @@ class ActivationActivityTest : MapScreenTest() {
         val id = server.addTracker(phone, tracker("model" to "OBBEVAN_X", *keys))
         LocalBroadcastManager.getInstance(activity).sendBroadcast(Intent("trackerActivated"))
         return id
+    }
+
+    @Test
+    fun screenOutlivesAMissingLoginAndTheServerDownAndKeepsTheProfileAcrossARestart() {
+        launch(ActivationActivity::class.java)                                      // a restored process: no login in memory
+        val (phone, ids) = seed(tracker("name" to "Маша"))
+        app.login = phone
+        app.password = "secret1"
+        val state = Bundle()
+        Robolectric.buildActivity(ActivationActivity::class.java).setup().also {
+            waitUntil("the profile") { app.userContext.userProfile.trackers != null }
+        }.saveInstanceState(state)
+
+        app.userContext.userProfile = ProfileDTO()                                   // the process is gone
+        server.stop()
+        try {
+            Robolectric.buildActivity(ActivationActivity::class.java).setup(state).get().shows<ActivationFragment>()
+            val end = System.currentTimeMillis() + 1000
+            waitUntil("the session request") { System.currentTimeMillis() > end }
+        } finally { server.start() }
+        assertEquals(ids, app.userContext.userProfile.trackers?.map { it.trackerId })
     }
 
     @Test

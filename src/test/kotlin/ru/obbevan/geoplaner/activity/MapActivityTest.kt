@@ -330,5 +330,11 @@ class MapActivityTest : AppTest() {
         push(body = "Часы-телефон успешно настроены и активированы!")
         waitUntil("new tracker in the drawer") { map.drawerRows().adapter!!.itemCount == 2 }
         assertTrue(map.drawerRows().rowText(1).startsWith("Петя"))
+
+        serverDown {                                                                  // offline: the list stays
+            LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("trackerActivated"))
+            settle()
+        }
+        assertEquals(2, map.drawerRows().adapter!!.itemCount)
     }
 }

@@ -1,5 +1,7 @@
 package ru.obbevan.geoplaner.activity
 
+import android.app.Activity
+import android.content.Intent
 import android.widget.Button
 import androidx.viewpager.widget.ViewPager
 import org.junit.Assert.assertEquals
@@ -11,6 +13,15 @@ import ru.obbevan.geoplaner.R
 class StartChainTest : AppTest() {
 
     private fun tutorial(): TutorialActivity = follow(launch(MainActivity::class.java)) as TutorialActivity
+
+    /** The start opens login in a fresh task (CLEAR_TASK needs NEW_TASK), so back does not return to it. */
+    private fun loginFromStart(): Activity {
+        val main = launch(MainActivity::class.java)
+        waitUntil("login") { nextStarted(main) != null }
+        val tasks = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+        assertEquals(tasks, nextStarted(main)!!.flags and tasks)
+        return follow(main)
+    }
 
     @Test
     fun firstStartShowsTutorialWhoseLastPageLeadsToLoginAndNextStartSkipsIt() {
@@ -32,7 +43,7 @@ class StartChainTest : AppTest() {
 
         assert(follow(tutorial) is LoginActivity)
         assertFalse(app.sharedPreferences.getBoolean("first_launch", true))
-        assert(follow(launch(MainActivity::class.java)) is LoginActivity)
+        assert(loginFromStart() is LoginActivity)
     }
 
     @Test
@@ -50,6 +61,6 @@ class StartChainTest : AppTest() {
         server.addAccount(phone, "secret1", "Иванов Иван", "ivanov@example.com", "MOSCOW")
         app.sharedPreferences.edit().putBoolean("first_launch", false)
             .putString("login-phonenumber", phone).putString("login-password", "wrong").apply()
-        assert(follow(launch(MainActivity::class.java)) is LoginActivity)
+        assert(loginFromStart() is LoginActivity)
     }
 }

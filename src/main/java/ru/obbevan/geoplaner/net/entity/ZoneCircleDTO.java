@@ -38,7 +38,7 @@ public class ZoneCircleDTO extends ZoneDTO {
 	public ZoneCircleDTO clone() {
 		ZoneCircleDTO obj = new ZoneCircleDTO();
 		cloneCommon(obj);
-		obj.setCenter(this.center.clone());
+		obj.setCenter(this.center == null ? null : this.center.clone());
 		obj.radius = this.radius;
 		return obj;
 	}
@@ -51,8 +51,7 @@ public class ZoneCircleDTO extends ZoneDTO {
 		if (center == null)
 			return false;
 		
-		// A null radius throws NullPointerException on unboxing.
-		if (radius == 0)
+		if (radius == null || radius == 0)
 			return false;
 		
 		return true;
