@@ -80,17 +80,16 @@ class AlarmItemAdapter(val alarms: List<AlarmItem>, val context: Context, val fr
             else dayView.setBackgroundResource(R.drawable.background_rounded_gray)
 
             dayView.setOnClickListener {
-                // Reads the stored schedule, not the default above, so a null schedule throws here
-                // even though the row rendered.
-                when (alarms[position].schedule!![i]) {
+                // A null schedule starts from the default shown above.
+                when ((alarms[position].schedule ?: daysOfWeek)[i]) {
                     '0' -> {
                         // Swaps one character for another, which keeps the string at seven
                         // characters.
-                        alarms[position].schedule = alarms[position].schedule!!.replaceRange(i, i + 1, "1")
+                        alarms[position].schedule = (alarms[position].schedule ?: daysOfWeek).replaceRange(i, i + 1, "1")
                         it.setBackgroundResource(R.drawable.background_rounded_blue)
                     }
                     '1' -> {
-                        alarms[position].schedule = alarms[position].schedule!!.replaceRange(i, i + 1, "0")
+                        alarms[position].schedule = (alarms[position].schedule ?: daysOfWeek).replaceRange(i, i + 1, "0")
                         it.setBackgroundResource(R.drawable.background_rounded_gray)
                     }
                 }

@@ -46,8 +46,8 @@ class ChatMessageAdapter(
     override fun onBindViewHolder(holder: ChatMessageHolder, position: Int) {
         val itemView = holder.itemView
         val message = messages[position]
-        // A temp file is created on every bind, but only the USER branch writes to it and deletes
-        // it.
+        // A temp file is created on every bind; only the USER branch writes to it, and it is deleted
+        // at the end of the bind.
         val tempMp3 = File.createTempFile("temp-audio-file-", "mp4")
         val mmr = MediaMetadataRetriever()
 
@@ -55,6 +55,11 @@ class ChatMessageAdapter(
             fragment.deleteMessage(message)
             true
         }
+
+        // A reused row first hides the sub-layouts of the message it showed before.
+        itemView.chat_voice_message_layout.visibility = View.GONE
+        itemView.chat_photo_message_layout.visibility = View.GONE
+        itemView.chat_text_message_layout.visibility = View.GONE
 
         when (message.type) {
             TrackerMessage.MessageType.TRACKER -> {
@@ -129,7 +134,6 @@ class ChatMessageAdapter(
                     // The text is always "0:" plus two-digit seconds, so a 75000 ms clip shows
                     // "0:75" rather than "1:15".
                     itemView.chat_voice_message_length.text = "0:" + String.format("%1\$02d", milliSeconds / 1000)
-                    // On an exception this line is skipped and the temp file stays on disk.
                     tempMp3.delete()
                 } catch (e: RuntimeException) {
                     log.error { e.message }
@@ -145,6 +149,7 @@ class ChatMessageAdapter(
                 itemView.chat_text_message_timestamp.text = utils.msToDate(message.timestamp, tz, false)
             }
         }
+        tempMp3.delete()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ChatMessageHolder {

@@ -35,6 +35,7 @@ class ItekoChildrenListAdapter(val children: List<ItekoChild>,
             }
 
             // Only the first card is checked; a child with no cards shows no activation status.
+            findViewById<TextView>(R.id.moskv_child_activation_status).visibility = View.GONE
             if(children[position].cardInfo.isNotEmpty()) {
                 val card = children[position].cardInfo[0]
                 // This is a substring match, so any state containing "активна" counts as active.

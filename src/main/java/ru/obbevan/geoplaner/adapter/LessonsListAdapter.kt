@@ -66,6 +66,8 @@ class LessonsListAdapter(
                             taskDescription.text = "${lessons[position].textLesson.replace("\\n", System.getProperty("line.separator")!!).substring(0, 250)}..."
                         }
                     }
+                } else {
+                    setOnClickListener(null)
                 }
             }
 
@@ -80,7 +82,10 @@ class LessonsListAdapter(
                     if(lessons[position].isFinished) {
                         setTextColor(context.color(R.color.green))
                         text = "Задание выполнено"
+                        setOnClickListener(null)
                     } else {
+                        setTextColor(context.color(R.color.normal))
+                        text = "Отметить выполненным"
                         // `sendedId` is non-null inside this branch. The TextView is passed so the
                         // fragment can update it after marking the lesson done.
                         setOnClickListener { fragment.setLessonCompleted(lessons[position].sendedId!!, this) }
@@ -92,6 +97,8 @@ class LessonsListAdapter(
                         fragment.resendTask(lessons[position].lessonNumber)
                     }
                 }
+            } else {
+                findViewById<LinearLayout>(R.id.lesson_task_actions_layout).visibility = View.GONE
             }
 
             // Audio setup gets this row's view so the fragment can wire the play/stop control.

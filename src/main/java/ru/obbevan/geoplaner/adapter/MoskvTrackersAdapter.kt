@@ -43,9 +43,9 @@ class MoskvTrackersAdapter(
         val trackerIcon = holder.itemView.findViewById<ImageView>(R.id.moskv_tracker_icon)
         // The icon bitmap is generated again on every bind, including when a row is only recycled.
         trackerIcon.setImageBitmap(utils.generateTrackerIcon(holder.itemView.context, trackers[position]).bitmap)
-        // Show the second word of the child's name before the first one
+        // Show the second word of the child's name before the first one; a one-word name shows as it is
         holder.itemView.findViewById<TextView>(R.id.moskv_child_name).text =
-            trackers[position].isppChildName.split(" ").let { it[1] + " " + it[0] }
+            trackers[position].isppChildName.split(" ").let { if (it.size > 1) it[1] + " " + it[0] else it[0] }
         holder.itemView.findViewById<TextView>(R.id.moskv_group_name).text = trackers[position].isppGroupName
         holder.itemView.findViewById<RelativeLayout>(R.id.moskv_tracker_layout).setOnClickListener {
             // With any other fragment type, the click does nothing.

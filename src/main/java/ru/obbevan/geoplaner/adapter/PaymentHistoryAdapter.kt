@@ -12,6 +12,7 @@ import java.text.NumberFormat
 import ru.obbevan.geoplaner.R
 import ru.obbevan.geoplaner.net.entity.HistoryViewDTO
 import ru.obbevan.geoplaner.net.entity.TimeZone
+import splitties.resources.color
 
 /**
  * Adapter for the payment history list. The sum and balance strings arrive as text and are parsed
@@ -46,7 +47,7 @@ class PaymentHistoryAdapter(val history: Array<HistoryViewDTO>, val tz : TimeZon
         }
         val balance = view.findViewById<TextView>(R.id.payment_history_item_balance)
         // Only "Пополнение" and "Списание" get a colour and a balance line. Rows with any other
-        // operation keep the colour and balance they had before.
+        // operation get the layout's colour and no balance line.
         when (history[position].operationFormat) {
             "Пополнение" -> {
                 sum.setTextColor(Color.parseColor("#88cc00"))
@@ -55,6 +56,10 @@ class PaymentHistoryAdapter(val history: Array<HistoryViewDTO>, val tz : TimeZon
             "Списание" -> {
                 sum.setTextColor(Color.parseColor("#cc0088"))
                 balance.text = "Баланс: " + formatBalance(history[position].operationBalance.toDouble())
+            }
+            else -> {
+                sum.setTextColor(view.context.color(R.color.text_dark))
+                balance.text = ""
             }
         }
     }

@@ -25,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import ru.obbevan.geoplaner.AppTest
 import ru.obbevan.geoplaner.R
+import ru.obbevan.geoplaner.adapter.ItekoChildrenListAdapter
 import ru.obbevan.geoplaner.fragment.ActivationFragment
 import ru.obbevan.geoplaner.fragment.BracketActivationFragment
 import ru.obbevan.geoplaner.fragment.MapScreenTest
@@ -293,6 +294,9 @@ class ActivationActivityTest : MapScreenTest() {
         val rows = activation.childRows()
         assertEquals("Активирован у Маша", rows.getChildAt(0).findViewById<TextView>(R.id.moskv_child_activation_status).text.toString())
         assertFalse(rows.getChildAt(1).findViewById<View>(R.id.moskv_child_activation_status).visibility == View.VISIBLE)
+        // As a recycled row: the activated child's row taken by the other child shows no status.
+        (rows.adapter as ItekoChildrenListAdapter).bindViewHolder(rows.getChildViewHolder(rows.getChildAt(0)) as ItekoChildrenListAdapter.ItekoChildrenListViewHolder, 1)
+        assertFalse(rows.getChildAt(0).findViewById<View>(R.id.moskv_child_activation_status).visibility == View.VISIBLE)
 
         rows.getChildAt(1).performClick()
         waitUntil("failure stage") { activation.visible(R.id.moskv_activation_complete_stage) }

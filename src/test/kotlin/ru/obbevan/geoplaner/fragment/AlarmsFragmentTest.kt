@@ -8,12 +8,14 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonArray
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import ru.obbevan.geoplaner.R
+import ru.obbevan.geoplaner.adapter.AlarmItemAdapter
 import ru.obbevan.geoplaner.picker.TimePickerDialogFragment
 
 class AlarmsFragmentTest : TrackerScreenTest() {
 
-    private fun openAlarms(vararg alarms: Triple<String, String, Boolean>): AlarmsFragment {
+    private fun openAlarms(vararg alarms: Triple<String, String?, Boolean>): AlarmsFragment {
         seed(json("model" to "OBBEVAN_X", "alarms" to JsonArray().apply {
             alarms.forEach { (time, days, on) -> add(json("time" to time, "schedule" to days, "isOn" to on)) }
         }))
@@ -50,6 +52,16 @@ class AlarmsFragmentTest : TrackerScreenTest() {
         map.click(R.id.alarms_save)
         waitUntil("saved and closed") { latestToast() == "Будильники сохранены." && top() is TrackerSettingsFragment }
         assertEquals(listOf(Triple("07:30", "1101110", true)), savedAlarms())
+    }
+
+    @Test
+    fun aReboundRowShowsOnlyItsAlarmsDaysAndAnAlarmWithoutDaysTakesATap() {
+        val alarms = openAlarms(Triple("08:00", "1111111", true), Triple("09:15", null, true))
+        // As a recycled row: the every-day alarm's row takes the alarm without days, shown with the default days.
+        (rows().adapter as AlarmItemAdapter).bindViewHolder(rows().getChildViewHolder(row(0)) as AlarmItemAdapter.AlarmItemHolder, 1)
+        assertEquals(R.drawable.background_rounded_gray, shadowOf(row(0).findViewById<View>(R.id.alarm_item_day_1).background).createdFromResId)
+        row(1).findViewById<View>(R.id.alarm_item_day_1).performClick()
+        assertEquals("1111110", alarms.alarms!![1].schedule)
     }
 
     @Test

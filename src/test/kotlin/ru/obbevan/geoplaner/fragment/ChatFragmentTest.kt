@@ -106,6 +106,16 @@ class ChatFragmentTest : MapScreenTest() {
         assertEquals("", chat.box().text.toString())
         assertEquals(View.VISIBLE, chat.row(1).findViewById<View>(R.id.chat_text_message_layout).visibility)
         assertEquals("Привет", chat.row(1).findViewById<TextView>(R.id.chat_text_message_text).text.toString())
+        // As a recycled row: the text row takes the watch's voice message and back, showing only its part each
+        // time, and neither bind leaves a temp file behind.
+        val temps = { File(System.getProperty("java.io.tmpdir")).list()!!.count { it.startsWith("temp-audio-file-") } }
+        val before = temps()
+        val holder = chat.list().getChildViewHolder(chat.row(1)) as ChatMessageAdapter.ChatMessageHolder
+        (chat.list().adapter as ChatMessageAdapter).bindViewHolder(holder, 0)
+        assertEquals(View.GONE, holder.itemView.findViewById<View>(R.id.chat_text_message_layout).visibility)
+        (chat.list().adapter as ChatMessageAdapter).bindViewHolder(holder, 1)
+        assertEquals(View.GONE, holder.itemView.findViewById<View>(R.id.chat_voice_message_layout).visibility)
+        assertEquals(before, temps())
 
         Thread.sleep(5)
         val newer = server.pushTrackerMessage(ids[0], voice, null, null)

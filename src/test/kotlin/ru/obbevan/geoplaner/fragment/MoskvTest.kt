@@ -59,6 +59,13 @@ class MoskvTest : SchoolAreaTest() {
         return info
     }
 
+    @Test
+    fun aOneWordChildNameIsListedAsItIs() {
+        login("", """, "isppContractId": $contract, "trackerUID": 777, "isppChildName": "Петя", "isppGroupName": "5А"""")
+        openSchool().requireView().tap(R.id.school_moskv_layout)
+        assertEquals(listOf("Петя"), texts(dialogList("moskv_tracker_selector", R.id.moskv_tracker_selector_list), R.id.moskv_child_name))
+    }
+
     /** Selects the tab titled [title] and returns its page once its view exists. */
     private inline fun <reified T : Fragment> MoskvInfoFragment.page(title: String): T {
         val tabs = requireView().findViewById<TabLayout>(R.id.moskv_info_tabs)

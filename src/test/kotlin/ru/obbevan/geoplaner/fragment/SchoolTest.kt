@@ -20,6 +20,7 @@ import ru.obbevan.geoplaner.AppTest
 import ru.obbevan.geoplaner.R
 import ru.obbevan.geoplaner.activity.MainActivity
 import ru.obbevan.geoplaner.activity.MapActivity
+import ru.obbevan.geoplaner.adapter.LessonsListAdapter
 import ru.obbevan.geoplaner.net.entity.SchoolDTO
 import ru.obbevan.geoplaner.net.entity.SendLessonTime
 import ru.obbevan.geoplaner.net.entity.TimeZone
@@ -323,6 +324,28 @@ class SchoolTest : SchoolAreaTest() {
         rows(list)[0].tap(R.id.lesson_task_card)
         assertEquals(long, rows(list)[0].text(R.id.lesson_task_description))
         assertEquals("а".repeat(230) + System.lineSeparator().repeat(15), rows(list)[1].text(R.id.lesson_task_description))
+    }
+
+    @Test
+    fun aRowReboundToAnotherLessonShowsThatLessonsStateAndTaps() {
+        login()
+        val (name, id) = course("Музыка", 1, texts = listOf("в".repeat(300), "Короткое задание"))
+        enrol(id)
+        app.apiClient.setCompleteLesson(app.userContext.sessionId, server.sendLesson(watch, id).get("sendedId").asLong)
+        server.sendLesson(watch, id)
+        val v = openLesson(openCourses(), name).requireView()
+        v.tap(R.id.lesson_sent_lessons_button)
+        val list = v.findViewById<RecyclerView>(R.id.lesson_sent_tasks)
+        waitUntil("sent lessons") { (list.adapter?.itemCount ?: 0) == 2 }
+        val (done, open) = rows(list)
+        // As a recycled row: the long finished lesson's row takes the short open one and the other way round.
+        val adapter = list.adapter as LessonsListAdapter
+        adapter.bindViewHolder(list.getChildViewHolder(done) as LessonsListAdapter.LessonsListViewHolder, 1)
+        adapter.bindViewHolder(list.getChildViewHolder(open) as LessonsListAdapter.LessonsListViewHolder, 0)
+        assertEquals("Отметить выполненным", done.text(R.id.lesson_task_complete))
+        done.findViewById<View>(R.id.lesson_task_card).performClick()
+        assertEquals("Короткое задание", done.text(R.id.lesson_task_description))
+        assertFalse(open.findViewById<View>(R.id.lesson_task_complete).performClick())
     }
 
     @Test
