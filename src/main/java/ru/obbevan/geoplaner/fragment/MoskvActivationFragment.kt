@@ -244,15 +244,23 @@ class MoskvActivationFragment: Fragment() {
     override fun onPause() {
         super.onPause()
         // Stops the countdown so onTick/onFinish no longer call requireView() once the fragment is
-        // paused; the timer is not restarted on resume.
+        // paused; onResume starts it again.
         smsCodeTimer?.cancel()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // A countdown stopped on pause runs again (a finished one is cleared in onFinish), so the
+        // resend option still comes.
+        smsCodeTimer?.start()
     }
 
     private fun toSmsCodeStage(){
         requireView().findViewById<RelativeLayout>(R.id.moskv_activation_phone_number_stage).visibility = View.GONE
         requireView().findViewById<RelativeLayout>(R.id.moskv_activation_sms_stage).visibility = View.VISIBLE
-        // Each entry to the SMS stage creates a new 60-second timer, so the resend option is only
-        // offered after it finishes.
+        // Each entry to the SMS stage replaces the running timer with a new 60-second one, so the
+        // resend option is only offered after it finishes.
+        smsCodeTimer?.cancel()
         smsCodeTimer = createSmsResendTimer()
         smsCodeTimer?.start()
         val confirmButton: Button = requireView().findViewById(R.id.moskv_activation_sms_stage_confirm)
@@ -300,14 +308,15 @@ class MoskvActivationFragment: Fragment() {
         // to 00:00.
         return object : CountDownTimer(60000L, 1000L){
             override fun onFinish() {
+               smsCodeTimer = null
                // findViewById returns null if the view has no such id.
                if(requireView().findViewById<TextView>(R.id.moskv_activation_sms_stage_send_again) != null) {
                     requireView().findViewById<TextView>(R.id.moskv_activation_sms_stage_send_again).text = "Выслать код повторно"
                    requireView().findViewById<TextView>(R.id.moskv_activation_sms_stage_send_again).setOnClickListener(object : View.OnClickListener{
                        override fun onClick(v: View?) {
                            requestItekoToken(phonenumber!!)
-                           // Replaces the reference without cancelling the old timer; the old one
-                           // has already finished, so only one is running.
+                           // The old timer has already finished; toSmsCodeStage, once the code
+                           // is sent, replaces this one, so only one is running.
                            smsCodeTimer = createSmsResendTimer()
                            smsCodeTimer?.start()
                            // Resending is disabled until the new timer finishes
@@ -335,7 +344,7 @@ class MoskvActivationFragment: Fragment() {
     private fun requestItekoToken(phonenumber: String){
         // The coroutine runs on the main dispatcher so it can touch views and the dialog; only the
         // network call moves to IO. GlobalScope does not cancel the coroutine when the fragment
-        // goes away, so requireView()/requireActivity() can throw if it resumes after that.
+        // goes away, so once it resumes it stops without touching the screen if that is gone.
         GlobalScope.launch(Dispatchers.Main) {
             try {
                 loadingDialog.show()
@@ -343,6 +352,7 @@ class MoskvActivationFragment: Fragment() {
                     apiClient.requestItekoToken(phonenumber)
                 }
                 loadingDialog.dismiss()
+                view ?: return@launch
                 // In registrationOnly mode the flow ends once the code is requested; the SMS stage
                 // is never shown.
                 if(registrationOnly){
@@ -357,7 +367,7 @@ class MoskvActivationFragment: Fragment() {
                 log.error(e.message)
                 // Every failure, including network errors, shows the "number not registered on the
                 // Moscow public services portal" message.
-                Toast.makeText(requireActivity(), "Данный номер телефона не зарегистрирован на портале госуслуг г. Москвы", Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity ?: return@launch, "Данный номер телефона не зарегистрирован на портале госуслуг г. Москвы", Toast.LENGTH_SHORT).show()
             }
         }
     }
@@ -373,11 +383,13 @@ class MoskvActivationFragment: Fragment() {
                     apiClient.getItekoChildrenList(phonenumber, token)
                 }
                 loadingDialog.dismiss()
+                view ?: return@launch
                 toChildSelectionStage()
             } catch (e: Exception) {
                 loadingDialog.dismiss()
                 FirebaseCrashlytics.getInstance().log(e.toString())
                 log.error(e.message)
+                view ?: return@launch
                 if(withoutIsppRegistration){
                     requireView().findViewById<RelativeLayout>(R.id.moskv_activation_selection_stage).visibility = View.GONE
                     requireView().findViewById<RelativeLayout>(R.id.moskv_activation_phone_number_stage).visibility = View.VISIBLE
@@ -434,18 +446,21 @@ class MoskvActivationFragment: Fragment() {
                         userContext.userProfile = apiClient.getProfile(userContext.sessionId)
                     }
                 loadingDialog.dismiss()
+                view ?: return@launch
                 toActivationCompleteStage(false)
             } catch (e: Exception) {
                 // On an IOException no completion stage is shown; the user stays on child
                 // selection and can try again.
-                if(e is IOException){
+                if(e is IOException && isAdded){
                     Toast.makeText(requireActivity(), "Ошибка при обновлении данных. Пожалуйста, попробуйте снова через некоторое время или обратитесь в техническую поддержку.", Toast.LENGTH_SHORT).show()
                 }else if(e is MoskvException){
-                    // The watch could not be bound, but the registration data is still sent
+                    // The watch could not be bound, but the registration data is still sent; if that
+                    // fails too, the failure stage is still shown and the error logged
                     withContext(Dispatchers.IO) {
-                        apiClient.isppRegistration(userContext.sessionId, dto)
+                        runCatching { apiClient.isppRegistration(userContext.sessionId, dto) }.onFailure { log.error(it.message) }
                     }
                     loadingDialog.dismiss()
+                    view ?: return@launch
                     toActivationCompleteStage(true)
                     Toast.makeText(
                         requireActivity(),

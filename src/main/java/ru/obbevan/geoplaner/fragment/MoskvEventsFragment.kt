@@ -63,6 +63,9 @@ class MoskvEventsFragment : Fragment() {
 
     var rangeEndTime: Date = Date()
 
+    /** Counts the day loads of getEvents; only the latest one fills the list. */
+    var dayLoads = 0
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_moskv_events, container, false)
     }
@@ -234,6 +237,7 @@ class MoskvEventsFragment : Fragment() {
     fun getEvents(startDate: Date, endDate: Date) {
         moskv_events_calendar_selector_weekday.text = calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault())
         moskv_events_calendar_selector_date.text = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(calendar.time)
+        val dayLoad = ++dayLoads
 
         GlobalScope.launch(Dispatchers.Main) {
             try {
@@ -260,6 +264,8 @@ class MoskvEventsFragment : Fragment() {
                             endDate.time
                         )
                     }
+                    // Another day was chosen while this one loaded: its own load fills the list.
+                    if (dayLoad != dayLoads) return@launch
 
                     val eventsGroupByDate = emptyList<ItekoEvent>().toMutableList()
 

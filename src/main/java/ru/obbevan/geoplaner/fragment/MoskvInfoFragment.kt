@@ -59,8 +59,8 @@ class MoskvInfoFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Runs on the main thread so view lookups are allowed; only the profile fetch is moved to
-        // IO. The scope is not tied to the fragment, so requireView() throws if the view is
-        // destroyed before the coroutine resumes.
+        // IO. The scope is not tied to the fragment, so it stops once it resumes if the view is
+        // destroyed by then.
         GlobalScope.launch(Dispatchers.Main) {
             // The profile is fetched only when trackers are missing, and the fetched profile
             // replaces the cached one in the shared user context.
@@ -68,6 +68,7 @@ class MoskvInfoFragment : Fragment() {
                 userContext.userProfile =
                     withContext(Dispatchers.IO) { apiClient.getProfile(userContext.sessionId) }
             }
+            view ?: return@launch
 
             // The adapter is built after the profile load, so the child fragments receive the
             // tracker only once the coroutine resumes.

@@ -72,6 +72,9 @@ class MoskvPaymentsFragment : Fragment() {
     }
     var rangeEndTime = Date()
 
+    /** Counts the day loads of getPayments; only the latest one fills the list. */
+    var dayLoads = 0
+
     var tracker: ProfileTrackerDTO? = null
 
     val calendar: Calendar = Calendar.getInstance()
@@ -224,15 +227,20 @@ class MoskvPaymentsFragment : Fragment() {
 
     fun getBalance() {
         GlobalScope.launch (Dispatchers.Main) {
-
-            val balance = withContext(Dispatchers.IO) {
-                // The request runs on the IO dispatcher, and the result is applied on Main.
-                apiClient.getBalance(userContext.userProfile.isppLoginPhone, userContext.userProfile.isppToken, tracker!!.isppContractId)
-            }
-            if (requireView().findViewById<TextView>(R.id.moskv_payments_balance) !== null){
-                // The server returns the total in kopecks. Utils.convertPennyToRubText turns it
-                // into rubles text.
-                requireView().findViewById<TextView>(R.id.moskv_payments_balance).text = Utils.convertPennyToRubText(balance.totalBalance)
+            try {
+                val balance = withContext(Dispatchers.IO) {
+                    // The request runs on the IO dispatcher, and the result is applied on Main.
+                    apiClient.getBalance(userContext.userProfile.isppLoginPhone, userContext.userProfile.isppToken, tracker!!.isppContractId)
+                }
+                if (view?.findViewById<TextView>(R.id.moskv_payments_balance) !== null){
+                    // The server returns the total in kopecks. Utils.convertPennyToRubText turns it
+                    // into rubles text.
+                    requireView().findViewById<TextView>(R.id.moskv_payments_balance).text = Utils.convertPennyToRubText(balance.totalBalance)
+                }
+            } catch (e: Exception) {
+                // The balance from the tracker stays shown.
+                FirebaseCrashlytics.getInstance().log(e.toString())
+                log.error(e.message)
             }
         }
 
@@ -263,8 +271,8 @@ class MoskvPaymentsFragment : Fragment() {
                 var adapter = requireView().findViewById<RecyclerView>(R.id.moskv_payments_list).adapter as MoskvPaymentsAdapter
                 // Items are compared position by position with the current list by hashCode. A
                 // purchase is appended only where its hash differs and, for types 1 and 2, only if
-                // its transactionType matches the filter. When the list is empty, everything is
-                // taken unfiltered.
+                // its transactionType matches the filter. When the list is empty, every purchase
+                // of the filter's type is taken.
                 if  (adapter.payments.size > 0){
                     when (transactionType){
                         0 -> {
@@ -290,7 +298,7 @@ class MoskvPaymentsFragment : Fragment() {
                         }
                     }
                 } else {
-                    itemsList.addAll(payments)
+                    itemsList.addAll(payments.filter { transactionType == 0 || it.transactionType == transactionType })
                 }
 
                 requireView().findViewById<RecyclerView>(R.id.moskv_payments_list).adapter.let {
@@ -317,7 +325,7 @@ class MoskvPaymentsFragment : Fragment() {
                 FirebaseCrashlytics.getInstance().log(e.toString())
 
                 log.error(e.message)
-                Toast.makeText(requireActivity(), "Ошибка при обновлении данных. Пожалуйста, попробуйте снова через некоторое время или обратитесь в техническую поддержку.", Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity ?: return@launch, "Ошибка при обновлении данных. Пожалуйста, попробуйте снова через некоторое время или обратитесь в техническую поддержку.", Toast.LENGTH_SHORT).show()
             }
         }
     }
@@ -325,13 +333,14 @@ class MoskvPaymentsFragment : Fragment() {
     fun getPayments(startDate: Date, endDate: Date, transactionType: Int) {
         requireView().findViewById<TextView>(R.id.moskv_payments_calendar_selector_weekday).text = calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault())
         requireView().findViewById<TextView>(R.id.moskv_payments_calendar_selector_date).text = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(calendar.time)
+        val dayLoad = ++dayLoads
 
         GlobalScope.launch (Dispatchers.Main) {
             try {
 
-                    // The list is cleared before the request, so results from an earlier day or
-                    // filter never mix with the new ones. The footer is reset to show the
-                    // load-more button.
+                    // The list is cleared before the request and only the latest load fills it, so
+                    // results from an earlier day or filter never mix with the new ones. The footer
+                    // is reset to show the load-more button.
                     requireView().findViewById<RecyclerView>(R.id.moskv_payments_list).adapter.let {
                         val adapter = (it as MoskvPaymentsAdapter)
                         adapter?.payments?.clear()
@@ -352,6 +361,8 @@ class MoskvPaymentsFragment : Fragment() {
                 val trs = withContext(Dispatchers.IO) {
                     apiClient.getPurchases(userContext.userProfile.isppLoginPhone, userContext.userProfile.isppToken, tracker!!.isppContractId, startDate.time, endDate.time, 10L, 0)
                 }
+                // Another day or filter was chosen while this one loaded: its own load fills the list.
+                if (dayLoad != dayLoads) return@launch
                 Log.e("getPurchases", "transactionType: ${transactionType}")
                 Log.e("getPurchases", "time: ${startDate.time}---${endDate.time}")
                 for (iteko in trs){
@@ -400,7 +411,7 @@ class MoskvPaymentsFragment : Fragment() {
 
                 log.error(e.message)
                 // The footer shows its error state; the list itself stays cleared.
-                val adapter = requireView().findViewById<RecyclerView>(R.id.moskv_payments_list)
+                val adapter = view?.findViewById<RecyclerView>(R.id.moskv_payments_list)
                 if (adapter != null) {
                     val footerView = (adapter.adapter as MoskvPaymentsAdapter).footerView
                     if (footerView != null) {

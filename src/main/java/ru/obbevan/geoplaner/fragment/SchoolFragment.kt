@@ -50,6 +50,8 @@ class SchoolFragment : Fragment() {
                     apiClient.getProfile(userContext.sessionId)
                 }
             }
+            // The user may have left the screen while the profile loaded.
+            view ?: return@launch
 
             // Set up HappyIntellectSchool RelativeLayout OnClickListener.
             view!!.findViewById<RelativeLayout>(R.id.school_happy_intellect_school_layout).setOnClickListener {

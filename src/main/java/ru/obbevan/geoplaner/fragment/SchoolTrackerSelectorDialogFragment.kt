@@ -19,18 +19,19 @@ class SchoolTrackerSelectorDialogFragment: DialogFragment() {
     val utils by lazy { (requireActivity().application as Geoplaner).utils }
 
     /**
-     * Both must be set before the dialog is shown; onCreateDialog and toLessonFragment dereference
-     * them with !!.
+     * Both must be set before the dialog is shown; toLessonFragment dereferences fragment with !!.
+     * A dialog that the system rebuilds (rotation, restored process) has neither and closes.
      */
     var trackers: List<ProfileTrackerDTO>? = null
     var fragment: SchoolFragment? = null
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        if (trackers == null) dismiss()
         var alertDialogBuilder = AlertDialog.Builder(requireContext())
         val inflater = requireActivity().layoutInflater
         val dialogView = inflater.inflate(R.layout.school_tracker_selector_dialog_fragment, null)
         dialogView.findViewById<RecyclerView>(R.id.school_tracker_selector_list)
-            .adapter = SchoolTrackersAdapter(trackers!!, this)
+            .adapter = SchoolTrackersAdapter(trackers ?: emptyList(), this)
         alertDialogBuilder.setView(dialogView)
         // Not cancelable, so the dialog closes only through a selection or the cancel button.
         alertDialogBuilder.setCancelable(false)

@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
@@ -35,6 +36,7 @@ import ru.obbevan.geoplaner.fragment.ObbevanTrackerInfoActivationFragment
 import ru.obbevan.geoplaner.fragment.OtherTrackerActivationFragment
 import ru.obbevan.geoplaner.fragment.ShopBrowserFragment
 import java.io.ByteArrayInputStream
+import java.time.Duration
 
 class ActivationActivityTest : MapScreenTest() {
 
@@ -299,6 +301,52 @@ class ActivationActivityTest : MapScreenTest() {
         assertEquals("OBBEVAN не были закреплены", activation.textOf(R.id.moskv_activation_complete_stage_title))
         assertEquals("Возможно эти часы-телефон уже привязаны к другому ребенку.", latestToast())
         assertTrue(server.account(phone).getAsJsonArray("isppRegistrations").any { it.asJsonObject.get("contractID").asLong == 602L })
+    }
+
+    @Test
+    fun aWatchBoundElsewhereWhoseRegistrationFailsTooEndsOnTheFailureStage() {
+        val phone = newPhone()
+        server.setItekoData(phone, children(child("Аня", 611), child("Катя", 612)))
+        app.apiClient.requestItekoToken(phone)
+        val token = server.lastItekoToken(phone)
+        app.apiClient.registerSmartWatch(phone, token, 611, 860005, 3300005)        // bound to Аня before
+        val watch = tracker("name" to "Маша", "trackerUID" to 860005, "trackerPrintNum" to 3300005, "deviceId" to 3300005)
+        val (_, ids) = seed(watch, phone = phone) { addProperty("isppToken", token); addProperty("isppLoginPhone", phone) }
+        val activation = openActivation(phone)
+        activation.toMoskvActivation(ids[0])
+        val wizard = activation.shows<MoskvActivationFragment>()
+        waitUntil("child list") { activation.visible(R.id.moskv_activation_selection_stage) && activation.childRows().childCount == 2 }
+        app.userContext.sessionId = "expired"
+        activation.childRows().getChildAt(1).performClick()
+        waitUntil("failure stage") { activation.visible(R.id.moskv_activation_complete_stage) }
+        assertEquals("OBBEVAN не были закреплены", activation.textOf(R.id.moskv_activation_complete_stage_title))
+        assertFalse(wizard.loadingDialog.isShowing)
+    }
+
+    @Test
+    fun theResendCountdownGoesOnAfterAPauseAndAResendLeavesOneCountdown() {
+        val (phone, ids) = seed(tracker("trackerUID" to 860006))
+        server.setItekoData(phone, children(child("Аня", 621)))
+        openActivation(phone)
+        val screen = Robolectric.buildActivity(ActivationActivity::class.java).setup()
+        val activation = screen.get()
+        activation.toMoskvActivation(ids[0])
+        activation.shows<MoskvActivationFragment>()
+        activation.typeKeys(R.id.moskv_activation_phone_number_stage_phone_number, phone.substring(1))
+        activation.click(R.id.moskv_activation_phone_number_stage_confirm)
+        waitUntil("SMS stage") { activation.visible(R.id.moskv_activation_sms_stage) }
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idleFor(Duration.ofSeconds(61))
+        assertEquals("Выслать код повторно", activation.textOf(R.id.moskv_activation_sms_stage_send_again))
+        activation.click(R.id.moskv_activation_sms_stage_send_again)
+        settle()                                                     // the code is sent again
+
+        screen.pause()
+        looper.idleFor(Duration.ofSeconds(61))
+        assertTrue(activation.textOf(R.id.moskv_activation_sms_stage_send_again).startsWith("Выслать код повторно через"))
+        screen.resume()
+        looper.idleFor(Duration.ofSeconds(61))
+        assertEquals("Выслать код повторно", activation.textOf(R.id.moskv_activation_sms_stage_send_again))
     }
 
     @Test

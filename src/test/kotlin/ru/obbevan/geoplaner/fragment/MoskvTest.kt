@@ -112,6 +112,19 @@ class MoskvTest : SchoolAreaTest() {
         waitUntil("the day reloaded") { eventTimes(list) == listOf("09:00") }
     }
 
+    @Test
+    fun tappingPreviousTwiceBeforeAnAnswerShowsOnlyTheLastChosenDay() {
+        val info = openSchoolCard(events = listOf(event(at(0, 8), 0), event(at(-1, 9), 5), event(at(-2, 7), 1)))
+        val v = info.page<MoskvEventsFragment>("События").requireView()
+        val list = v.findViewById<RecyclerView>(R.id.moskv_events_list)
+        waitUntil("today's events") { eventTimes(list) == listOf("08:00") }
+        v.tap(R.id.moskv_events_calendar_previous)
+        v.tap(R.id.moskv_events_calendar_previous)
+        waitUntil("the day before yesterday") { "07:00" in eventTimes(list) }
+        settle()
+        assertEquals(listOf("07:00"), eventTimes(list))
+    }
+
     private fun sums(list: RecyclerView) = (list.adapter as MoskvPaymentsAdapter).payments.map { it.transactionSum }
 
     @Test
@@ -150,6 +163,44 @@ class MoskvTest : SchoolAreaTest() {
         app.userContext.userProfile.isppToken = token
         rows(list).last().tap(R.id.moskv_payments_list_footer_reload)
         waitUntil("the day reloaded") { sums(list) == listOf(900, 700) }
+    }
+
+    @Test
+    fun anIncomeFilterHoldsForLoadMoreAfterAnEmptyDayAndOnlyTheLastChosenDayShows() {
+        val info = openSchoolCard(purchases = listOf(purchase(at(0, 10), 2, 12345), purchase(at(-1, 9), 1, 700),
+            purchase(at(-1, 11), 2, 900), purchase(at(-2, 10), 1, 300)))
+        val v = info.page<MoskvPaymentsFragment>("Финансы").requireView()
+        val list = v.findViewById<RecyclerView>(R.id.moskv_payments_list)
+        waitUntil("the day's purchases") { sums(list) == listOf(12345) }
+        v.findViewById<RadioButton>(R.id.rg_type_income).performClick()
+        settle()
+        assertEquals(emptyList<Int>(), sums(list))
+        rows(list).last().tap(R.id.moskv_payments_list_footer_more_load)
+        waitUntil("the day before") { sums(list).isNotEmpty() }
+        assertEquals(listOf(700), sums(list))
+
+        v.tap(R.id.moskv_payments_calendar_previous)
+        v.tap(R.id.moskv_payments_calendar_previous)
+        waitUntil("two days before") { 300 in sums(list) }
+        settle()
+        assertEquals(listOf(300), sums(list))
+    }
+
+    @Test
+    fun aRefusedBalanceKeepsTheCardsOwnAndLeavingBeforeTheAnswersIsQuiet() {
+        val info = openSchoolCard(purchases = listOf(purchase(at(0, 10), 1, 50000)))
+        val v = info.page<MoskvPaymentsFragment>("Финансы").requireView()
+        waitUntil("balance") { v.text(R.id.moskv_payments_balance) == "123.45" }
+        val token = app.userContext.userProfile.isppToken
+        app.userContext.userProfile.isppToken = "wrong"
+        v.tap(R.id.moskv_payments_calendar_previous)
+        settle()
+        assertEquals("100", v.text(R.id.moskv_payments_balance))
+
+        app.userContext.userProfile.isppToken = token
+        v.tap(R.id.moskv_payments_calendar_previous)
+        map.supportFragmentManager.popBackStackImmediate()           // Back before the answers
+        settle()
     }
 
     @Test

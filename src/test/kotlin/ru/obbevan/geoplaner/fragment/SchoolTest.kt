@@ -326,6 +326,29 @@ class SchoolTest : SchoolAreaTest() {
     }
 
     @Test
+    fun leavingTheSchoolScreenWhileItsProfileLoadsIsQuiet() {
+        login()
+        map.click(R.id.map_nav_menu)
+        val menu = top<MenuFragment>()
+        val trackers = app.userContext.userProfile.trackers
+        app.userContext.userProfile.trackers = null                  // the profile is not loaded yet
+        menu.requireView().tap(R.id.menu_school)
+        top<SchoolFragment>()
+        app.userContext.userProfile.trackers = trackers
+        map.supportFragmentManager.popBackStackImmediate()           // Back while it loads
+        settle()
+    }
+
+    @Test
+    fun theTrackerPickerClosesWhenTheScreenIsRebuiltUnderIt() {
+        login()
+        openSchool().requireView().tap(R.id.school_happy_intellect_school_layout)
+        dialogList("tracker_selector", R.id.school_tracker_selector_list)
+        map.recreate()                                               // the phone is turned
+        settle()
+    }
+
+    @Test
     fun aFailedCourseListShowsTheErrorToast() {
         login()
         app.userContext.sessionId = "expired"
