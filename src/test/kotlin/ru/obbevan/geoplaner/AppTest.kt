@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import ru.obbevan.geoplaner.activity.MainActivity
 import ru.obbevan.geoplaner.activity.MapActivity
+import splitties.init.injectAsAppCtx
 import standin.BackendStandIn
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicLong
@@ -43,6 +44,7 @@ abstract class AppTest {
     @Before
     fun startServer() {
         server
+        app.injectAsAppCtx()                 // on a device App Startup's provider does it; Robolectric runs no provider
     }
 
     /** Lets requests still under way finish inside this test, so that none lands in the next one. */
