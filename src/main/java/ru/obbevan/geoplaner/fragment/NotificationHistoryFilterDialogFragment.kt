@@ -59,10 +59,10 @@ class NotificationHistoryFilterDialogFragment : DialogFragment() {
         trackerGroup.addView(allTrackersRadio)
         trackerGroup.check(0)
 
-        // A non-empty filter is matched back to a tracker by name; if no tracker has that name,
-        // the !! throws while the dialog is being built.
+        // A non-empty filter is matched back to a tracker by name; if no tracker has that name
+        // any more, "all" stays checked.
         if (checkedTrackerFilter.isNotEmpty()) {
-            trackerGroup.check(userContext.userProfile.trackers.find { it.name == checkedTrackerFilter }?.trackerId!!.toInt())
+            userContext.userProfile.trackers.find { it.name == checkedTrackerFilter }?.let { trackerGroup.check(it.trackerId.toInt()) }
         }
 
         builder.setView(rootView)

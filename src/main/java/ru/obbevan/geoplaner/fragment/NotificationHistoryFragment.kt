@@ -99,13 +99,25 @@ class NotificationHistoryFragment : Fragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         GlobalScope.launch(Dispatchers.Main) {
-            // Reload the profile when it has no trackers yet
-            if (userContext.userProfile.trackers == null) {
-                userContext.userProfile =
-                        withContext(Dispatchers.IO) { apiClient.getProfile(userContext.sessionId) }
+            try {
+                // Reload the profile when it has no trackers yet
+                if (userContext.userProfile.trackers == null) {
+                    userContext.userProfile =
+                            withContext(Dispatchers.IO) { apiClient.getProfile(userContext.sessionId) }
+                }
+                loadNotificationHistory()
+            } catch (e: Exception) {
+                FirebaseCrashlytics.getInstance().log(e.toString())
+                log.error(e.message)
+                toast("Ошибка при обновлении данных. Пожалуйста, попробуйте снова через некоторое время или обратитесь в техническую поддержку.")
             }
-            loadNotificationHistory()
         }
+    }
+
+    // A load still under way when the screen goes must not keep its dialog on the activity's window.
+    override fun onDestroy() {
+        super.onDestroy()
+        loadingDialog.dismiss()
     }
 
     fun updateData() {

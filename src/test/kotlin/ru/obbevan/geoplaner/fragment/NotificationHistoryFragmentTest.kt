@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import ru.obbevan.geoplaner.AppTest
 import ru.obbevan.geoplaner.R
@@ -60,9 +61,39 @@ class NotificationHistoryFragmentTest : AppTest() {
         dialog.press(BUTTON_POSITIVE)
         assertEquals(listOf("Маша прибыла в место Дом"), map.history())
 
+        // Маша, the filter's tracker, is renamed: the dialog opens with "all" checked.
+        app.userContext.userProfile.trackers.first { it.name == "Маша" }.name = "Маша К."
         map.click(R.id.notification_history_bar_filter)
         alertTitled("Типы оповещений").press(BUTTON_NEGATIVE)
         assertEquals(3, map.history().size)
+    }
+
+    @Test
+    fun aFailedProfileLoadSaysSoAndLeavingWhileTheHistoryLoadsClosesTheSpinner() {
+        server.addAccount(phone, "secret1", "Иванов Иван", "ivanov@example.com", "MOSCOW")
+        val map = startLoggedIn(phone)
+        map.click(R.id.map_nav_menu)
+        waitUntil("menu") { map.findViewById<View>(R.id.menu_notifications) != null }
+        val trackers = app.userContext.userProfile.trackers
+        app.userContext.userProfile.trackers = null                                  // the profile not loaded yet
+        server.stop()
+        try {
+            map.click(R.id.menu_notifications)
+            waitUntil("error toast") { latestToast()?.startsWith("Ошибка при обновлении данных.") == true }
+        } finally { server.start() }
+        map.click(R.id.notification_history_bar_back)
+
+        app.userContext.userProfile.trackers = trackers
+        synchronized(server) {                                                       // the stand-in answers nothing meanwhile
+            map.click(R.id.menu_notifications)
+            var history: NotificationHistoryFragment? = null
+            waitUntil("spinner") {
+                history = map.supportFragmentManager.fragments.filterIsInstance<NotificationHistoryFragment>().firstOrNull()
+                history?.loadingDialog?.isShowing == true
+            }
+            map.click(R.id.notification_history_bar_back)
+            assertFalse(history!!.loadingDialog.isShowing)
+        }
     }
 
     @Test
