@@ -74,14 +74,20 @@ class SupportFragment : Fragment() {
         super.onActivityCreated(savedInstanceState)
 
         GlobalScope.launch(Dispatchers.Main) {
-            // Reload the profile when it has no tracker data yet
-            if (userContext.userProfile.trackers == null) {
-                userContext.userProfile = withContext(Dispatchers.IO) {
-                    apiClient.getProfile(userContext.sessionId)
+            try {
+                // Reload the profile when it has no tracker data yet
+                if (userContext.userProfile.trackers == null) {
+                    userContext.userProfile = withContext(Dispatchers.IO) {
+                        apiClient.getProfile(userContext.sessionId)
+                    }
                 }
-            }
 
-            getSupportMessages()
+                getSupportMessages()
+            } catch (exception: Exception) {
+                FirebaseCrashlytics.getInstance().log(exception.toString())
+                log.error(exception.message)
+                if (isAdded) Toast.makeText(requireActivity(), "Ошибка при обновлении данных. Пожалуйста, попробуйте снова через некоторое время или обратитесь в техническую поддержку.", Toast.LENGTH_SHORT).show()
+            }
         }
     }
 
@@ -113,6 +119,12 @@ class SupportFragment : Fragment() {
     override fun onPause() {
         super.onPause()
         LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(newMessageReceiver)
+    }
+
+    // A load still under way when the screen goes must not keep its dialog on the activity's window.
+    override fun onDestroy() {
+        super.onDestroy()
+        loadingDialog.dismiss()
     }
 
     var keyboardScrolled = false
@@ -152,7 +164,7 @@ class SupportFragment : Fragment() {
                 loadingDialog.dismiss()
                 FirebaseCrashlytics.getInstance().log(exception.toString())
                 log.error(exception.message)
-                Toast.makeText(requireActivity(), "Ошибка при обновлении данных. Пожалуйста, попробуйте снова через некоторое время или обратитесь в техническую поддержку.", Toast.LENGTH_SHORT).show()
+                if (isAdded) Toast.makeText(requireActivity(), "Ошибка при обновлении данных. Пожалуйста, попробуйте снова через некоторое время или обратитесь в техническую поддержку.", Toast.LENGTH_SHORT).show()
             }
         }
     }
@@ -186,7 +198,8 @@ class SupportFragment : Fragment() {
                     loadingDialog.dismiss()
                     FirebaseCrashlytics.getInstance().log(exception.toString())
                     log.error(exception.message)
-                    Toast.makeText(requireActivity(), "Ошибка при обновлении данных. Пожалуйста, попробуйте снова через некоторое время или обратитесь в техническую поддержку.", Toast.LENGTH_SHORT).show()
+                    // A screen left meanwhile shows no toast.
+                    if (isAdded) Toast.makeText(requireActivity(), "Ошибка при обновлении данных. Пожалуйста, попробуйте снова через некоторое время или обратитесь в техническую поддержку.", Toast.LENGTH_SHORT).show()
                 }
             }
         }

@@ -116,6 +116,12 @@ class UnregisteredSupportFragment : Fragment() {
         LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(newMessageReceiver)
     }
 
+    // A load still under way when the screen goes must not keep its dialog on the activity's window.
+    override fun onDestroy() {
+        super.onDestroy()
+        loadingDialog.dismiss()
+    }
+
     // A "newSupportMessage" broadcast reloads the chat while the screen is resumed.
     private val newMessageReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -171,7 +177,8 @@ class UnregisteredSupportFragment : Fragment() {
                 loadingDialog.dismiss()
                 FirebaseCrashlytics.getInstance().log(e.toString())
                 log.error(e.message)
-                Toast.makeText(
+                // A screen left meanwhile shows no toast.
+                if (isAdded) Toast.makeText(
                     requireActivity(),
                     "Ошибка при обновлении данных. Пожалуйста, попробуйте снова через некоторое время или обратитесь в техническую поддержку.",
                     Toast.LENGTH_SHORT
@@ -204,7 +211,7 @@ class UnregisteredSupportFragment : Fragment() {
                     loadingDialog.dismiss()
                     FirebaseCrashlytics.getInstance().log(e.toString())
                     log.error(e.message)
-                    Toast.makeText(
+                    if (isAdded) Toast.makeText(
                         requireActivity(),
                         "Ошибка при обновлении данных. Пожалуйста, попробуйте снова через некоторое время или обратитесь в техническую поддержку.",
                         Toast.LENGTH_SHORT

@@ -129,6 +129,19 @@ class LoginTest : AppTest() {
         list.measure(0, 0); list.layout(0, 0, 1000, 2000)
         assertEquals("Как подключить часы?", list.getChildAt(0).findViewById<android.widget.TextView>(R.id.support_message_text).text.toString())
         assertEquals("", login.textOf(R.id.support_message_chatbox))
+
+        // Leaving the chat while a question is sent does not crash the app (the crash would surface in settle).
+        login.type(R.id.support_message_chatbox, "Алло?")
+        login.click(R.id.support_message_send)
+        login.click(R.id.support_bar_back)
+        settle()
+
+        synchronized(server) {                                                       // the stand-in answers nothing meanwhile
+            login.click(R.id.login_support)
+            waitUntil("spinner") { (latestDialog() as? android.app.ProgressDialog)?.isShowing == true }
+            login.click(R.id.support_bar_back)
+            assertFalse(latestDialog()!!.isShowing)
+        }
     }
 
     @Test

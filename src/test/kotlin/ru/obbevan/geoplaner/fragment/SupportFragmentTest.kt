@@ -1,11 +1,13 @@
 package ru.obbevan.geoplaner.fragment
 
+import android.app.ProgressDialog
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import ru.obbevan.geoplaner.AppTest
 import ru.obbevan.geoplaner.R
@@ -47,5 +49,42 @@ class SupportFragmentTest : AppTest() {
         map.click(R.id.support_bar_back)
         LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("newSupportMessage"))
         settle()
+    }
+
+    @Test
+    fun aFailedProfileLoadSaysSoAndLeavingWhileTheChatLoadsOrSendsDoesNotCrash() {
+        val phone = newPhone()
+        server.addAccount(phone, "secret1", "Иванов Иван", "ivanov@example.com", "MOSCOW")
+        val map = startLoggedIn(phone)
+        map.click(R.id.map_nav_menu)
+        waitUntil("menu") { map.findViewById<View>(R.id.menu_support) != null }
+        val trackers = app.userContext.userProfile.trackers
+        app.userContext.userProfile.trackers = null                                  // the profile not loaded yet
+        server.stop()
+        try {
+            map.click(R.id.menu_support)
+            waitUntil("error toast") { latestToast()?.startsWith("Ошибка при обновлении данных.") == true }
+        } finally { server.start() }
+        map.click(R.id.support_bar_back)
+        app.userContext.userProfile.trackers = trackers
+
+        // The stand-in answers nothing while the test holds it: the chat is left with its load under way.
+        synchronized(server) {
+            map.click(R.id.menu_support)
+            waitUntil("spinner") { (latestDialog() as? ProgressDialog)?.isShowing == true }
+            map.click(R.id.support_bar_back)
+            assertFalse(latestDialog()!!.isShowing)
+        }
+        settle()
+
+        map.click(R.id.menu_support)
+        waitUntil("chat") { map.findViewById<RecyclerView>(R.id.support_messages)?.adapter != null }
+        map.type(R.id.support_message_chatbox, "Как подключить часы?")
+        synchronized(server) {
+            map.click(R.id.support_message_send)
+            map.click(R.id.support_bar_back)
+        }
+        settle()
+        waitUntil("question sent") { server.account(phone)["support"].asJsonArray.size() == 1 }
     }
 }
