@@ -260,6 +260,12 @@ class ChatFragment : Fragment() {
         updateTimer?.cancel()
     }
 
+    // A load still under way when the screen goes must not keep its dialog on the activity's window.
+    override fun onDestroy() {
+        super.onDestroy()
+        loadingDialog.dismiss()
+    }
+
     /**
      * Обновляет список сообщений.
      */

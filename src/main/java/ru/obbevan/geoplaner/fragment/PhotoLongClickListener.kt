@@ -71,11 +71,11 @@ class PhotoLongClickListener(private val fragment: ChatFragment, private val mes
                             }
                             fragment.drawTrackerIcon()
                             fragment.toast("Фото сохранено")
-                            // The dialog is dismissed only on success; the catch branch logs and
-                            // toasts but leaves it showing.
+                            // The dialog is dismissed on both the success and the failure path.
                             fragment.loadingDialog.dismiss()
 
                         } catch (e: Exception) {
+                            fragment.loadingDialog.dismiss()
                             FirebaseCrashlytics.getInstance().log(e.toString())
                             fragment.log.error(e.message)
                             fragment.toast("Ошибка при обновлении данных. Пожалуйста, попробуйте снова через некоторое время или обратитесь в техническую поддержку.")

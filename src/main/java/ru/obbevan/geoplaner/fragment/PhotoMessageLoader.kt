@@ -39,14 +39,13 @@ class PhotoMessageLoader(private val fragment: ChatFragment,
                 }
             }
             val bitmap : Bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-            // Crops the top-left 240x220 pixels; a decoded image smaller than that in either side
-            // throws and ends in the catch below.
-            val savedBitmap = Bitmap.createBitmap(bitmap, 0, 0, 240, 220)
+            // The whole photo is scaled to the bubble's 240x220 pixels, whatever its own size.
+            val savedBitmap = Bitmap.createScaledBitmap(bitmap, 240, 220, true)
             val imageView = photoView.findViewById<ImageView>(R.id.chat_photo_message_image)
             val roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(fragment.resources, savedBitmap)
             roundedBitmapDrawable.cornerRadius = 16.0f
             imageView.setImageDrawable(roundedBitmapDrawable)
-            // Both listeners get the cropped bitmap; the long-click one also gets the raw bytes.
+            // Both listeners get the scaled bitmap; the long-click one also gets the raw bytes.
             imageView.setOnClickListener(ZoomPhotoClickListener(fragment, savedBitmap))
             imageView.setOnLongClickListener(PhotoLongClickListener(fragment, messageId, bytes, savedBitmap))
             val loadingProgressBar = photoView.findViewById<ProgressBar>(R.id.chat_photo_message_image_loading)

@@ -2,6 +2,7 @@ package ru.obbevan.geoplaner.fragment
 
 import android.Manifest
 import android.app.AlertDialog
+import android.app.ProgressDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
@@ -25,6 +26,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import ru.obbevan.geoplaner.R
 import ru.obbevan.geoplaner.activity.MapActivity
 import ru.obbevan.geoplaner.adapter.ChatMessageAdapter
@@ -226,6 +228,47 @@ class ChatFragmentTest : MapScreenTest() {
         chat.waitShown()
         val deviceId = server.profile(phone).getAsJsonArray("trackers")[0].asJsonObject.get("deviceId").asLong
         waitUntil("deleted on the server") { app.apiClient.getTrackerMessages(app.userContext.sessionId, deviceId).isEmpty() }
+    }
+
+    @Test
+    fun aSmallPhotoShowsWholeAndFailedLoadsOrAvatarUploadsCloseTheSpinner() {
+        val (phone, ids) = seed(tracker("Маша", "model" to "OBBEVAN_STARKS"))
+        val id = server.pushTrackerMessage(ids[0], null, png(120, 90), null)
+        val map = openMap(phone)
+        var chat = openChat(map)
+        chat.waitShown(id)
+        val row = chat.row(0)
+        waitUntil("photo loaded") { row.findViewById<View>(R.id.chat_photo_message_image_loading).visibility == View.GONE }
+        val image = row.findViewById<ImageView>(R.id.chat_photo_message_image)
+        val bubble = (image.drawable as RoundedBitmapDrawable).bitmap!!
+        assertEquals(240 to 220, bubble.width to bubble.height)
+
+        fun failed(done: () -> Unit) {
+            val toasts = ShadowToast.shownToastCount()
+            done()
+            waitUntil("error toast") { ShadowToast.shownToastCount() > toasts && latestToast() == error }
+        }
+        val session = app.userContext.sessionId
+        app.userContext.sessionId = "expired"
+        failed { image.performLongClick(); shadowOf(alertTitled("Выберите действие")).clickOnItem(1) }
+        assertFalse(chat.loadingDialog.isShowing)
+        chat.requireView().findViewById<View>(R.id.chat_bar_back).performClick()
+        failed { chat = openChat(map) }
+        assertFalse(chat.loadingDialog.isShowing)
+        chat.requireView().findViewById<View>(R.id.chat_bar_back).performClick()
+
+        app.userContext.sessionId = session
+        synchronized(server) {                                                       // the stand-in answers nothing meanwhile
+            chat = openChat(map)
+            waitUntil("spinner") { (latestDialog() as? ProgressDialog)?.isShowing == true }
+            chat.requireView().findViewById<View>(R.id.chat_bar_back).performClick()
+            assertFalse(chat.loadingDialog.isShowing)
+        }
+        app.userContext.userProfile.trackers = null                                  // the profile not loaded yet
+        server.stop()
+        try {
+            failed { openChat(map) }
+        } finally { server.start() }
     }
 
     @Test
