@@ -34,6 +34,8 @@ suspend fun PassportFragment.getSimUserDataAsync() {
             view!!.findViewById<TextView>(R.id.passport_view_info)
                 .textColor = resources.getColor(R.color.yellow_dark)
         } else {
+            view!!.findViewById<LinearLayout>(R.id.passport_missing_division_code).visibility =
+                View.GONE
             view!!.findViewById<TextView>(R.id.passport_view_info).text = "Данные заполнены"
             view!!.findViewById<TextView>(R.id.passport_view_info)
                 .textColor = resources.getColor(R.color.green)

@@ -118,6 +118,7 @@ class PassportFragmentTest : AppTest() {
         dialog.press(BUTTON_POSITIVE)
         waitUntil("code saved") { server.account(phone)["simUserData"].asJsonObject["divisionCode"]?.asString == "770-001" }
         waitUntil("record complete") { screen.textOf(R.id.passport_view_info) == "Данные заполнены" }
+        assertEquals(View.GONE, screen.view(R.id.passport_missing_division_code).visibility)
     }
 
     private fun editTexts(v: View): List<EditText> = when (v) {
