@@ -35,6 +35,9 @@ class PauseTrackerDialog(private val fragment: PaymentFragment, private val trac
                     fragment.toast("Обслуживание приостановлено")
                     fragment.showBalanceDetails()
                 } catch (e: Exception) {
+                    // The details come back in place of the spinner.
+                    fragment.view?.findViewById<ProgressBar>(R.id.payment_balance_details_loading)?.visibility = View.GONE
+                    fragment.view?.findViewById<RelativeLayout>(R.id.payment_balance_details_layout)?.visibility = View.VISIBLE
                     FirebaseCrashlytics.getInstance().log(e.toString())
                     fragment.log.error(e.message)
                     fragment.toast(

@@ -133,10 +133,12 @@ class PaymentFragment : Fragment() {
                         toast("Обслуживание возобновлено")
                         // Reloading here is what hides the spinner again, so the tracker list and
                         // totals reflect the resumed state; if the request throws, this reload is
-                        // skipped.
+                        // skipped and the catch shows the details as they were.
                         showBalanceDetails()
                     }
                     catch (e: Exception) {
+                        view?.findViewById<ProgressBar>(R.id.payment_balance_details_loading)?.visibility = View.GONE
+                        view?.findViewById<RelativeLayout>(R.id.payment_balance_details_layout)?.visibility = View.VISIBLE
                         FirebaseCrashlytics.getInstance().log(e.toString())
                         log.error(e.message)
                         toast("Ошибка при обновлении данных. Пожалуйста, попробуйте снова через некоторое время или обратитесь в техническую поддержку.")
@@ -206,6 +208,8 @@ class PaymentFragment : Fragment() {
                 }
             }
             catch (e: Exception) {
+                // A screen left meanwhile has nothing to hide or report.
+                view ?: return@launch
                 // On any failure the whole balance block is hidden rather than left showing stale
                 // values or a spinner.
                 requireView().findViewById<FrameLayout>(R.id.payment_balance_details).also {

@@ -54,6 +54,7 @@ suspend fun PaymentFragment.createPayment(amount: Long, recurrent: Boolean) {
             )
         }
     } catch (e: Exception) {
+        loadingDialog.dismiss()
         // Failures from order creation or from building the options are all handled here.
         FirebaseCrashlytics.getInstance().log(e.toString())
         log.error(e.message)

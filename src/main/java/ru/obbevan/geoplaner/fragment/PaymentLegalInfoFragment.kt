@@ -46,8 +46,9 @@ class PaymentLegalInfoFragment : DialogFragment() {
         }
         builder.setView(mainView)
         // Not cancelable, so with shouldAgree the user must press accept or cancel and the switch
-        // state is always settled.
+        // state is always settled. The dialog fragment sets the dialog's flag from its own.
         builder.setCancelable(false)
+        isCancelable = false
         // Only the agreement flow reports back to fragment; the plain info view just closes.
         if (shouldAgree) {
             builder.setPositiveButton("Принимаю") { dialog, _ ->

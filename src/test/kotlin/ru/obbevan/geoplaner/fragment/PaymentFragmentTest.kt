@@ -21,6 +21,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import ru.obbevan.geoplaner.AppTest
 import ru.obbevan.geoplaner.R
 import ru.obbevan.geoplaner.activity.MainActivity
@@ -214,6 +215,11 @@ class PaymentFragmentTest : AppTest() {
         waitUntil("dialog closed") { dialog.dialog == null || !dialog.dialog!!.isShowing }
         assertEquals(0, server.account(phone).getAsJsonArray("payments").size())
         assertEquals(null, map.cardScreen())
+
+        app.userContext.sessionId = "expired"                                        // the order is refused
+        payments.topUpDialog("100").inflatedView!!.findViewById<View>(R.id.payment_topup_proceed).performClick()
+        waitUntil("error toast") { latestToast()?.startsWith("Ошибка при обновлении данных.") == true }
+        assertFalse(payments.loadingDialog.isShowing)
     }
 
     @Test
@@ -229,6 +235,7 @@ class PaymentFragmentTest : AppTest() {
         }
 
         switch.performClick()
+        agreement().also { it.onBackPressed(); assertTrue(it.isShowing) }
         agreement().getButton(DialogInterface.BUTTON_NEGATIVE).also { assertEquals("Отмена", it.text.toString()) }.performClick()
         waitUntil("agreement closed") { fm.findFragmentByTag("legal") == null }
         assertFalse(switch.isChecked)
@@ -256,10 +263,23 @@ class PaymentFragmentTest : AppTest() {
         fun tap(position: Int) = payments.list(R.id.payment_balance_details_trackers)
             .findViewHolderForAdapterPosition(position)!!.itemView.performClick()
 
+        /** A refused pause or resume of row [position]: the details come back as they were. */
+        fun refused(position: Int) {
+            val (session, toasts) = app.userContext.sessionId to ShadowToast.shownToastCount()
+            app.userContext.sessionId = "expired"
+            tap(position)
+            press(DialogInterface.BUTTON_POSITIVE, "Ок")
+            waitUntil("error toast") { ShadowToast.shownToastCount() > toasts && latestToast()!!.startsWith("Ошибка при обновлении данных.") }
+            assertEquals(View.GONE, payments.requireView().findViewById<View>(R.id.payment_balance_details_loading).visibility)
+            assertEquals(View.VISIBLE, payments.requireView().findViewById<View>(R.id.payment_balance_details_layout).visibility)
+            app.userContext.sessionId = session
+        }
+
         val dialogs = ShadowDialog.getShownDialogs().size
         tap(1)
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size)
 
+        refused(0)
         tap(0)
         press(DialogInterface.BUTTON_POSITIVE, "Ок")
         waitUntil("paused toast") { latestToast() == "Обслуживание приостановлено" }
@@ -269,6 +289,7 @@ class PaymentFragmentTest : AppTest() {
                 .rowText(0, R.id.payment_details_tracker_change_date).startsWith("Приостановлен ")
         }
 
+        refused(0)
         tap(0)
         press(DialogInterface.BUTTON_POSITIVE, "Ок")
         waitUntil("resumed toast") { latestToast() == "Обслуживание возобновлено" }
@@ -325,5 +346,30 @@ class PaymentFragmentTest : AppTest() {
             map.findViewById<View>(R.id.payment_balance_details)?.visibility == View.GONE
         }
         assertEquals(View.GONE, map.findViewById<View>(R.id.payment_user_history).visibility)
+    }
+
+    @Test
+    fun aFailedProfileLoadSaysSoAndLeavingWhileTheBalanceLoadsDoesNotCrash() {
+        val (phone, _) = seed("Маша")
+        val map = startLoggedIn(phone).also { maps.add(it) }
+        map.click(R.id.map_nav_menu)
+        waitUntil("menu") { map.findViewById<View>(R.id.menu_payment) != null }
+        val trackers = app.userContext.userProfile.trackers
+        app.userContext.userProfile.trackers = null                                  // the profile not loaded yet
+        server.stop()
+        try {
+            map.click(R.id.menu_payment)
+            waitUntil("error toast") { latestToast()?.startsWith("Ошибка при обновлении данных.") == true }
+        } finally { server.start() }
+        map.supportFragmentManager.popBackStackImmediate()
+        app.userContext.userProfile.trackers = trackers
+
+        synchronized(server) {                                                       // the stand-in answers nothing meanwhile
+            map.click(R.id.menu_payment)
+            val end = System.currentTimeMillis() + 500
+            waitUntil("loads under way") { System.currentTimeMillis() > end }
+            map.supportFragmentManager.popBackStackImmediate()
+        }
+        settle()
     }
 }
