@@ -107,6 +107,9 @@ class AlarmsFragment : Fragment() {
 	/* Центр взаимодействия */
 
 	fun deleteAlarm(position: Int) {
+		// The rows are read while they still match the list; after the removal and data-set change
+		// below no view holder is found and the edits would be lost.
+		readAlarmsFromViews()
 		// The position must be a valid index in the list, or removeAt throws.
 		alarms!!.removeAt(position)
 		requireView().findViewById<RecyclerView>(R.id.alarms_recycler_view).adapter!!.notifyDataSetChanged()
@@ -120,9 +123,6 @@ class AlarmsFragment : Fragment() {
 			emptyTextView.visibility = View.GONE
 		}
 
-		// The list is already one item shorter here, so view holders are matched to positions in
-		// the shortened list.
-		readAlarmsFromViews()
 		updateTrackerAlarms()
 	}
 

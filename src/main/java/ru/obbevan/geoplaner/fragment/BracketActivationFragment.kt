@@ -170,11 +170,17 @@ class BracketActivationFragment : Fragment() {
         // resume after the fragment is gone, which is why toasts fall back to appCtx.
         GlobalScope.launch(Dispatchers.Main) {
             loadingDialog.show()
-            val registerResponse = withContext(Dispatchers.IO) {
-                apiClient.assignTracker(userContext.sessionId, trackerData)
+            val registerResponse = try {
+                withContext(Dispatchers.IO) {
+                    apiClient.assignTracker(userContext.sessionId, trackerData)
+                }
+            } catch (e: Exception) {
+                // No answer at all, e.g. no connection: the dialog goes and the user may try again.
+                loadingDialog.hide()
+                createToast(context
+                        ?: appCtx, "Техническая ошибка, повторите чуть позже", Toast.LENGTH_SHORT).show()
+                return@launch
             }
-            // The dialog is hidden only after a response object is returned; an exception from the
-            // call skips this line and leaves the dialog showing.
             loadingDialog.hide()
             if (registerResponse.isSuccessful) {
                 // Only the status "ok" counts as success. A successful HTTP response with any
@@ -185,9 +191,9 @@ class BracketActivationFragment : Fragment() {
                     registerResponse.body()?.trackerId?.let { userContext.trackerId = it }
                     createToast(context
                             ?: appCtx, "Брелок успешно привязан", Toast.LENGTH_SHORT).show()
-                    // Called after the request returns; if the fragment has been detached by then,
-                    // requireFragmentManager throws.
-                    requireFragmentManager().popBackStack()
+                    // Called after the request returns; a fragment the user has already left has
+                    // nothing to pop.
+                    if (isAdded) requireFragmentManager().popBackStack()
                 } else if (registerResponse.body()?.status == "error") {
                     // Error codes 1 and 2 have their own messages; any other code or a missing
                     // error gets the generic message.

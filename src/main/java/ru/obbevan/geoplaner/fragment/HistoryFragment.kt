@@ -98,16 +98,28 @@ class HistoryFragment : Fragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         GlobalScope.launch(Dispatchers.Main) {
-            // A null tracker list is treated as the profile not being loaded yet, so the whole
-            // profile is replaced from the server.
-            if (userContext.userProfile.trackers == null)
-                userContext.userProfile = withContext(Dispatchers.IO) {
-                    apiClient.getProfile(userContext.sessionId)
-                }
-            // The map is requested only after the profile is known, because initMap reads
-            // selectedTracker through loadHistoryLocations and drawTrackerIcon.
-            requireView().findViewById<MapView>(R.id.history_map_view).getMapAsync(this@HistoryFragment::initMap)
+            try {
+                // A null tracker list is treated as the profile not being loaded yet, so the whole
+                // profile is replaced from the server.
+                if (userContext.userProfile.trackers == null)
+                    userContext.userProfile = withContext(Dispatchers.IO) {
+                        apiClient.getProfile(userContext.sessionId)
+                    }
+                // The map is requested only after the profile is known, because initMap reads
+                // selectedTracker through loadHistoryLocations and drawTrackerIcon. A screen the
+                // user has already left has no view to ask.
+                view?.findViewById<MapView>(R.id.history_map_view)?.getMapAsync(this@HistoryFragment::initMap)
+            } catch (e: Exception) {
+                log.error(e.message)
+                toast("Ошибка при обновлении данных." +
+                        " Пожалуйста, попробуйте снова через некоторое время или обратитесь в техническую поддержку.")
+            }
         }
+    }
+
+    override fun onDestroyView() {
+        requireView().findViewById<MapView>(R.id.history_map_view).onDestroy()
+        super.onDestroyView()
     }
 
     fun initMap(map: GoogleMap) {

@@ -276,12 +276,14 @@ class MapNowFragment : Fragment() {
     override fun onPause() {
         super.onPause()
 
-        // Polling stops while the fragment is not visible.
+        // Polling and the map stop while the fragment is not visible.
         timer?.cancel()
+        requireView().findViewById<MapView>(R.id.map_now_mapview)?.onPause()
     }
 
     override fun onResume() {
         super.onResume()
+        requireView().findViewById<MapView>(R.id.map_now_mapview)?.onResume()
 
         updateData()
 
@@ -293,6 +295,11 @@ class MapNowFragment : Fragment() {
 
             initMarkers()
         }
+    }
+
+    override fun onDestroyView() {
+        requireView().findViewById<MapView>(R.id.map_now_mapview)?.onDestroy()
+        super.onDestroyView()
     }
 
 
@@ -398,7 +405,7 @@ class MapNowFragment : Fragment() {
                 userContext.userProfile.trackers!!
                     .find { it.trackerId == trackerId }!!
                     .batteryLevel = location.batteryCharge?.toInt()
-                userContext.userProfile.selectedTracker!!.let {
+                userContext.userProfile.selectedTracker?.let {
                     if (it.trackerId != null && it.trackerId == trackerId) {
                         userContext.userProfile.selectedTracker!!.batteryLevel = location.batteryCharge?.toInt()
                     }
@@ -407,7 +414,7 @@ class MapNowFragment : Fragment() {
             }
 
             userContext.userProfile.selectedTracker.let {
-                if (it!!.trackerId != null && it.trackerId == trackerId) {
+                if (it?.trackerId != null && it.trackerId == trackerId) {
                     // Only the first fix of the selected tracker after this fragment starts zooms
                     // to level 17. Later fixes just pan the camera and keep the user's zoom.
                     if (firstUpdate) {

@@ -136,9 +136,9 @@ internal fun MapNowFragment.onInit() {
 
             (activity as MapActivity).openTrackerSettings(userContext.userProfile.trackers.find {
                 // The tracker name is recovered by stripping the suffix; if no tracker has that
-                // exact name, find returns null and the !! throws.
+                // exact name (renamed or removed since), the map stays as it is.
                 it.name == message.removeSuffix(": минимальный заряд батареи")
-            }!!.trackerId)
+            }?.trackerId ?: return)
         }
 
         else if (message.contains("Ваш баланс")) {

@@ -19,7 +19,7 @@ internal suspend fun MapNowFragment.updateLastTrackerLocation(trackerId: Long) {
     try {
         val selectedTracker = userContext.userProfile.selectedTracker
         // Show the progress snackbar only for the selected tracker
-        if (selectedTracker.trackerId == trackerId && snackbar == null) {
+        if (selectedTracker?.trackerId == trackerId && snackbar == null) {
             snackbar =
                 Snackbar.make(
                     view!!.findViewById<CoordinatorLayout>(R.id.map_now_layout),

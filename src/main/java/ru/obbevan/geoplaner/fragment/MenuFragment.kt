@@ -180,8 +180,7 @@ class MenuFragment : Fragment() {
                 itemView.findViewById<ImageView>(R.id.menu_tracker_item_icon).setImageDrawable(utils.generateTrackerIcon(requireContext(), tracker))
                 itemView.findViewById<TextView>(R.id.menu_tracker_item_name).text = tracker.name + " " + Utils.getDisplayModelName(tracker.model)
                 itemView.findViewById<RelativeLayout>(R.id.menu_tracker_item_layout).setOnClickListener {
-                    // Only this list offers the activation notice for id 0; the rows rebuilt in
-                    // updateData open settings for any id, including 0.
+                    // The rows rebuilt in updateData give the same activation notice for id 0.
                     if (tracker.trackerId != 0L) {
                         (requireActivity() as MapActivity).openTrackerSettings(tracker.trackerId) {
                             updateData()
@@ -254,8 +253,14 @@ class MenuFragment : Fragment() {
                 itemView.findViewById<ImageView>(R.id.menu_tracker_item_icon).setImageDrawable(utils.generateTrackerIcon(requireContext(), tracker))
                 itemView.findViewById<TextView>(R.id.menu_tracker_item_name).text = tracker.name + " " + Utils.getDisplayModelName(tracker.model)
                 itemView.findViewById<RelativeLayout>(R.id.menu_tracker_item_layout).setOnClickListener {
-                    (requireActivity() as MapActivity).openTrackerSettings(tracker.trackerId) {
-                        updateData()
+                    if (tracker.trackerId != 0L) {
+                        (requireActivity() as MapActivity).openTrackerSettings(tracker.trackerId) {
+                            updateData()
+                        }
+                    } else {
+                        requireActivity().alert("Часы-телефон в процессе активации. Пожалуйста, подождите.") {
+                            positiveButton("Ок") {}
+                        }.show()
                     }
                 }
                 val isppActionButton = itemView.findViewById<TextView>(R.id.menu_tracker_item_activate_moskv)

@@ -259,7 +259,7 @@ class ObbevanTrackerInfoActivationFragment : Fragment() {
             return
         }
         // The network call runs on the IO dispatcher. Dialog, profile and navigation work stays on
-        // Main. Any failure is only logged, and the loading dialog is not dismissed on that path.
+        // Main. A failure closes the loading dialog and tells the user, who may save again.
         GlobalScope.launch(Dispatchers.Main) {
             try {
                 loadingDialog.show()
@@ -285,7 +285,7 @@ class ObbevanTrackerInfoActivationFragment : Fragment() {
                 if (tracker.trackerUID?.equals(0L) != true && tracker.trackerUID != null && listOf(
                         TrackerModel.OBBEVAN_X,
                         TrackerModel.OBBEVAN_P,
-                        TrackerModel.OBBEVAN_P
+                        TrackerModel.OBBEVAN_P_ECO
                     ).contains(tracker.model)
                 ) {
                     (activity as ActivationActivity).toMoskvActivation(tracker.trackerId)
@@ -308,8 +308,14 @@ class ObbevanTrackerInfoActivationFragment : Fragment() {
                     )
                 }
             } catch (e: Exception) {
+                loadingDialog.dismiss()
                 FirebaseCrashlytics.getInstance().log(e.toString())
                 log.error(e.message)
+                Toast.makeText(
+                    requireActivity(),
+                    "Ошибка при обновлении данных. Пожалуйста, попробуйте снова через некоторое время или обратитесь в техническую поддержку.",
+                    Toast.LENGTH_SHORT
+                ).show()
             }
         }
     }
@@ -341,6 +347,7 @@ class ObbevanTrackerInfoActivationFragment : Fragment() {
                     .show()
                 updateData()
             } catch (e: Exception) {
+                loadingDialog.dismiss()
                 FirebaseCrashlytics.getInstance().log(e.toString())
                 log.error(e.message)
                 Toast.makeText(

@@ -85,9 +85,10 @@ class OtherTrackerActivationFragment : Fragment() {
         }
 
         view.findViewById<Button>(R.id.activation_other_done).setOnClickListener {
-            // CLEAR_TASK together with the new task created by startActivity leaves MapActivity as
-            // the only screen, so Back does not return to the activation flow.
+            // CLEAR_TASK, which holds only together with NEW_TASK, leaves MapActivity as the only
+            // screen, so Back does not return to the activation flow.
             startActivity(requireActivity().intentFor<MapActivity>().apply {
+                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             })
@@ -213,6 +214,7 @@ class OtherTrackerActivationFragment : Fragment() {
                 toActivationRequestSent()
             }
             catch (e: Exception) {
+                loadingDialog.dismiss()
                 FirebaseCrashlytics.getInstance().log(e.toString())
                 // An IllegalArgumentException from the call is treated as the number having been
                 // activated earlier; any other exception gets the generic retry message.

@@ -156,7 +156,7 @@ class PhonebookFragment : Fragment() {
         } else {
 
             // The coroutine is not tied to the fragment, so it can resume after the fragment is
-            // gone; requireFragmentManager() and requireActivity() then throw.
+            // gone; the screen is then neither closed nor given the toast.
             GlobalScope.launch(Dispatchers.Main) {
 
                 try {
@@ -176,14 +176,14 @@ class PhonebookFragment : Fragment() {
 
                     // Leaves the screen only when both calls succeed; on failure the user stays
                     // here with the edits still in the fields.
-                    requireFragmentManager().popBackStack()
+                    if (isAdded) requireFragmentManager().popBackStack()
 
                 } catch (e: Exception) {
 
                     FirebaseCrashlytics.getInstance().log(e.toString())
                     log.error(e.message)
 
-                    Toast.makeText(
+                    if (isAdded) Toast.makeText(
                         requireActivity(),
                         "Ошибка при обновлении данных. Пожалуйста, попробуйте снова через некоторое время или обратитесь в техническую поддержку.",
                         Toast.LENGTH_SHORT

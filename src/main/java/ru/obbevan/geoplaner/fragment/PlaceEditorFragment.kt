@@ -179,6 +179,11 @@ class PlaceEditorFragment: Fragment() {
         }
     }
 
+    override fun onDestroyView() {
+        requireView().findViewById<MapView>(R.id.place_editor_map).onDestroy()
+        super.onDestroyView()
+    }
+
     fun initMap(mMap: GoogleMap) {
 
         // The MapView is resumed only once the map is ready, because it is created in
@@ -324,15 +329,12 @@ class PlaceEditorFragment: Fragment() {
     fun sendPlace(newPlace: WalkRuleDTO) {
         GlobalScope.launch(Dispatchers.Main) {
             try {
-                // Editing removes the old rule before creating the new one. If createPlaces then
-                // fails, the old rule is already gone on the server.
-                if (place.id != null) {
-                    withContext(Dispatchers.IO) {
-                        apiClient.removePlaces(userContext.sessionId, userContext.userProfile.selectedTracker.trackerId, place.id)
-                    }
-                }
                 withContext(Dispatchers.IO) {
                     apiClient.createPlaces(userContext.sessionId, newPlace)
+                    // Editing removes the old rule only once the new one is created, so a failed
+                    // createPlaces leaves the old rule on the server.
+                    if (place.id != null)
+                        apiClient.removePlaces(userContext.sessionId, userContext.userProfile.selectedTracker.trackerId, place.id)
                     // The profile is reloaded so that userContext lists the rule with its
                     // server-assigned id before callback runs.
                     userContext.userProfile = apiClient.getProfile(userContext.sessionId)
@@ -389,12 +391,13 @@ class PlaceEditorFragment: Fragment() {
     // radius in meters covered by the 350 px overlay circle at the current zoom
     private fun pixelsToMeters() : Double {
         // Returns the radius covered by the 350 px overlay circle at the current zoom, shrinking
-        // by cos(latitude) and halving with each zoom step. For example, at the equator and zoom
+        // by cos(latitude) and halving with each zoom step. The map's zoom counts dp, so the
+        // radius is divided by the screen density. For example, at mdpi, the equator and zoom
         // 15 this is 5.479e7 / 2^15, about 1672 m; at latitude 60 it is about 836 m.
-        return (5.4790061871999994E7 * Math.cos(googleMap.projection.visibleRegion.latLngBounds.center.latitude * Math.PI / 180)) / 2.0.pow(googleMap.cameraPosition.zoom.toDouble())
+        return (5.4790061871999994E7 * Math.cos(googleMap.projection.visibleRegion.latLngBounds.center.latitude * Math.PI / 180)) / 2.0.pow(googleMap.cameraPosition.zoom.toDouble()) / resources.displayMetrics.density
     }
 
     // zoom level at which the given radius fills the 350 px overlay circle
-    private fun getPlaceZoom(meters: Double, latitude: Double): Double = Math.log(Math.cos(latitude * Math.PI / 180) * 5.4790061871999994E7 / meters) / Math.log(2.0)
+    private fun getPlaceZoom(meters: Double, latitude: Double): Double = Math.log(Math.cos(latitude * Math.PI / 180) * 5.4790061871999994E7 / (meters * resources.displayMetrics.density)) / Math.log(2.0)
 
 }

@@ -624,7 +624,7 @@ class TrackerSettingsFragment : Fragment() {
             loadingDialog.show()
             withContext(Dispatchers.IO) {
                 // If no child or card matches, reading this inside the blockSmartWatch call throws
-                // UninitializedPropertyAccessException; the empty catch swallows it.
+                // UninitializedPropertyAccessException, which the outer catch reports.
                 lateinit var selectedChildCardInfo: ItekoCardInfo
                 //вызываем сервис Children
                 val itekoChildrenList =
@@ -660,30 +660,25 @@ class TrackerSettingsFragment : Fragment() {
                         }
                     }
                 }
-                try {
-                    apiClient.blockSmartWatch(
-                        userContext.userProfile.isppLoginPhone,
-                        userContext.userProfile.isppToken,
-                        selectedChildCardInfo.cardNo,
-                        selectedChildCardInfo.cardPrintedNo
-                    )
-                } catch (e: Exception) {
-
-                } finally {
-                    // Runs whether or not the block call succeeded, so the tracker's ISPP data is
-                    // cleared even when blocking failed.
-                    apiClient.clearIsppTrackerData(userContext.sessionId, tracker.deviceId)
-                }
+                apiClient.blockSmartWatch(
+                    userContext.userProfile.isppLoginPhone,
+                    userContext.userProfile.isppToken,
+                    selectedChildCardInfo.cardNo,
+                    selectedChildCardInfo.cardPrintedNo
+                )
+                // Runs only once the watch is blocked; a failed block leaves the tracker's ISPP data.
+                apiClient.clearIsppTrackerData(userContext.sessionId, tracker.deviceId)
                 // The profile is reloaded after clearing so updateData and callback see the
                 // changed state.
                 userContext.userProfile = apiClient.getProfile(userContext.sessionId)
             }
-            // Reached only if the whole IO block finished; any exception from clearing or
-            // reloading skips to the outer catch instead.
+            // Reached only if the whole IO block finished; any exception from blocking, clearing
+            // or reloading skips to the outer catch instead.
             loadingDialog.dismiss()
             toggleMoskv(false)
             updateData()
             callback()
+            requireActivity().alert("Московенок был успешно деактивирован").show()
         } catch (e: Exception) {
             loadingDialog.dismiss()
             FirebaseCrashlytics.getInstance().log(e.toString())
@@ -873,10 +868,8 @@ class TrackerSettingsFragment : Fragment() {
 
         override fun invoke(p: AlertBuilder<out DialogInterface>) {
             p.positiveButton("Да") {
-                // The success message is shown right after blockSmartWatchMoskv() returns,
-                // whatever that call's outcome.
+                // The success message is shown by blockSmartWatchMoskv() once the watch is blocked.
                 blockSmartWatchMoskv()
-                requireActivity().alert("Московенок был успешно деактивирован").show()
             }
             p.negativeButton("Нет") {}
         }

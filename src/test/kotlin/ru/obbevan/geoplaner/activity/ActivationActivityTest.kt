@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
@@ -23,6 +24,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import ru.obbevan.geoplaner.AppTest
 import ru.obbevan.geoplaner.R
 import ru.obbevan.geoplaner.fragment.ActivationFragment
@@ -152,6 +154,36 @@ class ActivationActivityTest : MapScreenTest() {
     }
 
     @Test
+    fun aSchoolCardEcoWatchGoesOnToItsSchoolCardStepAndSavesWithoutConnectionSaySo() {
+        val (phone, _) = seed()
+        val activation = openActivation(phone)
+        activation.click(R.id.activation_obbevan)
+        activation.shows<ObbevanActivationFragment>()
+        watchActivated(phone, activation, "model" to "OBBEVAN_P_ECO", "trackerUID" to 5551)
+        val info = activation.shows<ObbevanTrackerInfoActivationFragment>()
+        activation.type(R.id.activation_obbevan_info_name, "Маша")
+
+        val toasts = ShadowToast.shownToastCount()
+        server.stop()                                                                // no connection
+        try {
+            activation.findViewById<ViewPager>(R.id.obbevan_activation_info_frames).getChildAt(0).performClick()
+            shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(1)   // "Из галереи"
+            val picker = shadowOf(activation).nextStartedActivityForResult
+            val picked = Uri.parse("content://media/external/images/media/8")
+            shadowOf(activation.contentResolver).registerInputStream(picked, ByteArrayInputStream(ByteArray(64)))
+            shadowOf(activation).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(picked))
+            waitUntil("photo refused") { ShadowToast.shownToastCount() > toasts }
+            assertFalse(info.loadingDialog.isShowing)
+            activation.click(R.id.activation_obbevan_info_save)
+            waitUntil("save refused") { ShadowToast.shownToastCount() > toasts + 1 }
+            assertTrue(latestToast()!!.startsWith("Ошибка при обновлении данных."))
+            assertFalse(info.loadingDialog.isShowing)
+        } finally { server.start() }
+        activation.click(R.id.activation_obbevan_info_save)
+        activation.shows<MoskvActivationFragment>()
+    }
+
+    @Test
     fun keyFobNeedsTheSameIdTwiceAndShowsTheServersAnswer() {
         val (phone, _) = seed()
         val fob = server.addTracker(null, tracker("mobilePhoneNumber" to "4100200300", "model" to "OTHERS"))
@@ -174,12 +206,38 @@ class ActivationActivityTest : MapScreenTest() {
         waitUntil("technical error") { latestToast() == "Техническая ошибка, повторите чуть позже" }
 
         app.userContext.sessionId = app.apiClient.startSession(phone, "secret1")
+        val toasts = ShadowToast.shownToastCount()
+        server.stop()                                                                // no connection
+        try {
+            activation.click(R.id.activation_bracket_next)
+            waitUntil("no answer") { ShadowToast.shownToastCount() > toasts }
+        } finally { server.start() }
+        assertEquals("Техническая ошибка, повторите чуть позже", latestToast())
+        assertFalse(activation.shows<BracketActivationFragment>().loadingDialog.isShowing)
+
         activation.type(R.id.activation_bracket_number, "4100200300")
         activation.type(R.id.activation_bracket_pin, "4100200300")
         activation.click(R.id.activation_bracket_next)
         waitUntil("bound") { latestToast() == "Брелок успешно привязан" }
         assertEquals(fob, app.userContext.trackerId)
         assertEquals("ACTIVATED", trackerOf(phone, fob).get("status").asString)
+    }
+
+    @Test
+    fun keyFobBoundAfterItsScreenClosedClosesNothingElse() {
+        val (phone, _) = seed()
+        server.addTracker(null, tracker("mobilePhoneNumber" to "4100200400", "model" to "OTHERS"))
+        openActivation(phone)
+        val screen = Robolectric.buildActivity(ActivationActivity::class.java).setup()
+        val activation = screen.get()
+        activation.click(R.id.activation_bracket)
+        activation.shows<BracketActivationFragment>()
+        activation.type(R.id.activation_bracket_number, "4100200400")
+        activation.type(R.id.activation_bracket_pin, "4100200400")
+        activation.click(R.id.activation_bracket_next)
+        shadowOf(Looper.getMainLooper()).idle()                                       // the request goes out
+        screen.pause().stop().destroy()                                              // and the screen is closed
+        waitUntil("bound") { latestToast() == "Брелок успешно привязан" }
     }
 
     @Test
@@ -203,7 +261,8 @@ class ActivationActivityTest : MapScreenTest() {
         activation.click(R.id.activation_other_done)
         val done = nextStarted(activation)!!
         assertEquals(MapActivity::class.java.name, done.component!!.className)
-        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP, done.flags and (Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP))
+        val alone = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
+        assertEquals(alone, done.flags and alone)
         val rows = openMap(phone).findViewById<RecyclerView>(R.id.map_tracker_list).apply { measure(0, 0); layout(0, 0, 600, 2000) }
         assertEquals("79161234567", app.userContext.userProfile.selectedTracker.mobilePhoneNumber)   // the next start lists it
         assertEquals(1, rows.childCount)
@@ -215,6 +274,7 @@ class ActivationActivityTest : MapScreenTest() {
         again.click(R.id.activation_other_next)
         (latestDialog() as AlertDialog).press(DialogInterface.BUTTON_POSITIVE)
         waitUntil("already activated") { latestToast() == "Часы-телефон с данным номером телефона были активированы ранее." }
+        assertFalse(again.shows<OtherTrackerActivationFragment>().loadingDialog.isShowing)
         assertEquals(1, server.profile(phone).getAsJsonArray("trackers").size())
     }
 

@@ -9,6 +9,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -218,6 +219,12 @@ class MapActivityTest : AppTest() {
         }
         assertEquals(ids[0], app.userContext.userProfile.selectedTracker.trackerId)
         assertEquals(ids[0], server.profile(phone).getAsJsonObject("selectedTracker").get("trackerId").asLong)
+
+        val alerts = shownAlerts().size
+        map.openMenu()                                                               // its resume rebuilds the rows
+        map.findViewById<ViewGroup>(R.id.menu_tracker_list).getChildAt(0).findViewById<View>(R.id.menu_tracker_item_layout).performClick()
+        assertEquals(alerts + 1, shownAlerts().size)
+        assertEquals("Часы-телефон в процессе активации. Пожалуйста, подождите.", shadowOf(shownAlerts().last()).message)
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonArray
 import org.junit.Assert.assertEquals
@@ -66,5 +67,14 @@ class AlarmsFragmentTest : TrackerScreenTest() {
         row(0).findViewById<View>(R.id.alarm_item_delete).performClick()
         waitUntil("all deleted") { savedAlarms().isEmpty() }
         assertEquals(View.VISIBLE, map.findViewById<View>(R.id.alarms_empty_layout).visibility)
+    }
+
+    @Test
+    fun aSwitchDraggedOffIsKeptWhenAnotherRowIsDeleted() {
+        openAlarms(Triple("08:00", "0111110", true), Triple("09:15", "1000001", false))
+        row(0).findViewById<SwitchCompat>(R.id.alarm_item_state).isChecked = false   // a drag sets it without a click
+        row(1).findViewById<View>(R.id.alarm_item_delete).performClick()
+        waitUntil("one deleted") { savedAlarms().size == 1 }
+        assertEquals(Triple("08:00", "0111110", false), savedAlarms()[0])
     }
 }

@@ -102,6 +102,9 @@ class MapNowFragmentTest : MapScreenTest() {
         openMap(phone, push("Петя: минимальный заряд батареи")).waitForTop<TrackerSettingsFragment>().let {
             assertEquals(ids[1], it.requireArguments().getLong("trackerid"))
         }
+        val renamed = openMap(phone, push("Вася: минимальный заряд батареи"))         // no tracker of that name now
+        waitUntil("map set up") { !renamed.loadingDialog.isShowing }
+        assertTrue(renamed.top() is MapNowFragment)
         openMap(phone, push("Ваш баланс менее 10 рублей")).waitForTop<PaymentFragment>()
 
         openMap(phone, push("Петя: пришло новое аудио сообщение", "pushType" to "NEW_AUDIO_MSG", "trackerId" to "${ids[1]}"))

@@ -1,5 +1,6 @@
 package ru.obbevan.geoplaner.fragment
 
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -8,6 +9,7 @@ import com.google.gson.JsonArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
 import ru.obbevan.geoplaner.R
 
@@ -64,6 +66,17 @@ class PhonebookFragmentTest : TrackerScreenTest() {
         alertSaying("Номера, начинающиеся на 7801, недопустимы.")
         assertTrue(top() is PhonebookFragment)
         assertEquals(listOf("Мама" to "79160000001"), savedBook())
+    }
+
+    @Test
+    fun leavingWhileTheSaveIsUnderWayLeavesTheSettingsOpen() {
+        openPhonebook("Мама" to "79160000001")
+        map.click(R.id.fab_save_phonebook)
+        shadowOf(Looper.getMainLooper()).idle()                                       // the request goes out
+        map.onBackPressed()                                                          // and the user leaves
+        val end = System.currentTimeMillis() + 2000
+        waitUntil("the answer") { System.currentTimeMillis() > end }
+        assertTrue(top() is TrackerSettingsFragment)
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowScanResult
 import ru.obbevan.geoplaner.R
@@ -95,6 +96,24 @@ class PlacesFragmentTest : MapScreenTest() {
         map.click(R.id.place_editor_item_delete)
         waitUntil("empty list") { map.view(R.id.places_empty_layout).visibility == View.VISIBLE }
         assertEquals(emptyList<JsonObject>(), places(phone))
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    fun onATwiceDenserScreenThePlaceGetsTheRadiusOfTheDrawnCircle() {
+        server.setGeoIp(geoIp.latitude, geoIp.longitude)
+        val (phone) = seed(tracker("Маша"))
+        val map = openMap(phone)
+        openPlaces(map)
+        map.click(R.id.places_add)
+        map.editor(geoIp)
+        map.save("Школа")
+        createdAlert("Школа")
+        // 350 px are 175 dp here: half the radius of the same circle at mdpi.
+        assertEquals(30113.4 / 2, zone(places(phone).single()).get("radius").asDouble, 0.1)
+        waitUntil("row") { map.rowNames() == listOf("Школа") }
+        map.findViewById<RecyclerView>(R.id.places_recycler_view).tapRow(0, R.id.places_item_layout)
+        assertEquals(10f, map.editor(geoIp).googleMap.cameraPosition.zoom, 1e-3f)
     }
 
     @Test

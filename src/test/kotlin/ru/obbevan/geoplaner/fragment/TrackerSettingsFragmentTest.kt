@@ -326,6 +326,23 @@ class TrackerSettingsFragmentTest : TrackerScreenTest() {
         waitUntil("history") { top() is HistoryFragment }
     }
 
+    @Test
+    fun schoolCardBlockWithoutTheWatchsCardSaysItFailedAndKeepsTheContract() {
+        val isppPhone = newPhone()
+        server.setItekoData(isppPhone, JsonObject().apply {
+            add("children", JsonArray().apply { add(json("firsName" to "Маша", "contractID" to 77, "cardInfo" to JsonArray())) })
+        })
+        app.apiClient.requestItekoToken(isppPhone)
+        seed(json("model" to "OBBEVAN_X", "trackerUID" to 5551, "deviceId" to 880001, "isppContractId" to 77),
+            profile = json("isppToken" to server.lastItekoToken(isppPhone), "isppLoginPhone" to isppPhone))
+        openSettings()
+        click(R.id.tracker_settings_moskv_layout)
+        alertSaying("Вы действительно хотите деактивировать услугу «Москвёнок»?").press(DialogInterface.BUTTON_POSITIVE)
+        waitUntil("error toast") { latestToast()?.startsWith("Ошибка при обновлении данных.") == true }
+        assertTrue(onServer().has("isppContractId"))
+        assertEquals("Активирован", text(R.id.tracker_settings_moskv))
+    }
+
     private fun firstEditText(v: View): EditText? = when (v) {
         is EditText -> v
         is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { firstEditText(v.getChildAt(it)) }

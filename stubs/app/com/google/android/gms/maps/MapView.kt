@@ -22,6 +22,10 @@ class MapView @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
 
     fun onResume() {}
 
+    fun onPause() {}
+
+    fun onDestroy() {}
+
     /** Hands the map to the callback later on the main thread, never inside this call. */
     fun getMapAsync(callback: OnMapReadyCallback) {
         Handler(Looper.getMainLooper()).post { callback.onMapReady(map) }
