@@ -36,6 +36,7 @@ import ru.obbevan.geoplaner.fragment.ObbevanActivationFragment
 import ru.obbevan.geoplaner.fragment.ObbevanTrackerInfoActivationFragment
 import ru.obbevan.geoplaner.fragment.OtherTrackerActivationFragment
 import ru.obbevan.geoplaner.fragment.ShopBrowserFragment
+import splitties.init.injectAsAppCtx
 import java.io.ByteArrayInputStream
 
 class ActivationActivityTest : MapScreenTest() {
@@ -225,6 +226,7 @@ class ActivationActivityTest : MapScreenTest() {
 
     @Test
     fun keyFobBoundAfterItsScreenClosedClosesNothingElse() {
+        app.injectAsAppCtx()                                                         // as the app's start-up provider does on a device
         val (phone, _) = seed()
         server.addTracker(null, tracker("mobilePhoneNumber" to "4100200400", "model" to "OTHERS"))
         openActivation(phone)
@@ -234,9 +236,11 @@ class ActivationActivityTest : MapScreenTest() {
         activation.shows<BracketActivationFragment>()
         activation.type(R.id.activation_bracket_number, "4100200400")
         activation.type(R.id.activation_bracket_pin, "4100200400")
-        activation.click(R.id.activation_bracket_next)
-        shadowOf(Looper.getMainLooper()).idle()                                       // the request goes out
-        screen.pause().stop().destroy()                                              // and the screen is closed
+        synchronized(server) {                                                       // the answer waits
+            activation.click(R.id.activation_bracket_next)
+            shadowOf(Looper.getMainLooper()).idle()                                   // while the request goes out
+            screen.pause().stop().destroy()                                          // and the screen is closed
+        }
         waitUntil("bound") { latestToast() == "Брелок успешно привязан" }
     }
 
