@@ -70,6 +70,12 @@ abstract class AppTest {
         }
     }
 
+    /** Runs [block] with the backend stand-in down, and brings it back up afterwards. */
+    fun serverDown(block: () -> Unit) {
+        server.stop()
+        try { block() } finally { server.start() }
+    }
+
     fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(cls, intent).setup().get()
 

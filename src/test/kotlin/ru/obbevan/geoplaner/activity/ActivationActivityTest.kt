@@ -109,12 +109,11 @@ class ActivationActivityTest : MapScreenTest() {
         }.saveInstanceState(state)
 
         app.userContext.userProfile = ProfileDTO()                                   // the process is gone
-        server.stop()
-        try {
+        serverDown {
             Robolectric.buildActivity(ActivationActivity::class.java).setup(state).get().shows<ActivationFragment>()
             val end = System.currentTimeMillis() + 1000
             waitUntil("the session request") { System.currentTimeMillis() > end }
-        } finally { server.start() }
+        }
         assertEquals(ids, app.userContext.userProfile.trackers?.map { it.trackerId })
     }
 
@@ -189,8 +188,7 @@ class ActivationActivityTest : MapScreenTest() {
         activation.type(R.id.activation_obbevan_info_name, "Маша")
 
         val toasts = ShadowToast.shownToastCount()
-        server.stop()                                                                // no connection
-        try {
+        serverDown {                                                                // no connection
             activation.findViewById<ViewPager>(R.id.obbevan_activation_info_frames).getChildAt(0).performClick()
             shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(1)   // "Из галереи"
             val picker = shadowOf(activation).nextStartedActivityForResult
@@ -203,7 +201,7 @@ class ActivationActivityTest : MapScreenTest() {
             waitUntil("save refused") { ShadowToast.shownToastCount() > toasts + 1 }
             assertTrue(latestToast()!!.startsWith("Ошибка при обновлении данных."))
             assertFalse(info.loadingDialog.isShowing)
-        } finally { server.start() }
+        }
         activation.click(R.id.activation_obbevan_info_save)
         activation.shows<MoskvActivationFragment>()
     }
@@ -232,11 +230,10 @@ class ActivationActivityTest : MapScreenTest() {
 
         app.userContext.sessionId = app.apiClient.startSession(phone, "secret1")
         val toasts = ShadowToast.shownToastCount()
-        server.stop()                                                                // no connection
-        try {
+        serverDown {                                                                // no connection
             activation.click(R.id.activation_bracket_next)
             waitUntil("no answer") { ShadowToast.shownToastCount() > toasts }
-        } finally { server.start() }
+        }
         assertEquals("Техническая ошибка, повторите чуть позже", latestToast())
         assertFalse(activation.shows<BracketActivationFragment>().loadingDialog.isShowing)
 

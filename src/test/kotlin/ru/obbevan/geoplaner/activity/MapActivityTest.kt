@@ -111,12 +111,6 @@ class MapActivityTest : AppTest() {
         launch(MapActivity::class.java, Intent(app, MapActivity::class.java).putExtra("trackerId", trackerId)
             .putExtra("after-activation", true).putExtra("isWatches", isWatches)).also { maps.add(it) }
 
-    /** Runs [block] with the backend stand-in down, and brings it back up afterwards. */
-    private fun serverDown(block: () -> Unit) {
-        server.stop()
-        try { block() } finally { server.start() }
-    }
-
     /** Shown alerts, without the loading spinners. */
     private fun shownAlerts() = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().filter { it.isShowing && it !is ProgressDialog }
 

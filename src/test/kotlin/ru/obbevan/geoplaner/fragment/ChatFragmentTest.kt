@@ -275,10 +275,9 @@ class ChatFragmentTest : MapScreenTest() {
             assertFalse(chat.loadingDialog.isShowing)
         }
         app.userContext.userProfile.trackers = null                                  // the profile not loaded yet
-        server.stop()
-        try {
+        serverDown {
             failed { openChat(map) }
-        } finally { server.start() }
+        }
     }
 
     @Test

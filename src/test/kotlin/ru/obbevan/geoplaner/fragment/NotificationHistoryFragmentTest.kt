@@ -76,11 +76,10 @@ class NotificationHistoryFragmentTest : AppTest() {
         waitUntil("menu") { map.findViewById<View>(R.id.menu_notifications) != null }
         val trackers = app.userContext.userProfile.trackers
         app.userContext.userProfile.trackers = null                                  // the profile not loaded yet
-        server.stop()
-        try {
+        serverDown {
             map.click(R.id.menu_notifications)
             waitUntil("error toast") { latestToast()?.startsWith("Ошибка при обновлении данных.") == true }
-        } finally { server.start() }
+        }
         map.click(R.id.notification_history_bar_back)
 
         app.userContext.userProfile.trackers = trackers

@@ -356,11 +356,10 @@ class PaymentFragmentTest : AppTest() {
         waitUntil("menu") { map.findViewById<View>(R.id.menu_payment) != null }
         val trackers = app.userContext.userProfile.trackers
         app.userContext.userProfile.trackers = null                                  // the profile not loaded yet
-        server.stop()
-        try {
+        serverDown {
             map.click(R.id.menu_payment)
             waitUntil("error toast") { latestToast()?.startsWith("Ошибка при обновлении данных.") == true }
-        } finally { server.start() }
+        }
         map.supportFragmentManager.popBackStackImmediate()
         app.userContext.userProfile.trackers = trackers
 

@@ -60,11 +60,10 @@ class SupportFragmentTest : AppTest() {
         waitUntil("menu") { map.findViewById<View>(R.id.menu_support) != null }
         val trackers = app.userContext.userProfile.trackers
         app.userContext.userProfile.trackers = null                                  // the profile not loaded yet
-        server.stop()
-        try {
+        serverDown {
             map.click(R.id.menu_support)
             waitUntil("error toast") { latestToast()?.startsWith("Ошибка при обновлении данных.") == true }
-        } finally { server.start() }
+        }
         map.click(R.id.support_bar_back)
         app.userContext.userProfile.trackers = trackers
 
