@@ -153,7 +153,7 @@ class MapActivity : AppCompatActivity() {
         findViewById<RecyclerView>(R.id.map_tracker_list).swapAdapter(
             TrackerListDrawerAdapter(userContext.userProfile.trackers ?: emptyList(), this) { id ->
                 if (id == 0L) {
-                    alert("Часы-телефон в процессе активации. Пожалуйста, подождите.", null, MapActivityUpdateTrackersList11()).show()
+                    alert("Часы-телефон в процессе активации. Пожалуйста, подождите.", null, ActivationInProgressDialog()).show()
                 } else {
                     setSelectedTracker(id)
                     findViewById<DrawerLayout>(R.id.map_layout).closeDrawers()
