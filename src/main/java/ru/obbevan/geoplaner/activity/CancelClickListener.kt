@@ -2,7 +2,7 @@ package ru.obbevan.geoplaner.activity
 
 import android.content.DialogInterface
 
-object KeyDownCancelListener: DialogInterface.OnClickListener {
+object CancelClickListener: DialogInterface.OnClickListener {
     override fun onClick(dialogInterface: DialogInterface, which: Int) {
         dialogInterface.cancel()
     }
