@@ -123,7 +123,7 @@ class LoginActivity : AppCompatActivity() {
         millisInFuture: Long,
         countDownInterval: Long
     ) : CountDownTimer(millisInFuture, countDownInterval) {
-        private inner class resendClickListener : View.OnClickListener {
+        private inner class ResendClickListener : View.OnClickListener {
             override fun onClick(v: View?) {
                 // Only the SMS code and password reset stages send anything; in any other stage a click
                 // still restarts the timer.
@@ -147,7 +147,7 @@ class LoginActivity : AppCompatActivity() {
             }
         }
 
-        private val resendListener = resendClickListener()
+        private val resendListener = ResendClickListener()
 
         override fun onFinish() {
             findViewById<TextView>(R.id.login_sms_code_resend).apply {
