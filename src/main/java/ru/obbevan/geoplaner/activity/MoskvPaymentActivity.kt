@@ -33,7 +33,6 @@ class MoskvPaymentActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_moskv_payment)
 
-        val intent = intent
         intent.extras?.let {
             // Any extras at all make the "contractId" extra required: if it is absent, the
             // non-null assertion throws.
@@ -80,16 +79,16 @@ class MoskvPaymentActivity : AppCompatActivity() {
     }
 
     // Opens the app with the given package, or its store page if it isn't installed
-    fun startActivity(contet: Context, packageName: String) {
+    fun startActivity(context: Context, packageName: String) {
         var intent = packageManager.getLaunchIntentForPackage(packageName)
         // getLaunchIntentForPackage returns null when no launchable app with that package is
         // installed.
         if (intent == null) {
             intent = Intent(Intent.ACTION_VIEW)
-            intent!!.data = Uri.parse("market://details?id=$packageName")
+            intent.data = Uri.parse("market://details?id=$packageName")
         }
         // The context parameter is not used; the intent is started from this activity.
-        intent!!.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         startActivity(intent)
     }
 
