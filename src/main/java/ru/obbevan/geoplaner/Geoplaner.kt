@@ -109,10 +109,8 @@ class Geoplaner : MultiDexApplication() {
 
         // The session request runs on the IO dispatcher so that callers on the main thread are not
         // blocked.
-        val oldSessionId = withContext(Dispatchers.IO) {
+        return withContext(Dispatchers.IO) {
             apiClient.startSession(login!!, password!!)
         }
-
-        return oldSessionId
     }
 }
