@@ -82,7 +82,7 @@ class FCMPushNotificationService : FirebaseMessagingService() {
             PendingIntent.FLAG_ONE_SHOT)
         // From Android O a channel is required, so the app's channel id is passed; older versions
         // use the channel-less builder.
-        val notificationBuilder = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        val notification = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationCompat.Builder(baseContext, (application as Geoplaner).notificationChannelId)
             } else {
                 @Suppress("DEPRECATION")
@@ -97,7 +97,7 @@ class FCMPushNotificationService : FirebaseMessagingService() {
             .build()
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Fixed id 0, so each new push replaces the previous one instead of stacking.
-        notificationManager.notify(0 /* ID of notification */, notificationBuilder)
+        notificationManager.notify(0 /* ID of notification */, notification)
     }
 
     /**
