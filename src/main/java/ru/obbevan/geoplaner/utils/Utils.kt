@@ -217,7 +217,6 @@ object Utils {
     fun msToDate(ms: Long, tz: TimeZone, threehoursfix: Boolean): String {
         val calendar = Calendar.getInstance(tz.timeZone)
 
-        // Values shorter than 13 digits are treated as seconds
         val msStr = ms.toString()
         val threeZeros = "000"
         // Values shorter than 13 digits are treated as seconds and get three zeros appended, so
@@ -233,8 +232,6 @@ object Utils {
         var locale = Locale("ru")
         var dateFormat: SimpleDateFormat
 
-        var output: String
-
         // Today's timestamps show only the time; any other day also gets dd/MM/yyyy, judged after
         // the optional three-hour shift.
         if (DateUtils.isToday(calendar.timeInMillis)) {
@@ -243,9 +240,7 @@ object Utils {
             dateFormat = SimpleDateFormat("dd/MM/yyyy HH:mm:ss", locale)
         }
         dateFormat.timeZone = tz.timeZone
-        output = dateFormat.format(calendar.time)
-
-        return output
+        return dateFormat.format(calendar.time)
     }
 
     fun msToDateTime(ms: Long, tz: TimeZone): String {
@@ -260,13 +255,10 @@ object Utils {
         calendar.add(Calendar.HOUR, 3)
 
         val locale = Locale("ru")
-        val output: String
 
         val dateFormat = SimpleDateFormat("HH:mm:ss", locale)
         dateFormat.timeZone = tz.timeZone
-        output = dateFormat.format(calendar.time)
-
-        return output
+        return dateFormat.format(calendar.time)
     }
 
     /**
