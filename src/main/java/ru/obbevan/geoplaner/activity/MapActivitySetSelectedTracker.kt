@@ -66,7 +66,7 @@ class MapActivitySetSelectedTracker(
                     fragment.updateData()
                 }
                 is CoursesFragment -> {
-                    // The id has to be set before getCourses so the courses are fetched for the
+                    // The id has to be set before loadCourses so the courses are fetched for the
                     // new tracker.
                     fragment.trackerId = trackerId
                     fragment.loadCourses()
@@ -81,7 +81,5 @@ class MapActivitySetSelectedTracker(
             activity.createToast("Ошибка при обновлении данных. Пожалуйста, попробуйте снова через некоторое время или обратитесь в техническую поддержку.", Toast.LENGTH_SHORT)
                 .show()
         }
-
-        return
     }
 }
