@@ -44,8 +44,8 @@ interface ItekoService {
     @POST("blockSmartWatch")
     fun blockSmartWatch(@Field("mobilePhone") mobilePhone: String,
                         @Field("token") token: String,
-                        @Field("trackerUid") trackerId: Long,
-                        @Field("trackerID") trackerUid: Long): Call<JsonObject>
+                        @Field("trackerUid") trackerUid: Long,
+                        @Field("trackerID") trackerId: Long): Call<JsonObject>
 
     /**
      * Check smart watch
