@@ -15,17 +15,17 @@ class TrackerLocationDTO : Serializable {
     var deviceId: Long = 0
     var objectId: Long = 0
     var trackerId: Long = 0
-    var gpsLatitude: Double = 0.toDouble()
-    var gpsLongitude: Double = 0.toDouble()
+    var gpsLatitude: Double = 0.0
+    var gpsLongitude: Double = 0.0
     var gpsTime: Long? = null
-    var gpsAltitude: Float = 0.toFloat()
+    var gpsAltitude: Float = 0f
     var gpsSpeed: Short? = null
     var gpsAzimuth: Short? = null
     var accuracy: Int? = null
     var storeTime: Long? = null
     var batteryCharge: Short? = null
     var dataComeTimestamp: Long? = null
-    var distanceToObject: Double = 0.toDouble()
+    var distanceToObject: Double = 0.0
     var objectName: String? = null
 
     constructor()
