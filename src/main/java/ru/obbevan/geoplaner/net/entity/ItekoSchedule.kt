@@ -3,7 +3,7 @@ package ru.obbevan.geoplaner.net.entity
 import java.util.Date
 
 /**
- * Data class; timerange and mark are plain strings, so no parsing or validation happens here.
+ * Data class; names, pair time and room number are plain strings, so no parsing happens here.
  */
 data class ItekoSchedule(
     val date: Date,
