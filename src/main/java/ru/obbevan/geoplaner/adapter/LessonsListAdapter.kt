@@ -47,10 +47,9 @@ class LessonsListAdapter(
                 lessons[position].textLesson.replace("\\n", System.getProperty("line.separator")!!)
             }
 
-            val playStopButton = findViewById<View>(R.id.lesson_task_play_stop) as ImageView
-            val buttonDrawable = playStopButton.drawable
+            val playStopButton = findViewById<ImageView>(R.id.lesson_task_play_stop)
             // The layout's play/stop image must be a TransitionDrawable, or this cast throws.
-            val transition = buttonDrawable as TransitionDrawable
+            val transition = playStopButton.drawable as TransitionDrawable
             // With cross-fade on, the start image fades out while the end image fades in.
             transition.isCrossFadeEnabled = true
 
