@@ -31,12 +31,12 @@ class PaymentDetailsTrackers(
     ): PaymentDetailsTrackersViewHolder {
         val inflater =
             parent.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        val it = inflater.inflate(
+        val view = inflater.inflate(
             R.layout.payment_details_tracker_item,
             parent,
             false
         )
-        return PaymentDetailsTrackersViewHolder(it)
+        return PaymentDetailsTrackersViewHolder(view)
     }
 
     override fun getItemCount(): Int {

@@ -25,12 +25,12 @@ class PaymentHistoryAdapter(val history: Array<HistoryViewDTO>, val tz : TimeZon
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HistoryItemHolder {
         val inflater =
             parent.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        val it = inflater.inflate(
+        val view = inflater.inflate(
             R.layout.payment_history_item,
             parent,
             false
         )
-        return HistoryItemHolder(it)
+        return HistoryItemHolder(view)
     }
 
     override fun onBindViewHolder(holder: HistoryItemHolder, position: Int) {

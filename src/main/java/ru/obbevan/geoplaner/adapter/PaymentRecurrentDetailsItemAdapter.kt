@@ -27,12 +27,12 @@ class PaymentRecurrentDetailsItemAdapter(
     ): PaymentRecurrentDetailsitemViewHolder {
         val inflater =
             parent.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        val it = inflater.inflate(
+        val view = inflater.inflate(
             R.layout.payment_recurrent_details_item,
             parent,
             false
         )
-        return PaymentRecurrentDetailsitemViewHolder(it)
+        return PaymentRecurrentDetailsitemViewHolder(view)
     }
 
 
