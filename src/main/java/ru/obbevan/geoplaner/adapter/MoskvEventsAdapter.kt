@@ -123,15 +123,15 @@ class MoskvEventsAdapter(
                 v.findViewById<TextView>(R.id.moskv_events_list_footer_reload).setOnClickListener {
                     errorLayout.visibility = View.GONE
                     loadingLayout.visibility = View.VISIBLE
-                    // dateStart is one day after rangeEndTime and dateEnd is rangeEndTime itself;
-                    // getEvents receives dateEnd first.
+                    // Reloads the single day that starts at rangeEndTime: dateEnd is one day after
+                    // rangeEndTime and dateStart is rangeEndTime itself.
                     val calStart = Calendar.getInstance()
                     calStart.time = fragment.rangeEndTime
                     calStart.add(Calendar.DAY_OF_YEAR, 1)
-                    val dateStart = calStart.time
-                    calStart.add(Calendar.DAY_OF_YEAR, -1)
                     val dateEnd = calStart.time
-                    fragment.getEvents(dateEnd, dateStart)
+                    calStart.add(Calendar.DAY_OF_YEAR, -1)
+                    val dateStart = calStart.time
+                    fragment.getEvents(dateStart, dateEnd)
                 }
             }
         }
