@@ -3,6 +3,7 @@ package ru.obbevan.geoplaner.adapter
 import android.content.Context
 import android.os.Build
 import android.text.Html
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -131,7 +132,7 @@ class MoskvPaymentsAdapter(var payments: MutableList<ItekoPurchase>, val fragmen
                 moreLayout.visibility = View.VISIBLE
                 loadingLayout.visibility = View.GONE
 
-                val days = ((Date().time - fragment.rangeEndTime.time) / 86400000)
+                val days = ((Date().time - fragment.rangeEndTime.time) / DateUtils.DAY_IN_MILLIS)
                 daysShown.text = ""
                 if (payments.isEmpty()) {
                     daysShown.text = "Нет событий за этот день"
