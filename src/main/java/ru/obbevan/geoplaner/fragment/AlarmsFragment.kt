@@ -93,8 +93,8 @@ class AlarmsFragment : Fragment() {
 
 			// показать лейаут с кнопкой, если нет будильников
 			if (alarms!!.isEmpty()) {
-				val emptyTextView = requireView().findViewById<LinearLayout>(R.id.alarms_empty_layout)
-				emptyTextView.visibility = View.VISIBLE
+				val emptyLayout = requireView().findViewById<LinearLayout>(R.id.alarms_empty_layout)
+				emptyLayout.visibility = View.VISIBLE
 			}
 
 			requireView().findViewById<RecyclerView>(R.id.alarms_recycler_view).layoutManager =
@@ -116,11 +116,11 @@ class AlarmsFragment : Fragment() {
 
 		// показать или скрыть лейаут с кнопкой, если нет будильников
 		if (alarms!!.isEmpty()) {
-			val emptyTextView = requireView().findViewById<LinearLayout>(R.id.alarms_empty_layout)
-			emptyTextView.visibility = View.VISIBLE
+			val emptyLayout = requireView().findViewById<LinearLayout>(R.id.alarms_empty_layout)
+			emptyLayout.visibility = View.VISIBLE
 		} else {
-			val emptyTextView = requireView().findViewById<LinearLayout>(R.id.alarms_empty_layout)
-			emptyTextView.visibility = View.GONE
+			val emptyLayout = requireView().findViewById<LinearLayout>(R.id.alarms_empty_layout)
+			emptyLayout.visibility = View.GONE
 		}
 
 		updateTrackerAlarms()
@@ -133,11 +133,11 @@ class AlarmsFragment : Fragment() {
 
 		// показать или скрыть лейаут с кнопкой, если нет или есть будильники соответственно
 		if (alarms!!.isEmpty()) {
-			val emptyTextView = requireView().findViewById<LinearLayout>(R.id.alarms_empty_layout)
-			emptyTextView.visibility = View.VISIBLE
+			val emptyLayout = requireView().findViewById<LinearLayout>(R.id.alarms_empty_layout)
+			emptyLayout.visibility = View.VISIBLE
 		} else {
-			val emptyTextView = requireView().findViewById<LinearLayout>(R.id.alarms_empty_layout)
-			emptyTextView.visibility = View.GONE
+			val emptyLayout = requireView().findViewById<LinearLayout>(R.id.alarms_empty_layout)
+			emptyLayout.visibility = View.GONE
 		}
 	}
 
@@ -146,17 +146,17 @@ class AlarmsFragment : Fragment() {
 	fun readAlarmsFromViews() {
 		// Last valid index; an empty list gives -1 and the method returns without touching any
 		// view.
-		val size = alarms!!.size - 1
+		val lastIndex = alarms!!.size - 1
 
-		if (size < 0)
+		if (lastIndex < 0)
 			return
 
 		// Only rows with a bound view holder are read, so edits in rows that are off screen are
 		// not picked up and those items keep their current values.
-		for (position in 0..size) {
-			val adapter = requireView().findViewById<RecyclerView>(R.id.alarms_recycler_view)
+		for (position in 0..lastIndex) {
+			val recyclerView = requireView().findViewById<RecyclerView>(R.id.alarms_recycler_view)
 
-			val viewHolder = adapter.findViewHolderForAdapterPosition(position)
+			val viewHolder = recyclerView.findViewHolderForAdapterPosition(position)
 
 			if (viewHolder != null) {
 				val timeTextView: TextView = viewHolder.itemView.findViewById(R.id.alarm_item_time)
@@ -206,8 +206,7 @@ class AlarmsFragment : Fragment() {
 					apiClient.saveProfileTrackerAlarms(userContext.sessionId, trackerId, alarms!!.toTypedArray())
 				}
 
-				val userProfile = (activity as MapActivity).getUserProfile()
-				userContext.userProfile = userProfile
+				userContext.userProfile = (activity as MapActivity).getUserProfile()
 			} catch (e: Exception) {
 				FirebaseCrashlytics.getInstance().log(e.toString())
 				log.error(e.message)
