@@ -8,7 +8,7 @@ import ru.obbevan.geoplaner.net.entity.SendLessonTime
 import ru.obbevan.geoplaner.utils.Weekday
 
 /**
- * Вызывает диалог после нажатия на которй можно выбрать первый день повторения. Устанавливает [LessonFragment.sendDates] и [LessonFragment.availableWeekdays_2]
+ * Вызывает диалог после нажатия на которй можно выбрать первый день повторения. Устанавливает [LessonFragment.sendDates] и [LessonFragment.availableWeekdayList]
  */
 class FirstDayClickListener(private val fragment: LessonFragment) : View.OnClickListener {
     override fun onClick(p0: View?) {
@@ -23,11 +23,11 @@ class FirstDayClickListener(private val fragment: LessonFragment) : View.OnClick
 
         fragment.requireActivity().selector(
             "Выберите день недели",
-            fragment.availableWeekdays_2.map { it.displayName }) { _, i ->
+            fragment.availableWeekdayList.map { it.displayName }) { _, i ->
             fragment.sendDates[0] = SendLessonTime()
-            // The index maps into availableWeekdays_2, not into Weekday.values(), so it matches
+            // The index maps into availableWeekdayList, not into Weekday.values(), so it matches
             // the filtered list shown.
-            fragment.sendDates[0]!!.dayOfWeek = fragment.availableWeekdays_2[i].number
+            fragment.sendDates[0]!!.dayOfWeek = fragment.availableWeekdayList[i].number
 
             // This runs before the hour dialog, so the other day's choices are narrowed even if
             // that dialog is cancelled.

@@ -320,7 +320,7 @@ class LessonFragment : Fragment() {
     /**
      * return list of weekdays still available for picking
      */
-    internal val availableWeekdays_2 get() = mutableListOf<Weekday>().also { list ->
+    internal val availableWeekdayList get() = mutableListOf<Weekday>().also { list ->
         for (i in 0..6)
             // Only entries still equal to 1 are offered; updateAvailableWeekdays never resets an
             // entry to 1, so the choices only shrink for the life of this fragment.

@@ -8,7 +8,7 @@ import ru.obbevan.geoplaner.net.entity.SendLessonTime
 import ru.obbevan.geoplaner.utils.Weekday
 
 /**
- * Вызывает диалог после нажатия на которй можно выбрать второй день повторения. Устанавливает [LessonFragment.sendDates] и [LessonFragment.availableWeekdays_2]
+ * Вызывает диалог после нажатия на которй можно выбрать второй день повторения. Устанавливает [LessonFragment.sendDates] и [LessonFragment.availableWeekdayList]
  */
 class SecondDayClickListener(private val fragment: LessonFragment) : View.OnClickListener {
     override fun onClick(p0: View?) {
@@ -23,11 +23,11 @@ class SecondDayClickListener(private val fragment: LessonFragment) : View.OnClic
 
         fragment.requireActivity().selector(
             "Выберите день недели",
-            fragment.availableWeekdays_2.map { it.displayName }) { _, i ->
+            fragment.availableWeekdayList.map { it.displayName }) { _, i ->
             fragment.sendDates[1] = SendLessonTime()
-            // The day comes from availableWeekdays_2 at the moment of the click, before
+            // The day comes from availableWeekdayList at the moment of the click, before
             // updateAvailableWeekdays changes it.
-            fragment.sendDates[1]!!.dayOfWeek = fragment.availableWeekdays_2[i].number
+            fragment.sendDates[1]!!.dayOfWeek = fragment.availableWeekdayList[i].number
 
             fragment.updateAvailableWeekdays(i)
 
