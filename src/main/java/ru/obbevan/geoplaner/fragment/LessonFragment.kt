@@ -265,7 +265,7 @@ class LessonFragment : Fragment() {
             }
         } else {
             // On a cache miss the banner is loaded in a coroutine on the main thread.
-            GlobalScope.launch(Dispatchers.Main) { CourseBannerFromCacheTask(this@LessonFragment).run() }
+            GlobalScope.launch(Dispatchers.Main) { CourseBannerDownloadTask(this@LessonFragment).run() }
         }
     }
 

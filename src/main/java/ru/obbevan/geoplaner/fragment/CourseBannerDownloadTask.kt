@@ -15,7 +15,7 @@ import ru.obbevan.geoplaner.R
  * Fetches the course banner on the IO dispatcher, caches it, then shows it rounded and hides the
  * progress bar.
  */
-class CourseBannerFromCacheTask(private val fragment: LessonFragment) {
+class CourseBannerDownloadTask(private val fragment: LessonFragment) {
     suspend fun run() {
         try {
             // Only the network call runs on IO; the view updates below stay in the caller's
