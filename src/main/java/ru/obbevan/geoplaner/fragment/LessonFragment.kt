@@ -87,7 +87,6 @@ class LessonFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireArguments()
         // getLong returns 0 when the key is absent, so a missing trackerId arrives as 0, not null.
         trackerId = requireArguments().getLong("trackerId")
         // The course text holds literal backslash-n pairs; they are replaced with real line breaks
@@ -386,7 +385,7 @@ class LessonFragment : Fragment() {
      * @param view -- view where you should play audio
      */
     private fun getAudioLesson(lessonNumber: Int, view: View) {
-        GlobalScope.launch(Dispatchers.Main) { getAudioLesson(view, lessonNumber) }
+        GlobalScope.launch(Dispatchers.Main) { downloadAudioLesson(view, lessonNumber) }
     }
 
 
@@ -405,11 +404,10 @@ class LessonFragment : Fragment() {
      * @param lessonNumber -- number of lesson to be sent
      */
     fun resendTask(lessonNumber: Int) {
-        val action = ResendTaskAlert(this, lessonNumber)
         requireActivity().alert(
             "Задание будет отправлено повторно.",
             null,
-            action
+            ResendTaskAlert(this, lessonNumber)
         ).show()
     }
 
@@ -597,7 +595,7 @@ class LessonFragment : Fragment() {
         }
     }
 
-    private suspend fun getAudioLesson(view: View, lessonNumber: Int) {
+    private suspend fun downloadAudioLesson(view: View, lessonNumber: Int) {
         try {
             view.findViewById<ProgressBar>(R.id.lesson_task_play_stop_loading).visibility = View.VISIBLE
             view.findViewById<ImageView>(R.id.lesson_task_play_stop).visibility = View.GONE
