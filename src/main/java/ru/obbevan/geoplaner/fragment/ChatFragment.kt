@@ -240,7 +240,7 @@ class ChatFragment : Fragment() {
         // These launches on the main dispatcher are not tied to the fragment lifecycle. The jobs
         // may run after the view is gone, where requireView throws.
         GlobalScope.launch (Dispatchers.Main) {
-            ActivityCreatedLoader(this@ChatFragment).load()
+            ChatDataLoader(this@ChatFragment).load()
         }
     }
 

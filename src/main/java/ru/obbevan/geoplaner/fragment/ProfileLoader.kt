@@ -1,6 +1,6 @@
 package ru.obbevan.geoplaner.fragment
 
-class ProfileLoader(@JvmField val loader: ActivityCreatedLoader) {
+class ProfileLoader(@JvmField val loader: ChatDataLoader) {
     /**
      * Fetches the user profile for the current session.
      */

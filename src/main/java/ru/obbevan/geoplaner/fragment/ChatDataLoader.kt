@@ -7,13 +7,13 @@ import org.jetbrains.anko.error
 import splitties.init.appCtx
 import splitties.toast.toast
 
-class ActivityCreatedLoader(@JvmField val fragment: ChatFragment) {
+class ChatDataLoader(@JvmField val fragment: ChatFragment) {
     suspend fun load() {
         try {
             // The profile is fetched only when trackers is null; an empty list counts as loaded.
             if (fragment.userContext.userProfile.trackers == null) {
                 fragment.userContext.userProfile = withContext(Dispatchers.IO) {
-                    ProfileLoader(this@ActivityCreatedLoader).load()
+                    ProfileLoader(this@ChatDataLoader).load()
                 }
             }
             // Cached files are read before messages are loaded, so the merge sees cached messages.
