@@ -247,7 +247,7 @@ class ChatFragment : Fragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         GlobalScope.launch (Dispatchers.Main) {
-            onAttachJob(this@ChatFragment)
+            startMessageUpdates(this@ChatFragment)
         }
     }
 
@@ -481,8 +481,7 @@ class ChatFragment : Fragment() {
             messages.forEach { message ->
                 dir.resolve(filePrefix + message.timestamp).let {
                     if (!it.exists()) {
-                        val cacheTest = gson.toJson(message)
-                        it.writeText(cacheTest)
+                        it.writeText(gson.toJson(message))
                     }
                 }
             }
@@ -567,7 +566,7 @@ class ChatFragment : Fragment() {
 }
 
 /** Reloads the messages every 5 s while the chat is shown; onStop cancels the timer. */
-internal suspend fun onAttachJob(fragment: ChatFragment) {
+internal suspend fun startMessageUpdates(fragment: ChatFragment) {
     fragment.updateTimer = timer(name = "Chat updates", daemon = false, initialDelay = 5000L, period = 5000L) {
         fragment.getMessages()
     }
