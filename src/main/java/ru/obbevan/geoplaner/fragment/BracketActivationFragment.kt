@@ -128,9 +128,7 @@ class BracketActivationFragment : Fragment() {
      * Both fields must pass the length check before their texts are compared.
      */
     private fun areTextTheSame(editText1: EditText, editText2: EditText): Boolean {
-        val isEditTextCorrect1 = isEditTextCorrect(editText1)
-        val isEditTextCorrect2 = isEditTextCorrect(editText2)
-        return isEditTextCorrect1 && isEditTextCorrect2 && editText1.text.toString() == editText2.text.toString()
+        return isEditTextCorrect(editText1) && isEditTextCorrect(editText2) && editText1.text.toString() == editText2.text.toString()
     }
 
     /**
