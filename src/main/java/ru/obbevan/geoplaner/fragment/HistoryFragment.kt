@@ -169,7 +169,7 @@ class HistoryFragment : Fragment() {
                     toast("За выбранный Вами период данные отсутствуют")
                     return@launch
                 }
-                loadingDialog?.show()
+                loadingDialog.show()
                 // Whole selected day, from 00:00 till 23:59
                 val from = Calendar.getInstance()
                 // Calendar.set with five fields leaves seconds and milliseconds from
@@ -191,9 +191,9 @@ class HistoryFragment : Fragment() {
                 // historyLocations is set just above from a non-null result, so the assertion
                 // holds unless the client returns null, which lands in the catch below.
                 drawHistory(historyLocations!!)
-                loadingDialog?.dismiss()
+                loadingDialog.dismiss()
             } catch (e: Exception) {
-                loadingDialog?.dismiss()
+                loadingDialog.dismiss()
                 e.printStackTrace()
                 log.error(e.message)
                 toast("Ошибка при обновлении данных." +
