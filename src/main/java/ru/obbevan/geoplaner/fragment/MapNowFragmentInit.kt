@@ -198,7 +198,7 @@ internal fun MapNowFragment.onInit() {
                 requireActivity().alert(
                     "Хотите ли Вы возобновить обслуживание?",
                     "Оказание телематических услуг приостановлено",
-                    MapNowFragmentInitUpdateDialog(MapNowFragmentInit1(this))
+                    MapNowFragmentInitUpdateDialog(MapNowFragmentHolder(this))
                 ).show()
 
                 return

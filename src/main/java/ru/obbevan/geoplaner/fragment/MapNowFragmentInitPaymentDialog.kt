@@ -7,7 +7,7 @@ import ru.obbevan.geoplaner.activity.MapActivity
 /**
  * Sets up the payment prompt buttons; both mark the balance prompt as shown.
  */
-class MapNowFragmentInitPaymentDialog(private val outer: MapNowFragmentInit1) :
+class MapNowFragmentInitPaymentDialog(private val outer: MapNowFragmentHolder) :
     Function1<AlertBuilder<out DialogInterface>, Unit> {
 
     override fun invoke(builder: AlertBuilder<out DialogInterface>) {

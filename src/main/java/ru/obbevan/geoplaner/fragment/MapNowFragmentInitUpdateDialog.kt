@@ -16,7 +16,7 @@ import ru.obbevan.geoplaner.net.entity.TrackerStatus
  * Fills in the buttons of an Anko alert builder; both buttons mark the balance prompt as shown on
  * MapActivity.
  */
-class MapNowFragmentInitUpdateDialog(private val outer: MapNowFragmentInit1) :
+class MapNowFragmentInitUpdateDialog(private val outer: MapNowFragmentHolder) :
     Function1<AlertBuilder<out DialogInterface>, Unit> {
 
     override fun invoke(builder: AlertBuilder<out DialogInterface>) {

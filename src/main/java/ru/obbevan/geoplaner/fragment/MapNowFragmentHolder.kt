@@ -4,4 +4,4 @@ package ru.obbevan.geoplaner.fragment
  * Holds the map screen for the paused-service prompt builders (MapNowFragmentInitUpdateDialog,
  * MapNowFragmentInitPaymentDialog).
  */
-class MapNowFragmentInit1(val fragment: MapNowFragment)
+class MapNowFragmentHolder(val fragment: MapNowFragment)
