@@ -65,7 +65,7 @@ class PaymentFragment : Fragment() {
     var globalPaymentOptions: PaymentOptions? = null
 
     // Reloads the balance on the "balanceUpdated" broadcast of a top-up push.
-    private val balanceReceiver = OnResumeReceiver(this)
+    private val balanceReceiver = BalanceUpdatedReceiver(this)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflater.inflate(R.layout.fragment_payment, container, false)

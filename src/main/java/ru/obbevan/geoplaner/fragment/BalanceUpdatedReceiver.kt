@@ -8,7 +8,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class OnResumeReceiver(private val fragment: PaymentFragment) : BroadcastReceiver() {
+class BalanceUpdatedReceiver(private val fragment: PaymentFragment) : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         // Runs on the main thread so updateData can touch views; only the network call is moved to
