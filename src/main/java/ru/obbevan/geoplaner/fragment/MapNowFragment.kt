@@ -371,13 +371,13 @@ class MapNowFragment : Fragment() {
                 snackbar = null
             }
 
-            val selectedTruck = userContext.userProfile.getTracker(trackerId)
+            val tracker = userContext.userProfile.getTracker(trackerId)
             val latLng = LatLng(location.gpsLatitude!!, location.gpsLongitude!!)
             // The generated tracker icon is rescaled to 96 dp square, so markers look the same
             // size on every screen density.
-            val truckIcon = BitmapDescriptorFactory.fromBitmap(
+            val trackerIcon = BitmapDescriptorFactory.fromBitmap(
                 Bitmap.createScaledBitmap(
-                    utils.generateTrackerIcon(requireContext(), selectedTruck!!).bitmap,
+                    utils.generateTrackerIcon(requireContext(), tracker!!).bitmap,
                     requireActivity().dip(96),
                     requireActivity().dip(96),
                     false
@@ -386,8 +386,8 @@ class MapNowFragment : Fragment() {
 
             val markerOptions = MarkerOptions()
                 .position(latLng)
-                .icon(truckIcon)
-                .title(selectedTruck.name)
+                .icon(trackerIcon)
+                .title(tracker.name)
                 .zIndex(2.0f)
                 .snippet(
                     "Обновлено в ${utils.msToDate(
