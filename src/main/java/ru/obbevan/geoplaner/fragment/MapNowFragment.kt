@@ -330,13 +330,10 @@ class MapNowFragment : Fragment() {
     }
 
     fun initMarkers() {
-        val delay = 0L
-        val period = updateInterval
-
         // The initial delay of 0 makes the first poll run at once, and later polls come every
         // updateInterval. The timer runs on its own thread, so each tick only launches main-thread
         // coroutines through getLastTrackerLocation.
-        timer = timer(name = "Location updates", daemon = false, initialDelay = delay, period = period) {
+        timer = timer(name = "Location updates", daemon = false, initialDelay = 0L, period = updateInterval) {
             // Skip this tick when the map view is gone, for example while the fragment's view is
             // being torn down.
             if (requireView().findViewById<MapView>(R.id.map_now_mapview) == null)

@@ -46,7 +46,7 @@ internal suspend fun MapNowFragment.loadCourse(
             .beginTransaction()
             .add(
                 R.id.map_fragment_container,
-                lessonFragment as Fragment
+                lessonFragment
             )
             .addToBackStack(null)
             .commit()
