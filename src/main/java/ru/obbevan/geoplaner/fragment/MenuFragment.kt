@@ -287,7 +287,6 @@ class MenuFragment : Fragment() {
     }
 
     private fun isTrackerMoskvActivated(tracker: ProfileTrackerDTO): Boolean {
-        val pref = (requireActivity().application as Geoplaner).sharedPreferences
         // A tracker counts as activated only when both its contract id and its trackerUID are
         // present and non-zero; a null contract id means not activated.
         tracker.isppContractId?.let {
