@@ -169,8 +169,7 @@ class MoskvActivationFragment: Fragment() {
             }
 
             override fun afterTextChanged(s: Editable?) {
-                    val isEmpty = s?.isEmpty()
-                    when(isEmpty){
+                    when(s?.isEmpty()){
                         true -> requireView().findViewById<Button>(R.id.moskv_activation_sms_stage_confirm).isEnabled = false
                         false -> requireView().findViewById<Button>(R.id.moskv_activation_sms_stage_confirm).isEnabled = true
                         else -> {}
