@@ -11,7 +11,7 @@ import org.jetbrains.anko.dip
 import org.jetbrains.anko.wrapContent
 
 /**
- * Shows a dialog with one text field for the full name; saving is delegated to saveNameListener
+ * Shows a dialog with one text field for the full name; saving is delegated to FioSaveListener
  * with that field and the fragment.
  */
 class NameClickListener(private val fragment: ProfileSettingsFragment) : View.OnClickListener {
