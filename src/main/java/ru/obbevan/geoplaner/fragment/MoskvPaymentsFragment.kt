@@ -358,14 +358,14 @@ class MoskvPaymentsFragment : Fragment() {
                     }
 
                 // Получение транзакций
-                val trs = withContext(Dispatchers.IO) {
+                val purchases = withContext(Dispatchers.IO) {
                     apiClient.getPurchases(userContext.userProfile.isppLoginPhone, userContext.userProfile.isppToken, tracker!!.isppContractId, startDate.time, endDate.time, 10L, 0)
                 }
                 // Another day or filter was chosen while this one loaded: its own load fills the list.
                 if (dayLoad != dayLoads) return@launch
                 Log.e("getPurchases", "transactionType: ${transactionType}")
                 Log.e("getPurchases", "time: ${startDate.time}---${endDate.time}")
-                for (iteko in trs){
+                for (iteko in purchases){
                     Log.e("getPurchases", "iteko: ${iteko}")
                 }
                 val itemsList = mutableListOf<ItekoPurchase>()
@@ -374,16 +374,16 @@ class MoskvPaymentsFragment : Fragment() {
                 // that value. These values match what the radio listener stores in
                 // transactionType.
                 when (transactionType){
-                    0 -> itemsList.addAll(trs)
+                    0 -> itemsList.addAll(purchases)
                     1 -> {
-                        for (item in trs){
+                        for (item in purchases){
                             if(item.transactionType == 1){
                                 itemsList.add(item)
                             }
                         }
                     }
                     2 -> {
-                        for (item in trs){
+                        for (item in purchases){
                             if(item.transactionType == 2){
                                 itemsList.add(item)
                             }
@@ -411,9 +411,9 @@ class MoskvPaymentsFragment : Fragment() {
 
                 log.error(e.message)
                 // The footer shows its error state; the list itself stays cleared.
-                val adapter = view?.findViewById<RecyclerView>(R.id.moskv_payments_list)
-                if (adapter != null) {
-                    val footerView = (adapter.adapter as MoskvPaymentsAdapter).footerView
+                val paymentsList = view?.findViewById<RecyclerView>(R.id.moskv_payments_list)
+                if (paymentsList != null) {
+                    val footerView = (paymentsList.adapter as MoskvPaymentsAdapter).footerView
                     if (footerView != null) {
                         val loadMoreBtn: RelativeLayout = footerView.findViewById(R.id.load_more_btn)
                         val loadMoreContainer: RelativeLayout = footerView.findViewById(R.id.load_more_progress_container)
