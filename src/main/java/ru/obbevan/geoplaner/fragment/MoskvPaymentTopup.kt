@@ -61,23 +61,22 @@ class MoskvPaymentTopup : Fragment() {
         // the cast. The tracker is read once per view creation.
         tracker = (parentFragment as MoskvInfoFragment).tracker
 
-        val phoneNumber = requireView().findViewById<TextView>(R.id.moskv_payment_topup_contactId)
+        val contractIdView = requireView().findViewById<TextView>(R.id.moskv_payment_topup_contactId)
         // Throws if the parent's tracker is still null when the view is created.
-        phoneNumber.text = tracker!!.isppContractId.toString()
-        val copyPhoneNumber = requireView().findViewById<ImageView>(R.id.moskv_payment_topup_copy)
-        copyPhoneNumber.setOnClickListener {
+        contractIdView.text = tracker!!.isppContractId.toString()
+        val copyContractId = requireView().findViewById<ImageView>(R.id.moskv_payment_topup_copy)
+        copyContractId.setOnClickListener {
             val clipboard = requireActivity().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             // Copies the same contract id shown in the text view, read again from tracker at click
             // time.
             val clipInfo = ClipData.newPlainText("OBBEVAN phone number", tracker!!.isppContractId.toString())
             clipboard.setPrimaryClip(clipInfo)
 
-            val toast = Toast.makeText(
+            Toast.makeText(
                 requireActivity(),
                 "Номер лицевого счёта был скопирован в буффер обмена",
                 Toast.LENGTH_SHORT
-            )
-            toast.show()
+            ).show()
         }
 
         val mosPortalLayout = requireView().findViewById<RelativeLayout>(R.id.moskv_payment_topup_mos_portal)
@@ -103,7 +102,7 @@ class MoskvPaymentTopup : Fragment() {
     }
 
     // Launches the installed app, or opens its store page when it is not installed
-    fun startActivity(contet: Context, packageName: String) {
+    fun startActivity(context: Context, packageName: String) {
         // Returns null when the package is not installed or has no launcher activity, which
         // triggers the store fallback.
         var launchIntent = requireContext().packageManager.getLaunchIntentForPackage(packageName)
@@ -114,7 +113,7 @@ class MoskvPaymentTopup : Fragment() {
                 data = Uri.parse("market://details?id=${packageName}")
             }
         }
-        // Added for both the launch and the store intent. The parameter contet is ignored; the
+        // Added for both the launch and the store intent. The parameter context is ignored; the
         // fragment's own context starts the activity.
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         requireContext().startActivity(launchIntent)
