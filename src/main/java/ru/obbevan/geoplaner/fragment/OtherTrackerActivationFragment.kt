@@ -72,13 +72,12 @@ class OtherTrackerActivationFragment : Fragment() {
                     // as "79123456789"; a blank field becomes "" and is rejected later in
                     // activateOtherTracker.
                     number = phoneNumberView.text.toString().replace("(\\+|\\ |\\(|\\)|\\-)".toRegex(), "")
-                    val alert = requireActivity().alert(
+                    requireActivity().alert(
                         message = "Во время активации вашими часами будет отправлено два смс-сообщения, за которые может взиматься плата в соответствии с тарифом сотового оператора.",
                         title = null) {
                         positiveButton("Продолжить") { activateOtherTracker() }
                         negativeButton("Отказаться") { }
-                    }
-                    alert.show()
+                    }.show()
                 }
                 else -> {}
             }
