@@ -188,7 +188,7 @@ class MoskvEventsFragment : Fragment() {
                     )
                 }
 
-                val eventsGroupByDate = emptyList<ItekoEvent>().toMutableList()
+                val newEvents = emptyList<ItekoEvent>().toMutableList()
 
                 // Each load-more call moves the window back one day. For example, 00:00 on the
                 // 10th becomes 00:00 on the 9th, so the next call fetches the 8th to the 9th.
@@ -200,15 +200,15 @@ class MoskvEventsFragment : Fragment() {
                         // Events are matched by position only; a fetched event past the shown
                         // count counts as different.
                         if (i >= prevDayEvents.size || prevDayEvents[i].hashCode() != events[i].hashCode()) {
-                            eventsGroupByDate.add(events[i])
+                            newEvents.add(events[i])
                         }
                     }
                 } else {
-                    eventsGroupByDate.addAll(events)
+                    newEvents.addAll(events)
                 }
 
                 with (moskv_events_list.adapter as MoskvEventsAdapter) {
-                    this.events.addAll(eventsGroupByDate)
+                    this.events.addAll(newEvents)
 
                     // This replaces the adapter's list with a new one, sorted newest first, so any
                     // earlier reference to the old list no longer reflects what is shown.
@@ -267,7 +267,7 @@ class MoskvEventsFragment : Fragment() {
                     // Another day was chosen while this one loaded: its own load fills the list.
                     if (dayLoad != dayLoads) return@launch
 
-                    val eventsGroupByDate = emptyList<ItekoEvent>().toMutableList()
+                    val newEvents = emptyList<ItekoEvent>().toMutableList()
 
                     rangeEndTime = calendar.time
 
@@ -275,20 +275,20 @@ class MoskvEventsFragment : Fragment() {
                     if (this.events.size > 0) {
                         for (i in this.events.indices) {
                             if (this.events[i].hashCode() != events[i].hashCode()) {
-                                eventsGroupByDate.add(events[i])
+                                newEvents.add(events[i])
                             }
                         }
                     } else {
-                        eventsGroupByDate.addAll(events)
+                        newEvents.addAll(events)
                     }
 
                     // For a future day both bounds are clamped to the current time. When they
                     // match to the millisecond, nothing is shown for that day.
                     if (startDate.time == endDate.time) {
-                        eventsGroupByDate.clear()
+                        newEvents.clear()
                     }
 
-                    this.events.addAll(eventsGroupByDate)
+                    this.events.addAll(newEvents)
 
                     this.events = this.events
                         .sortedBy { it.evtDateTime }
