@@ -330,13 +330,10 @@ class MapNowFragment : Fragment() {
     }
 
     fun initMarkers() {
-        val delay = 0L
-        val period = updateInterval
-
         // The initial delay of 0 makes the first poll run at once, and later polls come every
         // updateInterval. The timer runs on its own thread, so each tick only launches main-thread
         // coroutines through getLastTrackerLocation.
-        timer = timer(name = "Location updates", daemon = false, initialDelay = delay, period = period) {
+        timer = timer(name = "Location updates", daemon = false, initialDelay = 0L, period = updateInterval) {
             // Skip this tick when the map view is gone, for example while the fragment's view is
             // being torn down.
             if (requireView().findViewById<MapView>(R.id.map_now_mapview) == null)
@@ -371,13 +368,13 @@ class MapNowFragment : Fragment() {
                 snackbar = null
             }
 
-            val selectedTruck = userContext.userProfile.getTracker(trackerId)
+            val tracker = userContext.userProfile.getTracker(trackerId)
             val latLng = LatLng(location.gpsLatitude!!, location.gpsLongitude!!)
             // The generated tracker icon is rescaled to 96 dp square, so markers look the same
             // size on every screen density.
-            val truckIcon = BitmapDescriptorFactory.fromBitmap(
+            val trackerIcon = BitmapDescriptorFactory.fromBitmap(
                 Bitmap.createScaledBitmap(
-                    utils.generateTrackerIcon(requireContext(), selectedTruck!!).bitmap,
+                    utils.generateTrackerIcon(requireContext(), tracker!!).bitmap,
                     requireActivity().dip(96),
                     requireActivity().dip(96),
                     false
@@ -386,8 +383,8 @@ class MapNowFragment : Fragment() {
 
             val markerOptions = MarkerOptions()
                 .position(latLng)
-                .icon(truckIcon)
-                .title(selectedTruck.name)
+                .icon(trackerIcon)
+                .title(tracker.name)
                 .zIndex(2.0f)
                 .snippet(
                     "Обновлено в ${utils.msToDate(
