@@ -423,7 +423,7 @@ class PassportFragment : Fragment() {
     }
 
     /**
-     * This reads the form into a UserSimData and hands it to SaveUserSimDataBlock. It assumes
+     * This reads the form into a UserSimData and hands it to saveUserSimDataAsync. It assumes
      * checkInput has passed, since the date parsing, substring and first() calls depend on those
      * formats.
      */
@@ -441,8 +441,7 @@ class PassportFragment : Fragment() {
         userSimData.grajdanstvo = requireView().findViewById<AppCompatEditText>(R.id.passport_citizenship).text.toString()
         // This relies on the text matching "[0-9]{4} [0-9]{6}". checkInput enforces that before
         // the save button is enabled, so the first four characters are the series, e.g. "1234".
-        val passSerialNumber = requireView().findViewById<AppCompatEditText>(R.id.passport_number).text.toString().substring(0, 4)
-        userSimData.passSerialNumber = passSerialNumber
+        userSimData.passSerialNumber = requireView().findViewById<AppCompatEditText>(R.id.passport_number).text.toString().substring(0, 4)
         // subSequence takes an inclusive IntRange here, so 5..10 is six characters. For "1234
         // 567890" that is indices 5 to 10, giving "567890". Index 4 is the separator space.
         userSimData.passNumber = requireView().findViewById<AppCompatEditText>(R.id.passport_number).text!!.subSequence(5..10).toString()
@@ -467,7 +466,7 @@ class PassportFragment : Fragment() {
         userSimData.userId = userContext.userProfile.userId
         // The coroutine runs on the main thread in GlobalScope, so it is not cancelled when the
         // fragment is destroyed.
-        GlobalScope.launch(Dispatchers.Main) { saveUserSimData(userSimData) }
+        GlobalScope.launch(Dispatchers.Main) { saveUserSimDataAsync(userSimData) }
     }
 
     public fun saveDivisionCode(divisionCode: String){

@@ -9,7 +9,7 @@ import ru.obbevan.geoplaner.net.entity.UserSimData
 import splitties.init.appCtx
 import splitties.toast.createToast
 
-internal suspend fun PassportFragment.saveUserSimData(simUserData: UserSimData) {
+internal suspend fun PassportFragment.saveUserSimDataAsync(simUserData: UserSimData) {
     try {
         loadingDialog.show()
         withContext(Dispatchers.IO) {
