@@ -458,7 +458,7 @@ class TrackerSettingsFragment : Fragment() {
 
     // Паузим отслеживание
     fun pauseTracker() {
-        GlobalScope.launch(Dispatchers.Main) { pauseTrackerFlow() }
+        GlobalScope.launch(Dispatchers.Main) { pauseTrackerAsync() }
     }
 
     // Возвобновляем отслеживание

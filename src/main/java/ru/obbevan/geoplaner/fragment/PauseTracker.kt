@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 import org.jetbrains.anko.error
 import ru.obbevan.geoplaner.activity.MapActivity
 
-internal suspend fun TrackerSettingsFragment.pauseTrackerFlow() {
+internal suspend fun TrackerSettingsFragment.pauseTrackerAsync() {
     try {
         loadingDialog.show()
         // The pause call runs on the IO dispatcher; any exception from it or the profile refresh
