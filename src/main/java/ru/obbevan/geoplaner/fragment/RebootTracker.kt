@@ -20,7 +20,7 @@ internal suspend fun TrackerSettingsFragment.rebootTrackerAsync() {
         }
 
         loadingDialog.dismiss()
-        requireActivity().alert("Часы будут перезагружены в течение нескольких минут.", null, RebootTrackerAlert).show()
+        requireActivity().alert("Часы будут перезагружены в течение нескольких минут.", null, rebootTrackerAlert).show()
     } catch (e: Exception) {
         loadingDialog.dismiss()
         FirebaseCrashlytics.getInstance().log(e.toString())

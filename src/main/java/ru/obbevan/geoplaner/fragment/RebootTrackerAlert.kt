@@ -6,7 +6,7 @@ import org.jetbrains.anko.AlertBuilder
 /**
  * Builder block for the reboot confirmation; its only button just closes the dialog.
  */
-internal val TrackerSettingsFragment.RebootTrackerAlert: AlertBuilder<DialogInterface>.() -> Unit
+internal val TrackerSettingsFragment.rebootTrackerAlert: AlertBuilder<DialogInterface>.() -> Unit
     get() = {
         positiveButton("Ок") { }
     }
