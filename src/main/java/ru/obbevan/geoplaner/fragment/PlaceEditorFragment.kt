@@ -69,7 +69,7 @@ class PlaceEditorFragment: Fragment() {
 
     var phoneLocation: Location? = null
     lateinit var place: WalkRuleDTO
-    var placeHasLocation: Boolean = false
+    var wiFiListShown: Boolean = false
     
     var callback: (() -> Unit) = {}
 
@@ -261,7 +261,7 @@ class PlaceEditorFragment: Fragment() {
                     } && place.id == null
             ) {
                 toast("Данное имя уже используется")
-                return@savePlace
+                return
             }
         }
 
@@ -290,7 +290,7 @@ class PlaceEditorFragment: Fragment() {
 
         val wifiManager = requireContext().applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         // a strong network nearby and a zone close to the phone let the user bind a wi-fi network to the place
-        val wiFiRegistered = phoneLocation?.let {pLoc ->
+        val canBindWiFi = phoneLocation?.let {pLoc ->
             wifiManager.scanResults
                     .filter { it.level > -60 }
                     .isNotEmpty() && run {
@@ -309,7 +309,7 @@ class PlaceEditorFragment: Fragment() {
                     }
         } ?: false
 
-        if (wiFiRegistered) {
+        if (canBindWiFi) {
             PlacesWiFiListDialogFragment().apply {
                 fragment = this@PlaceEditorFragment
                 newPlace = place
@@ -318,7 +318,7 @@ class PlaceEditorFragment: Fragment() {
                     zoneLongitude = longitude
                 }
             }.also { df ->
-                placeHasLocation = true
+                wiFiListShown = true
                 df.show(requireFragmentManager(), "wifilist")
             }
         } else {
@@ -348,9 +348,9 @@ class PlaceEditorFragment: Fragment() {
                         ?.let {
                             (it as DialogFragment).dismiss()
                         }
-                // placeHasLocation is set only when the wi-fi dialog was shown, so the hint to
+                // wiFiListShown is set only when the wi-fi dialog was shown, so the hint to
                 // bind a network appears only for places saved without one.
-                if (!placeHasLocation) {
+                if (!wiFiListShown) {
                     val placeName = newPlace.zones.first().name
                     requireActivity().alert("Место $placeName создано. " +
                             " Для более точного определения местоположения необходимо привязать wifi-сеть к " +
