@@ -33,9 +33,9 @@ class PhotoLongClickListener(private val fragment: ChatFragment, private val mes
                 0 -> {
                     // The file is named by messageId, so sharing the same message again overwrites
                     // the same file.
-                    val dir = File(fragment.requireActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES),
+                    val file = File(fragment.requireActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES),
                             messageId.toString() + ".jpg")
-                    dir.writeBytes(photo)
+                    file.writeBytes(photo)
                     val intent = Intent()
                     intent.action = Intent.ACTION_SEND
                     intent.type = "image/jpg"
@@ -44,7 +44,7 @@ class PhotoLongClickListener(private val fragment: ChatFragment, private val mes
                     intent.putExtra(Intent.EXTRA_STREAM,
                             FileProvider.getUriForFile(
                                     fragment.requireActivity(),
-                                    "ru.obbevan.geoplaner.fileprovider", dir))
+                                    "ru.obbevan.geoplaner.fileprovider", file))
                     fragment.startActivity(Intent.createChooser(intent, "Поделиться фотографией"))
                 }
                 1 -> {
@@ -61,10 +61,10 @@ class PhotoLongClickListener(private val fragment: ChatFragment, private val mes
                             // The resized bitmap is recycled once its bytes are in baos; the
                             // original bitmap stays alive for zoom and later actions.
                             resized.recycle()
-                            val photo = PhotoRequest()
-                            photo.photo = baos.toByteArray()
+                            val photoRequest = PhotoRequest()
+                            photoRequest.photo = baos.toByteArray()
                             withContext(Dispatchers.IO) {
-                                fragment.apiClient.setProfileTrackerPhoto(fragment.userContext.sessionId, fragment.userContext.userProfile.selectedTracker.trackerId, photo)
+                                fragment.apiClient.setProfileTrackerPhoto(fragment.userContext.sessionId, fragment.userContext.userProfile.selectedTracker.trackerId, photoRequest)
                                 // The profile is fetched again after the upload so drawTrackerIcon
                                 // uses the new photo.
                                 fragment.userContext.userProfile = fragment.apiClient.getProfile(fragment.userContext.sessionId)
