@@ -40,14 +40,14 @@ class PhotoMessageLoader(private val fragment: ChatFragment,
             }
             val bitmap : Bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
             // The whole photo is scaled to the bubble's 240x220 pixels, whatever its own size.
-            val savedBitmap = Bitmap.createScaledBitmap(bitmap, 240, 220, true)
+            val scaledBitmap = Bitmap.createScaledBitmap(bitmap, 240, 220, true)
             val imageView = photoView.findViewById<ImageView>(R.id.chat_photo_message_image)
-            val roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(fragment.resources, savedBitmap)
+            val roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(fragment.resources, scaledBitmap)
             roundedBitmapDrawable.cornerRadius = 16.0f
             imageView.setImageDrawable(roundedBitmapDrawable)
             // Both listeners get the scaled bitmap; the long-click one also gets the raw bytes.
-            imageView.setOnClickListener(ZoomPhotoClickListener(fragment, savedBitmap))
-            imageView.setOnLongClickListener(PhotoLongClickListener(fragment, messageId, bytes, savedBitmap))
+            imageView.setOnClickListener(ZoomPhotoClickListener(fragment, scaledBitmap))
+            imageView.setOnLongClickListener(PhotoLongClickListener(fragment, messageId, bytes, scaledBitmap))
             val loadingProgressBar = photoView.findViewById<ProgressBar>(R.id.chat_photo_message_image_loading)
             // The progress bar is hidden only on success; on failure it stays visible.
             loadingProgressBar.visibility = View.GONE
