@@ -25,8 +25,8 @@ class PlaybackTimer(private val playing: () -> View?,
      * Progress is the elapsed share in percent, e.g. length 4000 ms and 1000 ms left gives 75.
      */
     override fun onTick(millisUntilFinished: Long) {
-        val voiceMessage = playing()
-        voiceMessage?.findViewById<ProgressBar>(progressId)?.apply {
+        val playingRow = playing()
+        playingRow?.findViewById<ProgressBar>(progressId)?.apply {
             // length is assumed to be in milliseconds and non-zero.
             progress = ((length - millisUntilFinished) * 100 / length).toInt()
         }
@@ -36,8 +36,8 @@ class PlaybackTimer(private val playing: () -> View?,
      * Resets the bar to 0 at the end.
      */
     override fun onFinish() {
-        val voiceMessage = playing()
-        voiceMessage?.findViewById<ProgressBar>(progressId)?.apply {
+        val playingRow = playing()
+        playingRow?.findViewById<ProgressBar>(progressId)?.apply {
             // Resets the bar of the currently playing message, if any, when time runs out.
             progress = 0
         }
