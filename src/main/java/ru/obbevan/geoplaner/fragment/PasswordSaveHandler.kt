@@ -12,7 +12,7 @@ internal class PasswordSaveHandler(
         private val newPasswordRepeat: EditText,
         private val content: PasswordDialogContent
 ) : (DialogInterface) -> Unit {
-    override fun invoke(it: DialogInterface) {
+    override fun invoke(dialog: DialogInterface) {
         // Walks content → builder action → click listener → fragment. The texts are passed exactly
         // as entered, with no checks here.
         content.owner.owner.owner.setNewPassword(
