@@ -20,7 +20,7 @@ internal class TrackerActivationClickListener(private val settingsFragment: Trac
 			settingsFragment.requireActivity().alert(
 					"Вы действительно хотите деактивировать услугу «Москвёнок»?",
 					title = null,
-					init = settingsFragment.ReactivationAlert()
+					init = settingsFragment.MoskvDeactivationAlert()
 			).show()
 		} else {
 			Log.i("MOSKVENOKFIX", "============ACTIVATING============")

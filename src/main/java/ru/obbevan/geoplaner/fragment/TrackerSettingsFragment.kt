@@ -179,7 +179,7 @@ class TrackerSettingsFragment : Fragment() {
                     }
                 }
         requireView().findViewById<TextView>(R.id.tracker_settings_status).text = tracker.status.displayName
-        requireView().findViewById<LinearLayout>(R.id.tracker_settings_status_layout).setOnClickListener(UpdateDataClickListener(isBracket))
+        requireView().findViewById<LinearLayout>(R.id.tracker_settings_status_layout).setOnClickListener(StatusClickListener(isBracket))
 
         // The Moskv row appears only when trackerUID is neither null nor 0 and the model is
         // OBBEVAN_X or a bracelet. A contract id of null or 0 counts as not activated, and the same
@@ -724,7 +724,7 @@ class TrackerSettingsFragment : Fragment() {
     /**
      * isBracket chooses the device wording in the PAUSED dialogs. It changes no reported value.
      */
-    private inner class UpdateDataClickListener(private val isBracket: Boolean) : View.OnClickListener {
+    private inner class StatusClickListener(private val isBracket: Boolean) : View.OnClickListener {
 
         override fun onClick(v: View?) {
             // Only ACTIVATED and PAUSED open a dialog; a click in any other status does nothing.
@@ -864,7 +864,7 @@ class TrackerSettingsFragment : Fragment() {
      * This is a function object for an Anko alert builder block. It adds Yes/No buttons to
      * whatever builder it is applied to.
      */
-    inner class ReactivationAlert : (AlertBuilder<out DialogInterface>) -> Unit {
+    inner class MoskvDeactivationAlert : (AlertBuilder<out DialogInterface>) -> Unit {
 
         override fun invoke(p: AlertBuilder<out DialogInterface>) {
             p.positiveButton("Да") {
