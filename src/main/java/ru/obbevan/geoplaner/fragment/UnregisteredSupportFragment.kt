@@ -79,7 +79,7 @@ class UnregisteredSupportFragment : Fragment() {
             requireFragmentManager().popBackStackImmediate()
         }
 
-        getTempUserId()
+        loadTempUserId()
     }
 
     fun updateData() {
@@ -104,7 +104,7 @@ class UnregisteredSupportFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         // onViewCreated runs before onResume, so when no id is stored yet this fetch starts before
-        // getTempUserId's request returns; tempUserId!! then throws inside the try, the dialog is
+        // loadTempUserId's request returns; tempUserId!! then throws inside the try, the dialog is
         // dismissed, and the list is loaded again once the id arrives.
         getSupportMessages()
         LocalBroadcastManager.getInstance(requireContext())
@@ -188,8 +188,7 @@ class UnregisteredSupportFragment : Fragment() {
     }
 
     // Uses the stored temporary user id, or requests a new one from the server and stores it
-    @JvmName("getTempUserId_2")
-    fun getTempUserId() {
+    fun loadTempUserId() {
         // contains() guards the read, so the 0 default of getLong is never taken as an id.
         if (sharedPreferences.contains("temp_user_id")) {
             tempUserId = sharedPreferences.getLong("temp_user_id", 0)
