@@ -36,8 +36,7 @@ class SchoolTrackerSelectorDialogFragment: DialogFragment() {
         // Not cancelable, so the dialog closes only through a selection or the cancel button.
         alertDialogBuilder.setCancelable(false)
         alertDialogBuilder.setNegativeButton("Отмена") {dialog, _ -> dialog.dismiss()}
-        var alertDialog = alertDialogBuilder.create()
-        return alertDialog
+        return alertDialogBuilder.create()
     }
 
     /**
