@@ -170,9 +170,9 @@ class SupportFragment : Fragment() {
     }
 
     fun sendMessage() {
-        val text = requireView().findViewById<AppCompatEditText>(R.id.support_message_chatbox)
+        val chatBox = requireView().findViewById<AppCompatEditText>(R.id.support_message_chatbox)
 
-        val messageText = text.text.toString()
+        val messageText = chatBox.text.toString()
 
         // Blank input, such as spaces only, is never sent and leaves the chat box untouched.
         if (!messageText.isBlank()) {
