@@ -20,7 +20,7 @@ internal suspend fun LessonFragment.loadSentLessons() {
     try {
         // The load runs on the IO dispatcher, while the view updates below run back on the calling
         // context.
-        val lessons = withContext(Dispatchers.IO) { SendedLessonsLoader(this@loadSentLessons).load() }
+        val lessons = withContext(Dispatchers.IO) { SentLessonsLoader(this@loadSentLessons).load() }
         if (lessons.isEmpty()) {
             requireView().findViewById<TextView>(R.id.lesson_list_empty).visibility = View.VISIBLE
         } else {

@@ -1,6 +1,6 @@
 package ru.obbevan.geoplaner.fragment
 
-class SendedLessonsLoader(private val fragment: LessonFragment) {
+class SentLessonsLoader(private val fragment: LessonFragment) {
     /**
      * Throws when trackerId or course is null.
      */
