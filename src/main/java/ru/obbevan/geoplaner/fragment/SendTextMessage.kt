@@ -22,10 +22,10 @@ import splitties.toast.createToast
 internal suspend fun ChatFragment.sendTextMessageJob() {
     try {
         val chatBox = requireView().findViewById<AppCompatEditText>(R.id.chat_message_chatbox)
-        val s = chatBox.text.toString()
+        val messageText = chatBox.text.toString()
         // The request runs before any local change, so a failed send leaves the typed text in the
         // box and adds nothing to the list or cache.
-        withContext(Dispatchers.IO) { apiClient.sendTextMsg(userContext.sessionId, userContext.userProfile.selectedTracker.trackerId, s) }
+        withContext(Dispatchers.IO) { apiClient.sendTextMsg(userContext.sessionId, userContext.userProfile.selectedTracker.trackerId, messageText) }
 
         // The view is looked up again because requireView() throws if the fragment's view was
         // destroyed during the network call.
@@ -39,7 +39,7 @@ internal suspend fun ChatFragment.sendTextMessageJob() {
         // server's time for this message.
         val date = Date().time
         val message = TrackerMessage(date, MessageType.TEXT, userContext.userProfile.selectedTracker.trackerId)
-        message.textMessage = s
+        message.textMessage = messageText
         messages.add(message)
         writeCache()
         updateData()
